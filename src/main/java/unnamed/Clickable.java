@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Contract for objects that can write themselves to a DataOutputStream.
+ */
+public interface Clickable
+{
+	public void write( DataOutputStream dos ) throws IOException;
+	public boolean isReady();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class CryptoException extends AppException {
+
+    public CryptoException() {
+    }
+
+    public CryptoException(String s) {
+        super(s);
+    }
+}

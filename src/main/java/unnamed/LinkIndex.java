@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import evdenix.ViewUtils;
+
+public class LinkIndex extends Label implements StateListener
+{
+   public int value; 
+   
+   public LinkIndex( Scene holder)
+   {
+         // The label registers itself with the holder as a state listener when it is constructed.
+         holder.addListener( (StateListener) this);
+         setFlag( 32);
+   }
+   
+   @Override
+   public void readFrom( DataInputStream dis ) throws IOException
+   {
+      // Base fields are read before the int, following the stream's field order.
+      super.readFrom( dis);
+      value = dis.readInt();
+   }
+
+   public boolean hitTest( int mouseX, int mouseY )
+   {
+      return false;
+   }
+
+   /**
+    * Each call invalidates this label's area and still returns false. isVisible does the same.
+    */
+   public boolean isEnabled()
+   {
+      ViewUtils.invalidateArea( this);
+      return false;
+   }
+
+   public boolean isVisible()
+   {
+      ViewUtils.invalidateArea( this);
+      return false;
+   }
+   
+   public final int getCount()
+   {
+      return value;
+   }
+}
