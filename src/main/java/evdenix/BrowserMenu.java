@@ -121,14 +121,14 @@ public final class BrowserMenu implements
 			// Position the menu
 	        Page page = AppController.getInstance().getCurrentPage();
 	        CursorTool nav = AppController.getInstance().getNavigator();
-	        int x = page.scaleToView(nav.getInstance() - page.getOffsetX());
-	        int y = page.scaleToView(nav.startLoading() - page.getOffsetY());
+	        int x = page.toScreen(nav.getCursorX() - page.getScrollX());
+	        int y = page.toScreen(nav.getCursorY() - page.getScrollY());
 	        int h = m_searchMenu.getHeight2();
 	        // Flip the menu to the other side of the cursor once it passes the middle, so it stays
 	        // on screen; e.g. width 240, x 150, menu width 80 gives x 70.
-	        if (x > page.getWidth() / 2)
-	        	x -= m_searchMenu.width;
-	        if (y > page.getHeight() / 2)
+	        if (x > page.getViewWidth() / 2)
+	        	x -= m_searchMenu.menuWidth;
+	        if (y > page.getViewHeight() / 2)
 	        	y -= h;
 	        // Full screen swaps the axes: the view y becomes x measured back from the right edge,
 	        // less the menu height; e.g. screen width 320, y 100, height 60 gives x 160.
@@ -343,8 +343,8 @@ public final class BrowserMenu implements
 			menu.getItem(2).setDisabled(page != EvdeNix.instance().m_pageView);
 			menu.getItem(0).setDisabled(
 				page != EvdeNix.instance().m_pageView ||
-				page.content == null ||
-				page.content.getInner() == null);
+				page.scene == null ||
+				page.scene.getInner() == null);
 		}
 		else if (menu == m_searchMenu) {
 			Settings settings = EvdeNix.instance().m_settings;
@@ -373,10 +373,10 @@ public final class BrowserMenu implements
 		case GOTO: {
 				// Stack a URL prefix command to the screen
 				UrlPrefixCommand handler = new UrlPrefixCommand();
-				if (page != null && page.content != null &&
-					page.content.url != null)
+				if (page != null && page.scene != null &&
+					page.scene.url != null)
 				{
-					handler.setText(ViewUtils.extractHost(page.content.url));
+					handler.setText(ViewUtils.extractHost(page.scene.url));
 				}
 				appCtrl.setKeyHandler(handler);
 			}
@@ -391,8 +391,8 @@ public final class BrowserMenu implements
 			app.notifyDestroyed();
 			break;			
 		case RELOAD:
-			if (page != null && page.content != null && page.content.url != null) {
-				(new SyncClient()).sendUrl(page.content.url, null);
+			if (page != null && page.scene != null && page.scene.url != null) {
+				(new SyncClient()).sendUrl(page.scene.url, null);
 			}
 			break;
 		case FINDTEXT:
@@ -404,7 +404,7 @@ public final class BrowserMenu implements
 			// URL. handleEvent disables this item unless the current page is the page view.
 			short browserWidth = (short)appCtrl.getBackBuffer().getWidth();
 			short browserHeight = (short)appCtrl.getBackBuffer().getHeight();
-			Scene scene = appCtrl.getCurrentPage().content;
+			Scene scene = appCtrl.getCurrentPage().scene;
 			BookmarkEditPage p =
 				new BookmarkEditPage(null, 
 					(short)0,
@@ -413,7 +413,7 @@ public final class BrowserMenu implements
 					browserHeight,
 					scene.label,
 					scene.url);
-			p.buildForm();
+			p.buildLayout();
 			appCtrl.openPage(p, true);
 			break;
 		case BACK:
@@ -511,15 +511,15 @@ public final class BrowserMenu implements
 		m_searchWords = null;
 		CursorTool nav = AppController.getInstance().getNavigator();
 		// A 120 by 120 square centred on the cursor; cursor (200, 150) gives left 140, top 90.
-		short left = (short)(nav.getInstance() - 60);
-		short top = (short)(nav.startLoading() - 60);
+		short left = (short)(nav.getCursorX() - 60);
+		short top = (short)(nav.getCursorY() - 60);
 		Rect rect = new Rect(left, top, (short)120, (short)120);
 		Page page = AppController.getInstance().getCurrentPage();
-		if (page.content != null) {
+		if (page.scene != null) {
 			// Search for words near the navigator
 			Vector words = new Vector(10);
 			boolean found = false;
-			for (ListNode n = page.content.getInner();
+			for (ListNode n = page.scene.getInner();
 				 n != null; n = n.getSibling())
 			{
 				// The casts to Control and Label rely on the flag checks 0x100 and 0x10.
@@ -530,7 +530,7 @@ public final class BrowserMenu implements
 					for (ListNode li = n.getInner(); li != null; li = li.getSibling()) {
 						if ((li.getFlags() & 0x10) != 16)
 							continue;
-						if (!((Component)li).intersects(rect.left, rect.top, rect.width, rect.height))
+						if (!((Label)li).intersects(rect.left, rect.top, rect.width, rect.height))
 							continue;
 						int space, index = 0;
 						String str = ((Label)li).text;

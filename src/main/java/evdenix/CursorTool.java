@@ -8,6 +8,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import unnamed.AppController;
+import unnamed.Page;
+import unnamed.PageRegion;
+import unnamed.Rect;
+
 /**
  * Keyboard cursor and kinetic scroller for a Page. At render scale 1 the cursor is the point
  * cursorX/cursorY. Above scale 1 it is the frame cursorRect. Directions are 0 and 1 on the y axis
@@ -89,7 +94,7 @@ public final class CursorTool implements TimeoutListener {
 	 *          keyCode
 	 */
 	public final boolean handleKey2(int keyCode) {
-		if (page == null || page.document == null)
+		if (page == null || page.scene == null)
 			return false;
 
 		byte prevDirection = direction;
@@ -142,17 +147,17 @@ public final class CursorTool implements TimeoutListener {
 					// confine to page
 					thisRef.clampCursor(true, (short) 0);
 
-					final PageRegion touchedRegion = (PageRegion) page.document.getSelectedRegion();
+					final PageRegion touchedRegion = (PageRegion) page.scene.getFocus();
 					// The selection is kept if a new region was hit, nothing was selected, or the
 					// cursor is still inside the old region; otherwise it is cleared.
-					if (page.document.selectRegion(thisRef.cursorX, thisRef.cursorY, thisRef.cursorX, thisRef.cursorY, 2, 2, true, thisRef.direction) || touchedRegion == null || ViewUtils.pointInRect(touchedRegion.getX(), touchedRegion.getY(), touchedRegion.getWidth(), touchedRegion.getHeight(), thisRef.cursorX, thisRef.cursorY)) {
+					if (page.scene.moveFocus(thisRef.cursorX, thisRef.cursorY, thisRef.cursorX, thisRef.cursorY, 2, 2, true, thisRef.direction) || touchedRegion == null || ViewUtils.pointInRect(touchedRegion.getX(), touchedRegion.getY(), touchedRegion.getWidth(), touchedRegion.getHeight3(), thisRef.cursorX, thisRef.cursorY)) {
 					}
 					else
-						page.document.clearSelection();
+						page.scene.reset();
 
 					// repaint old and new cursor areas
-					thisRef.page.invalidate(cursorOldX - 15, cursorOldY - 15, 30, 30);
-					thisRef.page.invalidate(thisRef.cursorX - 15, thisRef.cursorY - 15, 30, 30);
+					thisRef.page.repaint(cursorOldX - 15, cursorOldY - 15, 30, 30);
+					thisRef.page.repaint(thisRef.cursorX - 15, thisRef.cursorY - 15, 30, 30);
 
 					// Near an edge means within 20 document units of the visible edge in the
 					// direction of travel.
@@ -182,14 +187,14 @@ public final class CursorTool implements TimeoutListener {
 				startX = page.getScrollX();
 				startY = page.getScrollY();
 
-				GraphicsWrapper g = page.getBuffer();
+				GraphicsWrapper g = page.getWrapper();
 				// finishMove reads the mirrored flag to choose its redraw path. The buffer stays
 				// disabled until finishMove re-enables it.
 				g.setMirrored(g.getScale() == 2);
 				g.setEnabled(false);
 
-				if (page.document != null)
-					page.document.getRenderer().cancel();
+				if (page.scene != null)
+					page.scene.getRenderer().cancel();
 
 				// The snap search reaches 84 units ahead at scale 1, or scale times the frame
 				// width otherwise.
@@ -309,12 +314,12 @@ public final class CursorTool implements TimeoutListener {
 
 	public final void scrollBoard(short x, short y) {
 		// Each axis is clamped to 0 through the document's full width or height.
-		x = (short) Math.min(Math.max(0, x), page.document.width);
-		y = (short) Math.min(Math.max(0, y), page.document.height);
+		x = (short) Math.min(Math.max(0, x), page.scene.x);
+		y = (short) Math.min(Math.max(0, y), page.scene.y);
 
 		try {
-			page.setScroll(x, y);
-			page.getBuffer().setOrigin(-x, -y);
+			page.scrollTo(x, y);
+			page.getWrapper().setOrigin(-x, -y);
 			page.onScrollChanged();
 			page.repaintAll();
 		}
@@ -361,7 +366,7 @@ public final class CursorTool implements TimeoutListener {
 
 		final boolean RENDERSCALE_LARGER_THAN_1 = (AppController.getInstance().getRenderScale() > 1);
 
-		ShortTripleTable quads = page.document.getRegionTable();
+		ShortTripleTable quads = page.scene.getListener();
 		if (quads == null)
 			return;
 
@@ -424,7 +429,7 @@ public final class CursorTool implements TimeoutListener {
 	public final boolean advance(byte direction, int speed) {
 		short oldx = page.getScrollX();
 		short oldy = page.getScrollY();
-		final int SCALE = page.getBuffer().getScale();
+		final int SCALE = page.getWrapper().getScale();
 
 		if (speed <= 0)
 			return false;
@@ -499,10 +504,10 @@ public final class CursorTool implements TimeoutListener {
 		if ((direction != 0 && direction != 1)) {
 			// AVAIL is the largest scroll x. If it is 0 or less the document fits, so the scroll
 			// is reset to 0.
-			final int AVAIL = page.document.width - page.toDocument(page.getViewWidth());
+			final int AVAIL = page.scene.x - page.toDocument(page.getViewWidth());
 			if (AVAIL <= 0) {
 				// everything fits, change x position
-				page.setScroll((short) 0, oldy);
+				page.scrollTo((short) 0, oldy);
 				return false;
 			}
 
@@ -544,17 +549,17 @@ public final class CursorTool implements TimeoutListener {
 
 			// The cast keeps values up to 127; the highest speed set by handleKey2 is 120.
 			applyMove((byte) speed);
-			page.getBuffer().setOrigin(-newX, -oldy);
-			page.setScroll(newX, oldy);
+			page.getWrapper().setOrigin(-newX, -oldy);
+			page.scrollTo(newX, oldy);
 			page.renderArea(x, oldy, speed, page.toDocument(page.getViewHeight()));
 
 			return true;
 		}
 		else {
 			// everything fits, change y position
-			final int AVAIL = page.document.height - page.toDocument(page.getViewHeight());
+			final int AVAIL = page.scene.y - page.toDocument(page.getViewHeight());
 			if (AVAIL <= 0) {
-				page.setScroll(oldx, (short) 0);
+				page.scrollTo(oldx, (short) 0);
 				return false;
 			}
 
@@ -592,8 +597,8 @@ public final class CursorTool implements TimeoutListener {
 			}
 
 			applyMove((byte) speed);
-			page.getBuffer().setOrigin(-oldx, -newY);
-			page.setScroll(oldx, newY);
+			page.getWrapper().setOrigin(-oldx, -newY);
+			page.scrollTo(oldx, newY);
 			page.renderArea(oldx, y, page.toDocument(page.getViewWidth()), speed);
 
 			return true;
@@ -616,7 +621,7 @@ public final class CursorTool implements TimeoutListener {
 			finishing = true;
 			final short PAGEX1 = page.getScrollX();
 			final short PAGEY1 = page.getScrollY();
-			final GraphicsWrapper buffer = page.getBuffer();
+			final GraphicsWrapper buffer = page.getWrapper();
 			final short EXPOSEDWIDTH = (short) page.toDocument(page.getViewWidth());
 			final short EXPOSEDHEIGHT = (short) page.toDocument(page.getViewHeight());
 
@@ -648,11 +653,11 @@ public final class CursorTool implements TimeoutListener {
 
 				if (regionToDraw != null) {
 					buffer.setEnabled(true);
-					page.renderRect(regionToDraw);
+					page.renderArea(regionToDraw.left, regionToDraw.top, regionToDraw.width, regionToDraw.height);
 				}
 			}
 			else if (regionToDraw != null) {
-				page.document.render(buffer, regionToDraw.left, regionToDraw.top, regionToDraw.width, regionToDraw.height, true);
+				page.scene.render(buffer, regionToDraw.left, regionToDraw.top, regionToDraw.width, regionToDraw.height, true);
 			}
 		}
 		catch (Exception e) {
@@ -667,17 +672,17 @@ public final class CursorTool implements TimeoutListener {
 				return;
 
 			if (released) {
-				final Rect targetArea = page.getTargetRect();
+				final Rect targetArea = page.getViewport();
 
 				if (!targetArea.contains(cursorX, cursorY)) {
 					// fix cursor position
 					clampCursor(false, (short) 5);
-					page.invalidate(cursorX - 15, cursorY - 15, 30, 30);
+					page.repaint(cursorX - 15, cursorY - 15, 30, 30);
 				}
 
 				// no region selected: try to snap the cursor into a nearby region
-				if (page.document.getSelectedRegion() == null && getRenderScale()) {
-					page.invalidate(cursorX - 15, cursorY - 15, 30, 30);
+				if (page.scene.getFocus() == null && getRenderScale()) {
+					page.repaint(cursorX - 15, cursorY - 15, 30, 30);
 				}
 			}
 		}
@@ -694,7 +699,7 @@ public final class CursorTool implements TimeoutListener {
 		final short oldx = cursorX;
 		final short oldy = cursorY;
 
-		final PageRegion targetRegion = (PageRegion) page.document.getSelectedRegion();
+		final PageRegion targetRegion = (PageRegion) page.scene.getFocus();
 		this.direction = direction;
 
 		if (getRenderScale()) {
@@ -727,17 +732,17 @@ public final class CursorTool implements TimeoutListener {
 				clampCursor(true, (short) 5);
 
 				Rect boardRect = new Rect(currentlyInX, currentlyInY, page.toDocument(page.getViewWidth()), page.toDocument(page.getViewHeight()));
-				final PageRegion targetRegion2 = (PageRegion) page.document.getSelectedRegion();
+				final PageRegion targetRegion2 = (PageRegion) page.scene.getFocus();
 
-				if (canMove(direction) && ViewUtils.rectsOverlap(boardRect.left, boardRect.top, boardRect.width, boardRect.height, targetRegion2.getX(), targetRegion2.getY(), targetRegion2.getWidth(), targetRegion2.getHeight()))
+				if (canMove(direction) && ViewUtils.rectsOverlap(boardRect.left, boardRect.top, boardRect.width, boardRect.height, targetRegion2.getX(), targetRegion2.getY(), targetRegion2.getWidth(), targetRegion2.getHeight3()))
 					wasOutOfPopup = true;
 			}
 			else
 				clampCursor(true, (short) 5); // confine to page
 
 			if (!wasOutOfPopup) {
-				page.invalidate(oldx - 15, oldy - 15, 30, 30);
-				page.invalidate(cursorX - 15, cursorY - 15, 30, 30);
+				page.repaint(oldx - 15, oldy - 15, 30, 30);
+				page.repaint(cursorX - 15, cursorY - 15, 30, 30);
 			}
 
 			if (!wasOutOfPopup)
@@ -748,7 +753,7 @@ public final class CursorTool implements TimeoutListener {
 
 		Rect expNavBarRect = ViewUtils.alignedRect(cursorX, cursorY, (short) 84, (short) 84, direction);
 
-		if (canMove(direction) && !page.document.selectRegion(cursorX, cursorY, expNavBarRect.left, expNavBarRect.top, expNavBarRect.width, expNavBarRect.height, false, direction)) {
+		if (canMove(direction) && !page.scene.moveFocus(cursorX, cursorY, expNavBarRect.left, expNavBarRect.top, expNavBarRect.width, expNavBarRect.height, false, direction)) {
 			// not in a free area, see if popup target
 
 			if (!ViewUtils.hitTestPopup(direction, cursorX, cursorY, true)) {
@@ -773,8 +778,8 @@ public final class CursorTool implements TimeoutListener {
 				}
 
 				// leaving the selected region
-				if (targetRegion != null && ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight(), thisLocationX, thisLocationY) == false)
-					page.document.clearSelection();
+				if (targetRegion != null && ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), thisLocationX, thisLocationY) == false)
+					page.scene.reset();
 
 				onError(direction);
 			}
@@ -802,10 +807,10 @@ public final class CursorTool implements TimeoutListener {
 		// confine to page
 		clampCursor(true, (short) 5);
 
-		if (targetRegion != null && ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight(), cursorX, cursorY) == false)
-			page.document.clearSelection();
+		if (targetRegion != null && ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), cursorX, cursorY) == false)
+			page.scene.reset();
 
-		Rect previousRegionRect = page.getTargetRect();
+		Rect previousRegionRect = page.getViewport();
 		final Rect sameArea = previousRegionRect;
 		// The target area is widened by 5 at its left and top and narrowed by 5 in width and
 		// height before the test. A 200-wide area at left 0 becomes left -5, width 195.
@@ -823,8 +828,8 @@ public final class CursorTool implements TimeoutListener {
 		}
 
 		// repaint old and new cursor areas
-		page.invalidate(oldx - 15, oldy - 15, 30, 30);
-		page.invalidate(cursorX - 15, cursorY - 15, 30, 30);
+		page.repaint(oldx - 15, oldy - 15, 30, 30);
+		page.repaint(cursorX - 15, cursorY - 15, 30, 30);
 
 		return true;
 	}
@@ -837,8 +842,8 @@ public final class CursorTool implements TimeoutListener {
 		Rect expNavBarRect = ViewUtils.alignedRect(cursorX, cursorY, (short) 60, (short) 25, direction);
 		final PageRegion targetRegion;
 
-		if (page.document.selectRegion(cursorX, cursorY, expNavBarRect.left, expNavBarRect.top, expNavBarRect.width, expNavBarRect.height, true, direction) && (targetRegion = (PageRegion) page.document.getSelectedRegion()) != null) {
-			expNavBarRect.intersect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight());
+		if (page.scene.moveFocus(cursorX, cursorY, expNavBarRect.left, expNavBarRect.top, expNavBarRect.width, expNavBarRect.height, true, direction) && (targetRegion = (PageRegion) page.scene.getFocus()) != null) {
+			expNavBarRect.intersect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3());
 			cursorX = (short) (expNavBarRect.left + expNavBarRect.width / 2);
 			cursorY = (short) (expNavBarRect.top + expNavBarRect.height / 2);
 			return true;
@@ -899,7 +904,7 @@ public final class CursorTool implements TimeoutListener {
 	private void applyMove(byte amount) {
 		final PageRegion targetRegion;
 
-		if ((targetRegion = (PageRegion) page.document.getSelectedRegion()) == null) {
+		if ((targetRegion = (PageRegion) page.scene.getFocus()) == null) {
 			switch (direction) {
 				case 0:
 					cursorY -= (short) (amount + snapSteps);
@@ -921,7 +926,7 @@ public final class CursorTool implements TimeoutListener {
 			return;
 		}
 
-		Rect targetRegionRect = page.getTargetRect();
+		Rect targetRegionRect = page.getViewport();
 
 		switch (direction) {
 			case 0:
@@ -946,7 +951,7 @@ public final class CursorTool implements TimeoutListener {
 			remove = true;
 
 		if (remove || targetRegionRect.isEmpty()) {
-			page.document.clearSelection();
+			page.scene.reset();
 			clampCursor(false, amount);
 			onError(direction);
 		}
@@ -960,13 +965,13 @@ public final class CursorTool implements TimeoutListener {
 	private void clampCursor(boolean onPage, short val) {
 		// image region
 		short left = val;
-		short right = (short) (page.document.width - 4 - val);
+		short right = (short) (page.scene.x - 4 - val);
 		short top = val;
-		short bottom = (short) (page.document.height - 4 - val);
+		short bottom = (short) (page.scene.y - 4 - val);
 
 		if (!onPage) {
 			// line region
-			Rect rect = page.getTargetRect();
+			Rect rect = page.getViewport();
 			left = (short) (rect.left + val);
 			right = (short) (rect.getRight() - 4 - val);
 			top = (short) (rect.top + val);
@@ -987,7 +992,7 @@ public final class CursorTool implements TimeoutListener {
 	 * direction value always counts as movable.
 	 */
 	private boolean canMove(byte direction) {
-		final int SCALE = page.getBuffer().getScale();
+		final int SCALE = page.getWrapper().getScale();
 
 		switch (direction) {
 			case 0: {
@@ -999,7 +1004,7 @@ public final class CursorTool implements TimeoutListener {
 
 			case 1: {
 				int x2 = (SCALE == 1) ? (page.getScrollY() + page.toDocument(page.getViewHeight())) : cursorRect.getBottom();
-				if (x2 < page.document.height)
+				if (x2 < page.scene.y)
 					return true;
 				return false;
 			}
@@ -1013,7 +1018,7 @@ public final class CursorTool implements TimeoutListener {
 
 			case 3: {
 				int x2 = (SCALE == 1) ? (page.getScrollX() + page.toDocument(page.getViewWidth())) : cursorRect.getRight();
-				if (x2 < page.document.width)
+				if (x2 < page.scene.x)
 					return true;
 				return false;
 			}
@@ -1024,7 +1029,7 @@ public final class CursorTool implements TimeoutListener {
 	}
 
 	public final void paint2(Graphics g) {
-		if (page == null || page.document == null)
+		if (page == null || page.scene == null)
 			return;
 
 		final AppController controller = AppController.getInstance();
@@ -1041,7 +1046,7 @@ public final class CursorTool implements TimeoutListener {
 
 		// In rotated mode x and y are swapped, with x measured back from the screen width, and the
 		// images are turned 90 degrees.
-		if (EvdeNix.instance().m_settings.rotated) {
+		if (EvdeNix.instance().m_settings.fullScreen) {
 			// swap x,y
 			mirrored = true;
 
@@ -1055,12 +1060,12 @@ public final class CursorTool implements TimeoutListener {
 			int topLeftX = x2 - 4;
 			int topLeftY = y2 - 4;
 
-			PageRegion currentRegion = (PageRegion) page.document.getSelectedRegion();
+			PageRegion currentRegion = (PageRegion) page.scene.getFocus();
 
 			if (currentRegion != null)
 				// show pointing finger cursor
 				g.drawRegion(handImage, 0, 0, 16, 21, (mirrored ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE), topLeftX, topLeftY, 0);
-			else if (EvdeNix.instance().m_networkController.loading)
+			else if (EvdeNix.instance().m_networkController.busy)
 				// image loading
 				g.drawRegion(waitImage, 0, 0, 18, 16, (mirrored ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE), topLeftX, topLeftY, 0);
 			else

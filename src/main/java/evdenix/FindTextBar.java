@@ -66,7 +66,7 @@ public final class FindTextBar extends TextInputScreen {
 			// screen position.
 			if (viewport.getBottom() > s.y || viewport.getRight() > s.x)
 			{
-				cursor.scrollBoard((short)(viewport.getRight() > s.x ? s.x - article.scale(article.getCursorPageX()) : (int)article.getCursorScreenX()), (short)(viewport.getBottom() > s.y ? s.y - article.scale(article.getCursorPageY()) : (int)article.getCursorScreenY()));
+				cursor.scrollBoard((short)(viewport.getRight() > s.x ? s.x - article.toDocument(article.getViewWidth()) : (int)article.getScrollX()), (short)(viewport.getBottom() > s.y ? s.y - article.toDocument(article.getViewHeight()) : (int)article.getScrollY()));
 			}
 			
 			// The cursor is placed on the match before its highlight is cleared, so the navigator
@@ -181,7 +181,7 @@ public final class FindTextBar extends TextInputScreen {
 		// scene's first node.
 		if (titleBar.getInner() != null) return this.searchFrom(titleBar.getInner().getInner());
 		else {
-			AppController.getInstance().menuOverlay.show("NOT FOUND", (short)4000);
+			AppController.getInstance().status.showMessage("NOT FOUND", (short)4000);
 			return false;
 		}
 	}
@@ -216,7 +216,7 @@ public final class FindTextBar extends TextInputScreen {
 				iterator = this.searchBackward ? iterator.getSibling() : iterator.getItem();
 			}
 			
-			AppController.getInstance().menuOverlay.show("NOT FOUND", (short)4000);
+			AppController.getInstance().status.showMessage("NOT FOUND", (short)4000);
 			return false;
 		}
 	}
@@ -309,8 +309,8 @@ public final class FindTextBar extends TextInputScreen {
 		Page p = article;
 		// Scrolls so the point sits half a scaled page from the top-left, clamped at 0. With x 300
 		// and scaled width 240, x scrolls to 180. With x 100 it scrolls to 0.
-		short centerX = (short)Math.max(0, x - (article.scale(article.getCursorPageX()) / 2));
-		short centerY = (short)Math.max(0, y - (article.scale(article.getCursorPageY()) / 2));
+		short centerX = (short)Math.max(0, x - (article.toDocument(article.getViewWidth()) / 2));
+		short centerY = (short)Math.max(0, y - (article.toDocument(article.getViewHeight()) / 2));
 		AppController.getInstance().getNavigator().scrollBoard(centerX, centerY);
 	}
 }

@@ -135,7 +135,21 @@ public final class GraphicsWrapper
 	{
 		// At scale 2, setClip(10, 10, 41, 41) clips to (5, 5, 20, 20), and getClipWidth then
 		// returns 40.
-		graphics.setClip(x / scale, y / scale, width / scale, height / scale);
+		if (clipping && !locked)
+			graphics.setClip(x / scale, y / scale, width / scale, height / scale);
+	}
+
+	// 锁定: the clip is set only while clipping is on and the wrapper is unlocked (Scene.render)
+	private boolean locked = false, clipping = false;
+
+	public final void setLocked(boolean b) 
+	{
+		locked = b;
+	}
+
+	public final void setClipping(boolean b) 
+	{
+		clipping = b;
 	}
 
 	public final void drawEllipse(int x, int y, int width, int height,int startAngle, int arcAngle)

@@ -133,7 +133,7 @@ public final class ImageCache extends ListNode {
 		} catch (Exception ex) {
 			ex.getMessage();
 		}
-		AppController.getInstance().getCurrentPage().refreshView();
+		AppController.getInstance().getCurrentPage().repaintAll();
 	}
 
 	/**

@@ -89,8 +89,8 @@ public final class Source {
 		link.hint = scene.url;
 		link.style = scene;
 		// Width and height hold the scroll offsets of the entry's view.
-		link.width = scene.view.getOffsetX();
-		link.height = scene.view.getOffsetY();
+		link.width = scene.view.getScrollX();
+		link.height = scene.view.getScrollY();
 		link.flags = -1;
 		return link;
 	}
@@ -105,8 +105,8 @@ public final class Source {
 		if ((page = AppController.getInstance().getCurrentPage()) == 
 			EvdeNix.instance().m_pageView)
 		{
-			link.width = page.getOffsetX();
-			link.height = page.getOffsetY();
+			link.width = page.getScrollX();
+			link.height = page.getScrollY();
 		}
 		
 		// Move to the new position and return its entry

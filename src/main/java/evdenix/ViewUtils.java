@@ -13,11 +13,11 @@ import unnamed.FeedsPage;
 import unnamed.BookmarksPage;
 import unnamed.HistoryPage;
 import unnamed.SettingsPage;
-import unnamed.ErrorPage;
-import unnamed.SearchPage;
 import unnamed.HomePage;
 import unnamed.ListNode;
 import unnamed.Page;
+import unnamed.PageFlipper;
+import unnamed.PageInfoPage;
 import unnamed.PageRegion;
 import unnamed.Rect;
 import unnamed.Widget;
@@ -26,7 +26,7 @@ public final class ViewUtils
 {
 	public static void drawText(final String text, final short pixelX, final short pixelY, final GraphicsWrapper gw)
 	{
-		final Font f = AppController.instance().getFont(0);
+		final Font f = AppController.getInstance().getFont(0);
 		drawTextBox(text, pixelX, pixelY, (short) f.stringWidth(text), (short) f.getHeight(), gw);
 	}
 	
@@ -58,7 +58,7 @@ public final class ViewUtils
 				int drawPos = 0;
 				final int textColor = g.getColor();
 				final int lightColor = ViewUtils.lightenColor(g, 200);
-				final Font font = AppController.instance().getFont(0);
+				final Font font = AppController.getInstance().getFont(0);
 				scaledY += scaledHeight / 2;
 				final int charWidth = (font.charWidth('k'));
 				
@@ -134,7 +134,7 @@ public final class ViewUtils
 				stringRowRGB = new int[scaledWidth];
 			}
 			
-			final Font font = AppController.instance().getFont(1);
+			final Font font = AppController.getInstance().getFont(1);
 			image.setFont(font);
 			
 			final int[] bgRGB = new int[1];
@@ -142,12 +142,12 @@ public final class ViewUtils
 			final int[] bottomRgbBg = new int[1];
 			int bgCol;
 			
-			final Page currentView = AppController.instance().getPage();
+			final Page currentView = AppController.getInstance().getCurrentPage();
 			// Samples the backdrop in cell coordinates, offset 2 cells into the text area, so the
 			// off-screen image can be prefilled with the color behind the text.
-			int scanX = Math.max(0, currentView.toCells(pixelX - currentView.getLeft())) + 2;
-			int scanY = Math.max(0, currentView.toCells(pixelY - currentView.getTop())) + 2;
-			final Image appImage = AppController.instance().getImage();
+			int scanX = Math.max(0, currentView.toScreen(pixelX - currentView.getScrollX())) + 2;
+			int scanY = Math.max(0, currentView.toScreen(pixelY - currentView.getScrollY())) + 2;
+			final Image appImage = AppController.getInstance().getBackBuffer();
 			
 			if ((scanX < appImage.getWidth()) && (scanY < appImage.getHeight()))
 			{
@@ -301,7 +301,7 @@ public final class ViewUtils
 	{
 		// Grows the region by 6 px on every side, 12 px in total on each dimension, before
 		// clipping it to the page.
-		AppController.instance().getPage().clipRect((short) (invalidated.getX() - 6),
+		AppController.getInstance().getCurrentPage().clipRect((short) (invalidated.getX() - 6),
 				(short) (invalidated.getY() - 6), (short) (invalidated.getWidth() + 12),
 				(short) (invalidated.getHeight3() + 12));
 	}
@@ -311,7 +311,7 @@ public final class ViewUtils
 	 */
 	public static void repaintCanvas(final int pixelX, final int pixelY, final int pixelWidth, final int pixelHeight)
 	{
-		AppController.instance().repaint();
+		AppController.getInstance().repaint();
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public final class ViewUtils
 			rectHeight = (short) (pixelHeight / 2);
 		}
 		
-		return AppController.instance().getPage().clipRect(rectX, rectY, rectWidth, rectHeight);
+		return AppController.getInstance().getCurrentPage().clipRect(rectX, rectY, rectWidth, rectHeight);
 	}
 	
 	/**
@@ -367,26 +367,26 @@ public final class ViewUtils
 	public static boolean hitTestPopup(final byte alignment, final short pixelX, final short pixelY,
 			final boolean checkShift)
 	{
-		final Page currentPage = AppController.instance().getPage();
-		final Rect view = currentPage.getBounds();
+		final Page currentPage = AppController.getInstance().getCurrentPage();
+		final Rect view = currentPage.getViewport();
 		if (!view.contains(pixelX, pixelY))
 		{
 			return false;
 		}
 		
-		final short pixelWidth = (short) (currentPage.toPixels(currentPage.getCellWidth()) / 2);
-		final short pixelHeight = (short) (currentPage.toPixels(currentPage.getCellHeight()) / 2);
+		final short pixelWidth = (short) (currentPage.toDocument(currentPage.getViewWidth()) / 2);
+		final short pixelHeight = (short) (currentPage.toDocument(currentPage.getViewHeight()) / 2);
 		final Rect canvasRect;
 		boolean noShift = true;
 		
 		if ((alignment == 0) || (alignment == 1))
 		{
-			canvasRect = new Rect(currentPage.getLeft(), currentPage.getBottom() - pixelHeight / 2,
+			canvasRect = new Rect(currentPage.getScrollX(), currentPage.getBottom() - pixelHeight / 2,
 					pixelWidth << 2, pixelHeight);
 		}
 		else
 		{
-			canvasRect = new Rect(currentPage.getRight() - pixelWidth / 2, currentPage.getTop(),
+			canvasRect = new Rect(currentPage.getRight() - pixelWidth / 2, currentPage.getScrollY(),
 					pixelWidth, pixelHeight << 2);
 		}
 		
@@ -452,31 +452,31 @@ public final class ViewUtils
 		}
 		
 		// parent is not a widget
-		if ((((ListNode) element).parent.getFlags() & 0x80) != 0x80)
+		if ((((ListNode) element).owner.getFlags() & 0x80) != 0x80)
 		{
 			return null;
 		}
 		
-		parent = (Widget) ((ListNode) element).parent;
+		parent = (Widget) ((ListNode) element).owner;
 		
 		// only an element reaching past its parent widget can have a duplicate in the following widget
-		if (element.getY() + element.getHeight3() <= parent.getX() + parent.getHeight())
+		if (element.getY() + element.getHeight3() <= parent.getY() + parent.getHeight3())
 		{
 			return null;
 		}
 		
-		if (parent.getNext() == null)
+		if (parent.getSibling() == null)
 		{
 			return null;
 		}
 		
 		// is the parent also a widget
-		if ((((ListNode) element).parent.getFlags() & 0x80) != 0x80)
+		if ((((ListNode) element).owner.getFlags() & 0x80) != 0x80)
 		{
 			return null;
 		}
 		
-		for (node = ((Widget) parent.getNext()).getFirstChild(); node != null; node = node.getNext())
+		for (node = ((Widget) parent.getSibling()).getInner(); node != null; node = node.getSibling())
 		{
 			// Only nodes with flag 0x100 are cast to PageRegion. A duplicate must match flags,
 			// position and size exactly.
@@ -512,9 +512,9 @@ public final class ViewUtils
 	 */
 	public static Page createViewByType(final byte typeOfRect)
 	{
-		final AppController app = AppController.instance();
-		final short appWidth = (short) (app.getImage()).getWidth();
-		final short appHeight = (short) app.getImage().getHeight();
+		final AppController app = AppController.getInstance();
+		final short appWidth = (short) (app.getBackBuffer()).getWidth();
+		final short appHeight = (short) app.getBackBuffer().getHeight();
 		Page newView = null;
 		
 		switch (typeOfRect)
@@ -535,10 +535,10 @@ public final class ViewUtils
 			newView = new SettingsPage((short) 0, (short) 0, appWidth, appHeight);
 			break;
 		case 8:
-			newView = new ErrorPage((short) 0, (short) 0, appWidth, appHeight);
+			newView = new PageFlipper((short) 0, (short) 0, appWidth, appHeight);
 			break;
 		case 9:
-			newView = new SearchPage((short) 0, (short) 0, appWidth, appHeight);
+			newView = new PageInfoPage((short) 0, (short) 0, appWidth, appHeight);
 			break;
 		}
 		
@@ -553,9 +553,9 @@ public final class ViewUtils
 	public static void copyScreenArea(final int fromX, final int fromY, final int pixelWidth, final int pixelHeight,
 			final int toX, final int toY)
 	{
-		final GraphicsWrapper gw = AppController.instance().getGraphicsWrapper();
+		final GraphicsWrapper gw = AppController.getInstance().getRenderer();
 		final Graphics g = gw.getGraphics();
-		final Image image = AppController.instance().getImage();
+		final Image image = AppController.getInstance().getBackBuffer();
 		final int origTranslateX = g.getTranslateX();
 		final int origTranslateY = g.getTranslateY();
 		boolean fromBackBuffer = false;
@@ -563,11 +563,11 @@ public final class ViewUtils
 		// A region copy through the back buffer is done only at scale 2. Otherwise the area is
 		// copied on screen with translation and clip reset to cover the full image, then both are
 		// restored.
-		if (AppController.instance().backBufferEnabled)
+		if (AppController.getInstance().knownPhone)
 		{
 			fromBackBuffer = false;
 			
-			if (2 == AppController.instance().getGraphicsWrapper().getScale())
+			if (2 == AppController.getInstance().getRenderer().getScale())
 			{
 				fromBackBuffer = true;
 			}
@@ -743,7 +743,7 @@ public final class ViewUtils
 	
 	public static Vector topAutoUrls(final byte limit)
 	{
-		final Vector domainList = EvdeNix.instance().getAutoUrl().domains;
+		final Vector domainList = EvdeNix.instance().getAutoUrl().entries;
 		// Builds each pick as the highest priority below the previous pick, with newer timestamps
 		// breaking ties. Up to limit distinct domains are returned in descending order, and a
 		// limit of 0 or less gives an empty vector.
@@ -825,6 +825,7 @@ public final class ViewUtils
 			final int pixelHeight, final int shadowSize)
 	{
 		gw.setColor(0xf0f0f0);
+		final int clipX = gw.getClipX(), clipY = gw.getClipY(), clipW = gw.getClipWidth(), clipH = gw.getClipHeight();
 		gw.setClip(pixelX, pixelY, pixelWidth, pixelHeight);
 		int step = 0;
 		
@@ -863,6 +864,7 @@ public final class ViewUtils
 			gw.drawLine(pixelX + shadowSize - i, pixelY + pixelHeight - i, pixelX + pixelWidth - i, pixelY
 					+ pixelHeight - i);
 		}
+		gw.setClip(clipX, clipY, clipW, clipH);
 	}
 	
 	public static int lightenColor(final Graphics g, final int byAbout)

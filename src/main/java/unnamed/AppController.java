@@ -171,6 +171,8 @@ public final class AppController extends Canvas implements Handler, ResponseList
         // This is set before the child objects below are built, so getInstance() already returns
         // this while they are constructed.
         instance = this;
+        // The canvas draws its own soft keys, so it takes the whole screen.
+        setFullScreenMode(true);
         // Face 64 is proportional. Styles 0, 1 and 2 are plain, bold and italic. Size 8 is small
         // and 16 is large.
         font = Font.getFont(64, 0, 8);
@@ -509,7 +511,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             cursor.cursorRect = cv.getCursorRect();
         } else {
 
-            cv.scrollTo(cursor.cursorRect.x, cursor.cursorRect.y);
+            cv.scrollTo(cursor.cursorRect.left, cursor.cursorRect.top);
         }
 
         // -1 cycles through 1 -> 2 -> 4 -> 1. Any other level is applied as given.
@@ -518,8 +520,8 @@ public final class AppController extends Canvas implements Handler, ResponseList
         if (i > 1) {
             // This puts the cursor near the top-left, with a margin of its size divided by the
             // scale. Example: x=300, width=240 and scale 2 give a scroll x of 180.
-            int rsX = cursor.cursorRect.x - cursor.cursorRect.width / i;
-            int rsY = cursor.cursorRect.y - cursor.cursorRect.height / i;
+            int rsX = cursor.cursorRect.left - cursor.cursorRect.width / i;
+            int rsY = cursor.cursorRect.top - cursor.cursorRect.height / i;
             // When the content already fits without scrolling, that axis stays at 0.
             if (cv.scroll.maxX <= cv.fitScroll(cv.getContentWidth()))
                 rsX = 0;
@@ -596,7 +598,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
         lockPanel.showTitle(5, "Loading: 0% - 0Kb", 15724543);
         m_contentLength = (int) totalBytes;
         m_totalRecv = 0;
-        getCurrentPage().startDownload(totalBytes);
+        getCurrentPage().onReceiveProgress(totalBytes);
     }
 
     /**
@@ -669,7 +671,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             return;
         }
         if (curr != null) {
-            if (curr.handleKey(realKeyCode)) {
+            if (curr.onKey(realKeyCode)) {
                 return;
             }
         }
@@ -694,7 +696,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
 
                         Popup d2 = dialog;
                         d2.centered = false;
-                        d2.setMessage(s, null);
+                        d2.setContent(s, null);
                          dialog.setDelay((short) -1);
                          dialog.slide(true, 0);
                     } else {
@@ -724,7 +726,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
         // at position 1. Both routes push onto the page stack.
         if (curr != null && realKeyCode == keyBackPage
                 && curr.getPageType() == 4) {
-            if (!EvdeNix.instance().m_historyStack.hasEntries())
+            if (EvdeNix.instance().m_historyStack.entries.size() == 0)
             {
                 HomePage hp = (HomePage) evdenix.ViewUtils.createViewByType((byte) 0);
                 openPage(hp, true);
@@ -765,7 +767,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             // and the network controller is sent state 3.
             case 1: {
                 onDownloadState((byte) 3, true, null);
-                EvdeNix.instance().m_networkController.notifyState((byte) 3);
+                EvdeNix.instance().m_networkController.cancel((byte) 3);
                 break;
             }
             default:
@@ -796,7 +798,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             lockPanel.showTitle(5, "Finished: 100% - " + (m_contentLength / 1024) + "Kb",
                     15724543);
         }
-        getCurrentPage().onDownloadState(state, clearCache, data);
+        getCurrentPage().onResponse(state, clearCache, data);
     }
 
 

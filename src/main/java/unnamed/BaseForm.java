@@ -36,7 +36,7 @@ public abstract class BaseForm extends Page implements TimeoutListener
     super(x, y, width, height);
     // Row height is the font height plus 4, but never below 20, so the header always fits the
     // font.
-    this.rowHeight = (byte) Math.max(AppController.instance().getFont(0).getHeight() + 4, 20);
+    this.rowHeight = (byte) Math.max(AppController.getInstance().getFont(0).getHeight() + 4, 20);
     this.title = title;
     clockTimer = new Timer();
     // The clock starts checking after 20 seconds and then checks every 10 seconds through
@@ -53,18 +53,18 @@ public abstract class BaseForm extends Page implements TimeoutListener
     pendingMenu = null;
     activeMenu = null;
     menu = new Menu(true);
-    menu.setCommands("Menu", (byte) -127, "", (byte) -127, "Back", (byte) 3);
+    menu.setLabels("Menu", (byte) -127, "", (byte) -127, "Back", (byte) 3);
     menu.setListener(this);
     scene = new Scene(this);
-    contentPanel = new Widget(0, 0, getWidth(), getHeight());
-    scene.setRoot(contentPanel);
+    contentPanel = new Widget(0, 0, getViewWidth(), getViewHeight());
+    scene.addItem(contentPanel);
     buildItems();
     String title = this.title;
     BaseForm self = this;
     self.cursorY = 0;
-    short width = self.getWidth();
-    short height = self.getHeight();
-    Font font = AppController.instance().getFont(0);
+    short width = self.getViewWidth();
+    short height = self.getViewHeight();
+    Font font = AppController.getInstance().getFont(0);
     int fontHeight = font.getHeight() + 4;
 
     // shift the header labels down for fonts with a deep descent
@@ -77,25 +77,25 @@ public abstract class BaseForm extends Page implements TimeoutListener
     }
 
     GradientRect db = new GradientRect(0x9999FF, 0x010101, 0, 0, width, height);
-    self.contentPanel.addChild(db);
+    self.contentPanel.addItem(db);
     db = new GradientRect(0x880000, 0x000202, 0, 0, width, fontHeight);
-    self.contentPanel.addChild(db);
+    self.contentPanel.addItem(db);
     self.clockText = new Date().toString();
     // Characters 11 to 15 of Date.toString() are the "hh:mm" part of the default format.
     self.clockText = self.clockText.substring(11, 16);
     self.clockLabel = new Label(width - font.stringWidth(self.clockText) - 5, titleY, font.stringWidth(self.clockText) + 5, fontHeight, 0xFFFFFF, 0, self.clockText);
-    self.contentPanel.addChild(clockLabel);
+    self.contentPanel.addItem(clockLabel);
     self.cursorY = (short) fontHeight;
     PageRegion pr = new PageRegion(0x111111, 0, self.cursorY, (short)width, 1);
-    self.contentPanel.addChild(pr);
+    self.contentPanel.addItem(pr);
     ++self.cursorY;
     pr = new PageRegion(0x444444, 0, self.cursorY, (short) width, 1);
-    self.contentPanel.addChild(pr);
+    self.contentPanel.addItem(pr);
     ++self.cursorY;
     pr = new PageRegion(0x777777, 0, self.cursorY, (short) width, 1);
-    self.contentPanel.addChild(pr);
+    self.contentPanel.addItem(pr);
     self.titleLabel = new Label(10, (short)titleY, font.stringWidth(title) + 10, fontHeight, 0xFFFFFF, 1, title);
-    self.contentPanel.addChild(titleLabel);
+    self.contentPanel.addItem(titleLabel);
     // The cursor ends one row height below the three divider lines.
     self.cursorY += self.rowHeight;
   }
@@ -113,19 +113,19 @@ public abstract class BaseForm extends Page implements TimeoutListener
     scene.y = cursorY;
     scene.x = contentPanel.getWidth();
     
-    if (cursorY > contentPanel.getHeight()) {
+    if (cursorY > contentPanel.getHeight3()) {
       contentPanel.setHeight(cursorY);
       // Four pixels of width are taken off once the content needs scrolling.
       scene.x -= 4;
       contentPanel.setWidth(scene.x);
-      ((PageRegion)contentPanel.getLastChild()).setWidth(scene.x);
-      ((PageRegion)contentPanel.getLastChild().getNext()).setWidth(scene.x);
+      ((PageRegion)contentPanel.getInner()).setWidth(scene.x);
+      ((PageRegion)contentPanel.getInner().getSibling()).setWidth(scene.x);
     }
     scene.label = title;
     getScene().hitTest(0, 0);
-    setOrigin((short)0, (short)0);
-    AppController.instance().popupMenu.setMenu(resource);
-    refreshLayout();
+    scrollTo((short)0, (short)0);
+    AppController.getInstance().optMenu.setOverrideMenu(resource);
+    relayout();
     cursorY = (short) (2 * rowHeight + 2);
   }
 
@@ -136,12 +136,12 @@ public abstract class BaseForm extends Page implements TimeoutListener
   final protected void disposeItems() {
     if (scene != null)
       scene.reset();
-    for (ListNode n = titleLabel.getNext(), m; n != null; n = m) {
+    for (ListNode n = titleLabel.getSibling(), m; n != null; n = m) {
       // The next node is read before detaching, since detaching can clear the link.
-      m = n.getNext();
+      m = n.getSibling();
       n.detach();
       if ((n.getFlags() & (1<<5)) != 0)
-        scene.removeItem((StateListener) n);
+        scene.removeListener((StateListener) n);
     }
   }
 
@@ -157,8 +157,8 @@ public abstract class BaseForm extends Page implements TimeoutListener
   public void setActive(boolean active) {
     if (active) {
       onEnter();
-      if (titleLabel.getNext() != null) {
-        PageRegion pr = (PageRegion) titleLabel.getNext();
+      if (titleLabel.getSibling() != null) {
+        PageRegion pr = (PageRegion) titleLabel.getSibling();
         focusX = pr.getX();
         focusY = pr.getY();
       }
@@ -166,7 +166,7 @@ public abstract class BaseForm extends Page implements TimeoutListener
       // A cancelled Timer cannot be scheduled again, so the clock stops updating after the page is
       // left.
       clockTimer.cancel();
-      AppController.instance().popupMenu.setMenu(null);
+      AppController.getInstance().optMenu.setOverrideMenu(null);
       if (pendingRefresh)
         onExit();
     }
@@ -186,17 +186,17 @@ public abstract class BaseForm extends Page implements TimeoutListener
   }
 
   final protected void scrollBy(short dy) {
-    ScrollPosition pos = view.getPosition();
+    ScrollPosition pos = getPosition();
     // Adds dy to the current vertical scroll position and keeps the horizontal one.
     pos.setPosition(pos.getX(), (short)(pos.getY() + dy));
     pos.setMode((byte) 4);
   }
 
-  public void onKeyAction(byte kind) {
+  public void onByte(byte kind) {
     if (kind == 3) {
-      view.setActive(true);
+      app.goBack(true);
     } else {
-      super.onKeyAction(kind);
+      super.onByte(kind);
     }
   }
 

@@ -27,13 +27,13 @@ final public class ChoiceField
   private static ChoiceField activeChoice = null;
 
   public ChoiceField(Scene scene) {
-    setStyle(1056);
-    scene.addItem(this);
+    setFlags(1056);
+    scene.addListener(this);
   }
 
   public ChoiceField(Scene scene, int uid, int x, int y, int width, int height, String[] options) {
-    setStyle(1056);
-    scene.addItem(this);
+    setFlags(1056);
+    scene.addListener(this);
     // The uid and x arguments are not used: the uid is set to -1 and x to 10.
     this.uid = -1;
     setX(10);setY(y);setWidth(width);setHeight(height);
@@ -56,18 +56,18 @@ final public class ChoiceField
     // The arrow box is a square whose side is the inner height minus 2.
     int bw = (h-2); //width and height
     bx = (x + w - bw) - 1;
-    ViewUtils.drawFramedPanel(g,bx, y + 1, bw, bw, 1);
+    ViewUtils.drawPanel(g,bx, y + 1, bw, bw, 1);
 
     // drop-down arrow
     g.setColor(0x8080DD);
     g.fillTriangle(bx + 3, y + 1 + bw / 2 - 3, bx + (bw/2), y +1 + (bw/2) + 3, bx+bw - 3,y + 1 + (bw/2) - 3);
 
     g.setColor(0);
-    g.setFont(AppController.instance().getFont(0));
+    g.setFont(AppController.getInstance().getFont(0));
 
-    int ty = y + ((h - AppController.instance().getFont(0).getHeight()) / 2);
+    int ty = y + ((h - AppController.getInstance().getFont(0).getHeight()) / 2);
 
-    if (g.getDepth() > 1) {
+    if (g.getScale() > 1) {
       ViewUtils.drawText(options[selectedIndex], (short) x, (short) ty, g);
     } else {
       // 20 is TOP | LEFT in the Graphics anchor constants.
@@ -108,7 +108,7 @@ final public class ChoiceField
   public final void setSelectedIndex(int toSet) {
     if (toSet != selectedIndex) {
       selectedIndex = (short) toSet;
-      AppController.instance().getPage().repaint(getX(), getY(), getWidth(),getHeight3());
+      AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(),getHeight3());
       dirty = true;
       if (style2 == 1) {
         // activeChoice is set only while the submit runs, so fields sharing this uid are left out

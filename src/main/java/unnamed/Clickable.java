@@ -8,6 +8,6 @@ import java.io.IOException;
  */
 public interface Clickable
 {
-	public void write( DataOutputStream dos ) throws IOException;
-	public boolean isReady();
+	public void writeTo( DataOutputStream dos ) throws IOException;
+	public boolean isDirty();
 }

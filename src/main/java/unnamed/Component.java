@@ -14,7 +14,7 @@ public class Component extends Control
 	
 	public Component()
 	{
-		setFlag( 0x800 );
+		setFlags( 0x800 );
 		items = new Vector( 50 );
 	}
 	

@@ -4,10 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import evdenix.GraphicsWrapper;
+import evdenix.ViewUtils;
 
 // Base widget node. Default impl iterates children and dispatches to each one
 // that accepts the current canvas clip rect.
 public class Control extends ListNode {
+
+    private short x, y, width, height;
 
     public Control() {
         this.setFlags(4);
@@ -33,7 +36,40 @@ public class Control extends ListNode {
         s.skipBytes(s.readInt());
     }
 
+    // A node with geometry (flag 0x100) accepts only a rect it overlaps.
     public boolean acceptsRect(int left, int top, int right, int bottom) {
-        return true;
+        return (getFlags() & 0x100) == 0 || ViewUtils.rectsOverlap(x, y, width, height, left, top, right, bottom);
+    }
+
+    public final short getX() {
+        return x;
+    }
+
+    public final short getY() {
+        return y;
+    }
+
+    public final short getWidth() {
+        return width;
+    }
+
+    public final short getHeight3() {
+        return height;
+    }
+
+    public final void setX(int x) {
+        this.x = (short) x;
+    }
+
+    public final void setY(int y) {
+        this.y = (short) y;
+    }
+
+    public final void setWidth(int width) {
+        this.width = (short) width;
+    }
+
+    public final void setHeight(int height) {
+        this.height = (short) height;
     }
 }

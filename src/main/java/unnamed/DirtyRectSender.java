@@ -50,7 +50,7 @@ final class DirtyRectSender extends TimerTask {
                 pendingRects.removeElementAt(0);
             }
 
-            int h = view.scale(120);
+            int h = view.toDocument(120);
             if (offset + h > currentRect.getBottom()) {
                 h = currentRect.getBottom() - offset;
             }

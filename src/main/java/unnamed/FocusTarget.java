@@ -24,7 +24,7 @@ public final class FocusTarget extends LinkIndex
 	{
 		super(entry);
 
-		this.setLabelInternal((short) x, (short) y, color, (short) font, label);
+		this.configure((short) x, (short) y, color, (short) font, label);
 
 		this.url = normal;
 		// The data argument is not stored: data stays null until readFrom fills it.

@@ -204,14 +204,14 @@ public final class HistoryReader implements TimeoutListener {
     }
 
     public final void onTimeout(int i) {
-        this.view.repaintRect(this.dirtyRect.left, this.dirtyRect.top, this.dirtyRect.width, this.dirtyRect.height);
+        this.view.repaint(this.dirtyRect.left, this.dirtyRect.top, this.dirtyRect.width, this.dirtyRect.height);
         this.dirtyRect.setBounds(0, 0, 0, 0);
         this.repaintTimer.cancel();
         this.repaintTimer = null;
     }
 
     private void scheduleRepaint() {
-        pendingRect.intersect(this.view.getX(), this.view.getY(), this.view.scale(this.view.getWidth()), this.view.scale(this.view.getHeight()));
+        pendingRect.intersect(this.view.getScrollX(), this.view.getScrollY(), this.view.toDocument(this.view.getViewWidth()), this.view.toDocument(this.view.getViewHeight()));
         if (!pendingRect.isEmpty()) {
             if (!this.dirtyRect.isEmpty()) {
                 dirtyRect.union(pendingRect);

@@ -16,7 +16,7 @@ public final class HomePage extends BaseForm {
 
   
     /**
-     * Action id 2 on the right-hand label is handled by onKeyAction as "Page".
+     * Action id 2 on the right-hand label is handled by onByte as "Page".
      */
     public final void buildItems() {
         menu.setLabels("Menu", (byte) -127, "", (byte) -127, "Page", (byte) 2);
@@ -49,7 +49,7 @@ public final class HomePage extends BaseForm {
        
         // The search field uses the engine selected by settings.sortOrder. Its top is raised by
         // the font baseline.
-        ToggleField field = new ToggleField(container, 20, cursorY - spaceTop,cw - 40, rowHeight, (byte) 13,
+        ToggleField field = new ToggleField(scene, 20, cursorY - spaceTop,cw - 40, rowHeight, (byte) 13,
                 settings.searchEngines[settings.sortOrder] + "Search", settings.searchUrls[settings.sortOrder]);
        
         contentPanel.addItem(field);
@@ -63,7 +63,7 @@ public final class HomePage extends BaseForm {
         // Each section header is a region 10 wide before the title and another from the title's
         // end to the right edge, both placed at cursorY - (itemH - spaceTop) / 2.
         contentPanel.addItem(new PageRegion(0x80, 0, cursorY - ((itemH - spaceTop) / 2), 10, 1));
-        contentPanel.addItem(new FocusTarget(container, 10, cursorY, 0x80, 1, title, "bookmark:",
+        contentPanel.addItem(new FocusTarget(scene, 10, cursorY, 0x80, 1, title, "bookmark:",
                 null, ViewUtils.randomInt()));
         contentPanel.addItem(new PageRegion(0x80, 10 + titleW, cursorY - ((itemH - spaceTop) / 2), cw - 10 - titleW, 1));
 
@@ -71,7 +71,7 @@ public final class HomePage extends BaseForm {
         cursorY += rowHeight - 2;
         // At most five bookmarks are shown.
         for (int i = 0; i < bookmarks.size() && i < 5; i++) {
-            contentPanel.addItem(new FocusTarget(container, 20, cursorY, 8388608, 0, ((StringPair)bookmarks
+            contentPanel.addItem(new FocusTarget(scene, 20, cursorY, 8388608, 0, ((StringPair)bookmarks
                     .elementAt(i)).key, ((StringPair) bookmarks.elementAt(i)).value, null, ViewUtils.randomInt()));
              cursorY += rowHeight;
         }
@@ -79,7 +79,7 @@ public final class HomePage extends BaseForm {
          title = "[ Lich Su ]";
          titleW =   label.stringWidth(title);
          contentPanel.addItem(new PageRegion(0x80, 0, cursorY - ((itemH - spaceTop) / 2), 10,1));
-         contentPanel.addItem(new FocusTarget(container, 10, cursorY, 0x80, 1, title, "history:",
+         contentPanel.addItem(new FocusTarget(scene, 10, cursorY, 0x80, 1, title, "history:",
                  null, ViewUtils.randomInt()));
 
          contentPanel.addItem(new PageRegion(0x80, 10 + titleW, cursorY - ((itemH - spaceTop) / 2), cw - 10
@@ -93,7 +93,7 @@ public final class HomePage extends BaseForm {
         Vector m_autoUrl = ViewUtils.topAutoUrls((byte) n_item);
         for (int i = 0; i < m_autoUrl.size(); i++) {
             String host = ((evdenix.Domain) m_autoUrl.elementAt(i)).getDisplayHost();
-            contentPanel.addItem(new FocusTarget(container, 20, cursorY, 8388608, 0, host, "http://"
+            contentPanel.addItem(new FocusTarget(scene, 20, cursorY, 8388608, 0, host, "http://"
                     + host, null, ViewUtils.randomInt()));
 
           cursorY += rowHeight;
@@ -120,7 +120,7 @@ public final class HomePage extends BaseForm {
     }
 
     /** Không xử lý phím đặc biệt — để base class xử lý. */
-    protected final boolean onPageKey(int keyCode) {
+    protected final boolean handleKeyPress(int keyCode) {
         return false;
     }
 
@@ -128,13 +128,13 @@ public final class HomePage extends BaseForm {
      * Xử lý hành động phím: nút 2 ("Page") mở lại trang web đang xem,
      * các nút khác để base class xử lý.
      */
-    public final void onKeyAction(byte action) {
+    public final void onByte(byte action) {
         // Action 2 is the "Page" label from buildItems. It reopens the shared page view.
         if (action == 2) {
 
-            controller.openPage(EvdeNix.instance().m_pageView,true);
+            app.openPage(EvdeNix.instance().m_pageView,true);
             return;
         }
-        super.onKeyAction(action);
+        super.onByte(action);
     }
 }

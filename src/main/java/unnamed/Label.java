@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -21,7 +22,7 @@ public class Label extends PageRegion {
 	
 	public Label()
 	{
-		setType(16);
+		setFlags(16);
 	}
 	
 	public Label(int x, int y, int color, int fontIndex, String label)
@@ -49,7 +50,7 @@ public class Label extends PageRegion {
 	 */
 	public final void configure(short x, short y, int color, short fontIndex, String label)
 	{
-		setType(16);
+		setFlags(16);
 		style = color;
 		text = label;
 		setFontSize((byte) fontIndex);
@@ -165,7 +166,7 @@ public class Label extends PageRegion {
 	/** Reads a version int, x, y, a text size code and the UTF text.
 	 * @param bin
 	 * */
-	public void readFrom(DataInputStream bin)
+	public void readFrom(DataInputStream bin) throws IOException
 	{
 		try
 		{
@@ -192,8 +193,7 @@ public class Label extends PageRegion {
 		}
 		catch (Throwable t)
 		{
-			// Rethrows I/O and other failures unchanged even though readFrom declares no
-			// exception.
+			// Rethrows I/O and other failures unchanged.
 			throw sneakyThrow(t);
 		}
 	}
@@ -210,7 +210,7 @@ public class Label extends PageRegion {
 		// Start and stop are 0..127 here, so they fit their bytes without touching the font size
 		// and baseline bits.
 		layout = (layout & 0xffff0000) + (start << 8) + stop;
-		AppController.getInstance().getCurrentPage().invalidateRect(getX(), getY(), getWidth(), getHeight3());
+		AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
 	}
 	
 	public final byte getSelectionStart()

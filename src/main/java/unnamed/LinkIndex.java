@@ -13,7 +13,7 @@ public class LinkIndex extends Label implements StateListener
    {
          // The label registers itself with the holder as a state listener when it is constructed.
          holder.addListener( (StateListener) this);
-         setFlag( 32);
+         setFlags( 32);
    }
    
    @Override

@@ -37,8 +37,8 @@ public final class LoginScreen extends Page implements Listener
 		super.overlay = null;
 		super.tooltip = null;
 
-		short pageWidth = this.getWidth();
-		short pageHeight = this.getHeight();
+		short pageWidth = this.getViewWidth();
+		short pageHeight = this.getViewHeight();
 		short labelX = 10;
 		short labelY = itemHeight;
 		super.scene = new Scene(this);
@@ -57,7 +57,7 @@ public final class LoginScreen extends Page implements Listener
 
 		// Build composite list
 		Component base = new Widget(0, 0, pageWidth, pageHeight);
-		super.scene.setRoot(base);
+		super.scene.addItem(base);
 
 		// Background
 		base.addItem(new GradientRect(0x9999FF, 0x010101, 0, 0, (short) pageWidth, (short) pageHeight));
@@ -140,16 +140,16 @@ public final class LoginScreen extends Page implements Listener
 		// Store the height and width
 		super.scene.y = (short) (y + nLabelHeight);
 		super.scene.x = pageWidth;
-		this.refreshLayout();
+		this.relayout();
 	}
 
-	public final void resize(short width, short height)
+	public final void onResize(short width, short height)
 	{
-		super.resize(width, height);
+		super.onResize(width, height);
 		this.buildLayout();
 	}
 
-	public final byte getScreenType()
+	public final byte getPageType()
 	{
 		return (byte) 6;
 	}
@@ -162,7 +162,7 @@ public final class LoginScreen extends Page implements Listener
 		if (val)
 		{
 			AppController aController = AppController.getInstance();
-			aController.commandBar.setMenu(this.loginListener);
+			aController.optMenu.setOverrideMenu(this.loginListener);
 
 			CursorTool cTool = aController.getNavigator();
 			PageRegion fList = this.syncButton;
@@ -177,7 +177,7 @@ public final class LoginScreen extends Page implements Listener
 			cTool.tryMove((byte) 4);
 		}
 		else
-			AppController.getInstance().commandBar.setMenu((PopupMenu) null);
+			AppController.getInstance().optMenu.setOverrideMenu((PopupMenu) null);
 	}
 
 	public final String getTitle()
@@ -185,7 +185,7 @@ public final class LoginScreen extends Page implements Listener
 		return "";
 	}
 
-	protected final boolean handleKey(int code)
+	protected final boolean handleKeyPress(int code)
 	{
 		return false;
 	}

@@ -50,8 +50,8 @@ public final class Menu implements TimeoutListener {
 	public Menu(boolean left)
 	{
 		Displayable app = AppController.getInstance();
-		barWidth = (short) (EvdeNix.instance().m_settings.mirrored ? app.getHeight() : app.getWidth());
-		screenLength = (short) (EvdeNix.instance().m_settings.mirrored ? app.getWidth() : app.getHeight());
+		barWidth = (short) (EvdeNix.instance().m_settings.fullScreen ? app.getHeight() : app.getWidth());
+		screenLength = (short) (EvdeNix.instance().m_settings.fullScreen ? app.getWidth() : app.getHeight());
 		barOffset = (short) (left ? screenLength-20 : screenLength);
 		titleColor = 0xffffff;
 	}
@@ -186,7 +186,7 @@ public final class Menu implements TimeoutListener {
 			return;
 		}
 		if (buffer == null) renderBar();
-		boolean mirrored = EvdeNix.instance().m_settings.mirrored;
+		boolean mirrored = EvdeNix.instance().m_settings.fullScreen;
 		int x = mirrored ? 5 : 0;
 		int top = 0, offset = barOffset;
 		if (mirrored)

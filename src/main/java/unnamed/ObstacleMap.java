@@ -142,9 +142,9 @@ public final class ObstacleMap {
                 for (int j = 0; j < edges.size(); j++) {
                     final Segment seg = (Segment) edges.elementAt(j);
                     // An edge already added is matched by a shared start or end point.
-                    // seg.vertical is compared with horizontal as passed to the Segment
+                    // seg.reversed is compared with horizontal as passed to the Segment
                     // constructor.
-                    if ((seg.start.samePoint(point1) || seg.end.samePoint(point2)) && seg.vertical == horizontal) {
+                    if ((seg.start.samePoint(point1) || seg.end.samePoint(point2)) && seg.reversed == horizontal) {
                         edges.removeElementAt(j);
                     }
                 }
@@ -382,15 +382,15 @@ public final class ObstacleMap {
                         offset += area.width - rectangle.width;
                     }
                 }
-                Page page = AppController.getInstance().getPage();
+                Page page = AppController.getInstance().getCurrentPage();
                 final short s = (short) AppController.getInstance().getWidth();
-                short x = (short) (page.getLeft() + page.adjust(-page.getScrollX()));
-                short y = (short) (page.getTop() + page.adjust(-page.getScrollY()));
+                short x = (short) (page.getScreenX() + page.toScreen(-page.getScrollX()));
+                short y = (short) (page.getScreenY() + page.toScreen(-page.getScrollY()));
                 x += area.left;
                 y += area.top;
                 // In landscape the image is drawn rotated by drawRegion transform 5, and the
                 // origin is swapped to screen space using width s.
-                if (EvdeNix.instance().m_settings.landscape) {
+                if (EvdeNix.instance().m_settings.fullScreen) {
                     final short t1 = (short) x;
                     x = (short) (s - y - area.height);
                     y = t1;
@@ -413,10 +413,10 @@ public final class ObstacleMap {
         /**
          * vẽ cạnh chắn
          */
-        Page page = AppController.getInstance().getPage();
+        Page page = AppController.getInstance().getCurrentPage();
         final short s = (short) AppController.getInstance().getWidth();
-        int left = page.getLeft() + page.adjust(-page.getScrollX());
-        int top = page.getTop() + page.adjust(-page.getScrollY());
+        int left = page.getScreenX() + page.toScreen(-page.getScrollX());
+        int top = page.getScreenY() + page.toScreen(-page.getScrollY());
         g.setColor(0x999999);
         for (int i = 0; i < edges.size(); i++) {
             final Segment seg = (Segment) edges.elementAt(i);
@@ -424,7 +424,7 @@ public final class ObstacleMap {
             short y = (short) (top + seg.start.y);
             short x1 = (short) (left + seg.end.x);
             short y1 = (short) (top + seg.end.y);
-            if (EvdeNix.instance().m_settings.landscape) {
+            if (EvdeNix.instance().m_settings.fullScreen) {
                 final short t = y;
                 y = x;
                 x = (short) (s - t);
@@ -452,7 +452,7 @@ public final class ObstacleMap {
             short x1 = (short) (left + seg.end.x);
             short y1 = (short) (top + seg.end.y);
             // This is the same landscape mapping as the halo pass, so both passes line up.
-            if (EvdeNix.instance().m_settings.landscape) {
+            if (EvdeNix.instance().m_settings.fullScreen) {
                 final short t = y;
                 y = x;
                 x = (short) (s - t);

@@ -15,8 +15,8 @@ final public class OptionList
   private OptionEntry[] entries;
 
   public OptionList(Scene scene) {
-    scene.addNode(this);
-    setStyle(2);
+    scene.setController(this);
+    setFlags(2);
   }
 
   public final void readFrom(DataInputStream in) throws IOException {

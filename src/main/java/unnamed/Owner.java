@@ -15,6 +15,7 @@ import evdenix.Link;
 import evdenix.Popup;
 import evdenix.ResponseListener;
 import evdenix.Source;
+import evdenix.CursorTool;
 import evdenix.EvdeNix;
 import evdenix.ViewUtils;
 
@@ -33,12 +34,12 @@ public final class Owner extends Page implements CommandListener {
         feedItems = null;
     }
 
-    public final void initScene() {
+    public final void buildLayout() {
         super.scene = new Scene(this);
         this.scrollTo((short) 0, (short) 0);
     }
 
-    public final byte getType() {
+    public final byte getPageType() {
         return 0x04;
     }
 
@@ -68,7 +69,7 @@ public final class Owner extends Page implements CommandListener {
         }
     }
 
-    public final String getHelpText() {
+    public final String getTitle() {
         if (this.feedItems != null) {
             return "2 / 8: trước, tiếp theo rss nhập \n 3: con trỏ chuyển vùng \n 5: phóng to \n *: danh sách các mục rss \n";
         }
@@ -83,8 +84,8 @@ public final class Owner extends Page implements CommandListener {
                 return true;
 
             case '3':
-                super.app.getNavigator().freeRoaming = !super.app.getNavigator().freeRoaming;
-                super.app.menuOverlay.showMessage(new StringBuffer().append("Free roaming ").append(super.app.getNavigator().freeRoaming ? "on" : "off").toString(), (short) 2000);
+                super.app.getNavigator().snapEnabled = !super.app.getNavigator().snapEnabled;
+                super.app.status.showMessage(new StringBuffer().append("Free roaming ").append(super.app.getNavigator().snapEnabled ? "on" : "off").toString(), (short) 2000);
                 return true;
 
             case '5':
@@ -115,12 +116,12 @@ public final class Owner extends Page implements CommandListener {
                     }
                 } else {
                     // default: scroll one viewport up
-                    Navigator nav = super.app.getNavigator();
-                    nav.scrollTo((short) super.scrollX, (short) (super.scrollY - this.scale(this.getHeight())));
+                    CursorTool nav = super.app.getNavigator();
+                    nav.scrollBoard((short) super.getScrollX(), (short) (super.getScrollY() - this.toDocument(this.getViewHeight())));
                 }
 
                 super.scene.reset();
-                super.app.getNavigator().apply();
+                super.app.getNavigator().getCurrentPage();
                 return true;
 
             case '8':
@@ -133,15 +134,15 @@ public final class Owner extends Page implements CommandListener {
                         return true;
                     }
                 } else {
-                    short viewH = (short) this.scale(this.getHeight());
-                    Navigator nav2 = super.app.getNavigator();
+                    short viewH = (short) this.toDocument(this.getViewHeight());
+                    CursorTool nav2 = super.app.getNavigator();
                     // clamp so we don't scroll past the end
-                    nav2.scrollTo((short) super.scrollX,
-                            (short) Math.min(super.scrollY + viewH, super.scene.y - viewH));
+                    nav2.scrollBoard((short) super.getScrollX(),
+                            (short) Math.min(super.getScrollY() + viewH, super.scene.y - viewH));
                 }
 
                 super.scene.reset();
-                super.app.getNavigator().apply();
+                super.app.getNavigator().getCurrentPage();
                 return true;
 
             default:
@@ -184,14 +185,14 @@ public final class Owner extends Page implements CommandListener {
 
     public final void onReceiveProgress(long period) {
         super.onReceiveProgress(period);
-        if (EvdeNix.instance().m_settings.pin == "0000") {
-            super.app.menuOverlay.showMessage("hit # key for shortcuts", (short) 4000);
+        if (EvdeNix.instance().m_settings.sceneInfo == "0000") {
+            super.app.status.showMessage("hit # key for shortcuts", (short) 4000);
         }
     }
 
     public final void onResponse(byte cmd, boolean plainVec, byte[] cmdRef) {
         if (super.scene != null) {
-            super.scene.selectedIndex = AppController.getInstance().totalBytes;
+            super.scene.selectedIndex = AppController.getInstance().m_contentLength;
         }
 
         super.onResponse(cmd, plainVec, cmdRef);
@@ -238,14 +239,14 @@ public final class Owner extends Page implements CommandListener {
         Source history = EvdeNix.instance().m_historyStack;
         if (history.entries.size() > 0 && AppController.getInstance().getCurrentPage() == this) {
             Link entry = EvdeNix.instance().m_historyStack.navigate(0);
-            entry.width = this.getX();
-            entry.height = this.getY();
+            entry.width = this.getScrollX();
+            entry.height = this.getScrollY();
         }
     }
 
     private void setZoomLevel(int scale) {
         super.app.setZoom(scale);
-        this.refreshContent();
+        this.repaintAll();
         this.scrollTo(this.getDefaultScroll());
         this.relayout();
     }
@@ -311,10 +312,10 @@ public final class Owner extends Page implements CommandListener {
                 for (ListNode outerNode = super.scene.getInner(); outerNode != null; outerNode = outerNode.getSibling()) {
                     for (ListNode n = outerNode.getInner(); n != null; n = n.getSibling()) {
                         if ((n.getFlags() & 0x30) == 0x30 && ((LinkIndex) n).value == target) {
-                            Navigator nav = super.app.getNavigator();
-                            nav.scrollTo((short) 0, (short) (((PageRegion) n).getY() - 20));
+                            CursorTool nav = super.app.getNavigator();
+                            nav.scrollBoard((short) 0, (short) (((PageRegion) n).getY() - 20));
                             super.scene.reset();
-                            super.app.getNavigator().apply();
+                            super.app.getNavigator().getCurrentPage();
                         }
                     }
                 }
@@ -328,10 +329,10 @@ public final class Owner extends Page implements CommandListener {
     // walks the scene tree to find the next "#ts" link before/after the current
     // scroll position. Returns true if it moved, false if there's no more in that direction.
     private boolean scrollToNextItem(boolean forward) {
-        short scrollCenterX = this.getX();
-        int scrollCenterY = this.getY();
+        short scrollCenterX = this.getScrollX();
+        int scrollCenterY = this.getScrollY();
         if (!forward) {
-            scrollCenterY += this.scale(this.getHeight() / 2);
+            scrollCenterY += this.toDocument(this.getViewHeight() / 2);
         }
 
         ListNode outerNode = forward ? super.scene.getOuter() : super.scene.getInner();
@@ -344,10 +345,10 @@ public final class Owner extends Page implements CommandListener {
 
                     if (super.scene.getPainter().lookupName(link.value).endsWith("#ts")
                             && (forward && nodeY < scrollCenterY || !forward && nodeY > scrollCenterY)) {
-                        Navigator nav = super.app.getNavigator();
-                        nav.scrollTo((short) scrollCenterX, (short) (nodeY - 20));
+                        CursorTool nav = super.app.getNavigator();
+                        nav.scrollBoard((short) scrollCenterX, (short) (nodeY - 20));
                         super.scene.reset();
-                        super.app.getNavigator().apply();
+                        super.app.getNavigator().getCurrentPage();
                         return true;
                     }
                 }

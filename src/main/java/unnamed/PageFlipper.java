@@ -45,7 +45,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	
 	private byte frame = 0;
 	
-	final boolean consumesKey(int c)
+	public final boolean consumesKey(int c)
 	{
 		return false;
 	}
@@ -56,7 +56,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		history = EvdeNix.instance().m_historyStack;
 	}
 	
-	public final void init()
+	public final void buildLayout()
 	{
 		scene = new Scene(this);
 		scrollTo((short)0, (short)0);
@@ -64,7 +64,9 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	
 	public final byte getTransitionSteps() { return 8; }
 	
-	public final String getLabel(){ return ""; }
+	public final String getTitle(){ return ""; }
+	
+	public final byte getPageType() { return 8; }
 	
 	public final boolean handleKeyPress(int c)
 	{
@@ -98,11 +100,17 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		return true;
 	}
 	
+	public final void paint(Graphics g)
+	{
+		super.paint(g);
+		paintEdges(g);
+	}
+	
 	public final void paintEdges(Graphics g)
 	{
-		int pageWidth = getScene().getWidth(), pageHeight = getScene().getHeight();
+		int pageWidth = getImage().getWidth(), pageHeight = getImage().getHeight();
 		boolean forward = direction == 3;
-		boolean mirrored = EvdeNix.instance().m_settings.mirrored;
+		boolean mirrored = EvdeNix.instance().m_settings.fullScreen;
 		// Forward turns draw the frame at the current position, backward ones one page width to
 		// its left.
 		int x = forward ? super.position : super.position - pageWidth;
@@ -160,8 +168,8 @@ public final class PageFlipper extends Page implements TimeoutListener {
 			// the turn after it.
 			short step = t.step;
 			
-			Graphics g = t.getScene().getGraphics();
-			short screenWidth = t.getWidth(), screenHeight = t.getHeight();
+			Graphics g = t.getImage().getGraphics();
+			short screenWidth = t.getViewWidth(), screenHeight = t.getViewHeight();
 			{
 				boolean processStep = true;
 				if (direction == 2)
@@ -213,8 +221,8 @@ public final class PageFlipper extends Page implements TimeoutListener {
 						g.copyArea(0, 0, (short) (screenWidth - step), screenHeight, step, 0, Graphics.TOP | Graphics.LEFT);
 						t.getWrapper().setOrigin(-t.offset, -t.currentEntry.height);
 						t.scrollTo(t.offset, t.currentEntry.height);
-						t.drawSlice(t.offset, t.currentEntry.height, step, screenHeight);
-						t.repaint();
+						t.renderArea(t.offset, t.currentEntry.height, step, screenHeight);
+						t.app.repaint();
 						t.lastDirection = direction;
 					}
 				}
@@ -261,9 +269,9 @@ public final class PageFlipper extends Page implements TimeoutListener {
 						g.copyArea(step, 0, (short) (screenWidth - step), screenHeight, 0, 0, Graphics.TOP | Graphics.LEFT);
 						t.getWrapper().setOrigin(-t.offset + screenWidth - step, -t.currentEntry.height);
 						t.scrollTo((short) 0, t.currentEntry.height);
-						t.drawSlice(t.offset, t.currentEntry.height, step, screenHeight);
+						t.renderArea(t.offset, t.currentEntry.height, step, screenHeight);
 						t.offset += step;
-						t.repaint();
+						t.app.repaint();
 						t.lastDirection = direction;
 					}
 				}
@@ -282,7 +290,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		}
 		else if (tag == 12)
 		{
-			repaint();
+			app.repaint();
 			if (++frame >= 6) frame = 0;
 		}
 	}
@@ -293,7 +301,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		autoPending = false;
 		// The step is a tenth of the scene width plus 10, e.g. 34 px per 80 ms tick on a 240 px
 		// scene.
-		step = (short) (getScene().getWidth() / 10 + 10);
+		step = (short) (getImage().getWidth() / 10 + 10);
 		// Both timers are replaced so that only one animation drives onTimeout.
 		if (shimmerTimer != null) shimmerTimer.cancel();
 		shimmerTimer = null;
@@ -307,12 +315,12 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	{
 		getWrapper().setEnabled(true);
 		boolean forward = direction == 3;
-		scene.render(getWrapper(), forward ? (int) currentEntry.width : (int) offset, 0, forward ? getWidth() - super.position : (int) super.position, getHeight(), true);
+		scene.render(getWrapper(), forward ? (int) currentEntry.width : (int) offset, 0, forward ? getViewWidth() - super.position : (int) super.position, getViewHeight(), true);
 		if (animTimer != null) animTimer.cancel();
 		step = 0;
 		animTimer = null;
 		showPageIndicator();
-		repaint();
+		app.repaint();
 		// Schedule opening the current page after a pause, once.
 		if (phase != 3)
 		{
@@ -338,7 +346,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 				return;
 			}
 			GraphicsWrapper wrapper = getWrapper();
-			AppController.getInstance().getNavigator().setFocus((Page) null);
+			AppController.getInstance().getNavigator().setBoard((Page) null);
 			currentEntry = history.navigate(0);
 			offset = currentEntry.width;
 			super.position = 0;
@@ -381,7 +389,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		frame = 0;
 		// The history position is zero-based, so position 0 of 3 entries shows "1/3".
 		String label = (history.position+1) + "/" + history.entries.size();
-		super.owner.statusBar.showStatus(label, (short) 1500);
+		super.app.status.showMessage(label, (short) 1500);
 	}
 	
 	private boolean isAtRest()
@@ -389,7 +397,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		// At rest the offset sits at one end of a turn, which is either the entry width or that
 		// plus the screen width.
 		if (offset != currentEntry.width 
-								&& offset != currentEntry.width + getWidth()) 
+								&& offset != currentEntry.width + getViewWidth()) 
 		{
 			return false;
 		}
@@ -411,7 +419,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 			currentEntry.height = 0;
 			page = new Scene(this);
 			
-			short w = getWidth(), h = getHeight();
+			short w = getViewWidth(), h = getViewHeight();
 			
 			Widget root = new Widget(0, 0, w, h);
 			page.addItem(root);
@@ -425,8 +433,8 @@ public final class PageFlipper extends Page implements TimeoutListener {
 			short textY = (short) (h/2 - textHeight/2);
 			
 			PageRegion background = new PageRegion(0xeeeeee, 0, 0, w, h);
-			page.addItem(background);
-			page.addItem(new Label(textX, textY, 0x880000, 0, text));
+			root.addItem(background);
+			root.addItem(new Label(textX, textY, 0x880000, 0, text));
 			short labelWidth = -1;
 						
 			// A flags value of -1 marks a network entry, and any other value is used as a record
@@ -436,7 +444,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 			textHeight = (short) font.getHeight();
 			textX = (short) (labelWidth/2 - font.stringWidth(text)/2);
 			textY += textHeight + PAD;
-			page.addItem(new Label(textX, textY, 0x880000, 0, text));
+			root.addItem(new Label(textX, textY, 0x880000, 0, text));
 			
 			// Remember cache rect as scene size.
 			page.x = w;
@@ -466,15 +474,15 @@ public final class PageFlipper extends Page implements TimeoutListener {
 					client.disableAutoCollect(false);
 					client.refresh();
 					// No record store is available here, so the lookup fails and is ignored.
-					client.record = ((RecordStore) null).getRecord(currentEntry.flags);
-					client.onTick((long) client.record.length);
+					client.responseData = ((RecordStore) null).getRecord(currentEntry.flags);
+					client.onTick((long) client.responseData.length);
 					client.loadResponse();
 					client.handleCommand((byte) 1);
 				}
 				catch (Exception ex)
 				{
 				}
-				view.flush();
+				view.repaintAll();
 				return;
 			}
 			else
@@ -482,7 +490,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 				client.sendUrl(currentEntry.hint, null);
 			}
 		}
-		view.setPage(currentEntry.style);
+		view.setScene(currentEntry.style);
 		// Drop the top of the page stack.
 		controller.pageStack.removeElementAt(controller.pageStack.size()-1);
 		controller.openPage(EvdeNix.instance().m_pageView, false);
@@ -495,7 +503,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		}
 		navigator.getCurrentPage();
 		navigator.handleKey2(key);
-		view.flush();
+		view.repaintAll();
 		// The flipper's scene is dropped once the entry's page is shown.
 		super.scene = null;
 	}

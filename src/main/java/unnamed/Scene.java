@@ -3,10 +3,11 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import evdenix.GraphicsWrapper;
-import evdenix.SceneCache;
+import evdenix.ImageCache;
 import evdenix.ShortTripleTable;
 import evdenix.EvdeNix;
 import evdenix.ViewUtils;
@@ -22,7 +23,7 @@ public final class Scene extends Component {
     /**
      * bộ đệm của scene
      */
-    private SceneCache cache;
+    private ImageCache cache;
 
     /* ---------------------------------------------
      * THUỘC TÍNH RIÊNG CHO MỘT MÀN HÌNH GIAO DIỆN
@@ -38,7 +39,7 @@ public final class Scene extends Component {
     /**
      * tên màn hình
      */
-    public String name;
+    public String url;
     /**
      * tên của phần tử active trong màn hình
      */
@@ -59,7 +60,7 @@ public final class Scene extends Component {
 
     private ShortTripleTable listener;
 
-    private Painter painter;
+    private NameTable painter;
 
     private OptionList controller;
 
@@ -81,13 +82,19 @@ public final class Scene extends Component {
     public Page view;
 
     /**
+     * renders queued areas of the scene in slices; cancelled when the page starts scrolling
+     */
+    private DirtyRectSender renderer;
+
+    /**
      * Khởi tạo scene thuộc page
      * @param page
      */
 	public Scene(Page page) {
 		super();
         this.view = page;
-        cache = new SceneCache();
+        cache = new ImageCache();
+        renderer = new DirtyRectSender(page, page);
         shadows = new ObstacleMap();
 	}
 
@@ -120,20 +127,20 @@ public final class Scene extends Component {
          * lỗi khi vẽ được bỏ qua
          */
         try {
-            ListNode node = firstChild();
+            ListNode node = getInner();
             while (node != null) {
-                ListNode child = node.firstChild();
+                ListNode child = node.getInner();
                 while (child != null) {
                     /**
                      * chỉ render phần nằm trong vùng clip đang có
                      */
                     if (((child.getFlags() & 8) == 8) &&
-                            ((Control) child).isInRect(clipX, clipY, clipW, clipH)) {
+                            ((Control) child).acceptsRect(clipX, clipY, clipW, clipH)) {
                         ((Drawable) child).draw(g);
                     }
-                    child = child.nextSibling();
+                    child = child.getSibling();
                 }
-                node = node.nextSibling();
+                node = node.getSibling();
             }
         } catch (Exception ex) {
         }
@@ -153,7 +160,7 @@ public final class Scene extends Component {
         EvdeNix.instance().m_settings.sceneInfo = dis.readUTF();
         x = dis.readShort();
         y = dis.readShort();
-        name = dis.readUTF();
+        url = dis.readUTF();
         label = dis.readUTF();
         enabled = dis.readByte() == 1;
     }
@@ -162,8 +169,12 @@ public final class Scene extends Component {
      * lấy bộ đệm của scene
      * @return bộ đệm của scene
      */
-    public final SceneCache getCache() {
+    public final ImageCache getCache() {
         return cache;
+    }
+
+    public final TimerTask getRenderer() {
+        return renderer;
     }
 
     /**
@@ -206,7 +217,7 @@ public final class Scene extends Component {
         // The current focus's owning component is tried first, so movement stays within it when
         // possible.
         if (focus != null) {
-            Component candidate = ((ListNode) focus).component;
+            Component candidate = ((ListNode) focus).owner;
             if ((candidate.getFlags() & 4) == 4) {
                 dfc = (Control) candidate;
                 if (tryFocus(dfc, lastX, lastY, clipX, clipY,
@@ -215,7 +226,7 @@ public final class Scene extends Component {
                 }
             }
         }
-        ListNode child = firstChild();
+        ListNode child = getInner();
         while (child != null) {
             state = child.getFlags();
             // Only children with flag 4 set are candidates. The one already tried is skipped.
@@ -226,7 +237,7 @@ public final class Scene extends Component {
                     return true;
                 }
             }
-            child = (ListNode) child.nextSibling();
+            child = (ListNode) child.getSibling();
         }
         return false;
     }
@@ -243,7 +254,7 @@ public final class Scene extends Component {
         boolean valid = false;
         StateListener focusElement = focus;
         StateListener oldFocus = focus;
-        if (fc.isInRect(clipX, clipY,
+        if (fc.acceptsRect(clipX, clipY,
                 viewWidth, viewHeight)) {
 
         /**
@@ -254,19 +265,19 @@ public final class Scene extends Component {
         } else {
             // The comparison uses the focus of the page's active scene, which may differ from this
             // scene's focus.
-            final PageRegion current = (PageRegion) AppController.getInstance().getPage().scene.focus;
+            final PageRegion current = (PageRegion) AppController.getInstance().getCurrentPage().scene.focus;
             int bestDistance = -1;
             PageRegion best = null;
-            ListNode child = fc.firstChild();
+            ListNode child = fc.getInner();
             while (child != null) {
                 if ((child.getFlags() & 0x20) == 0x20) {
                     final PageRegion region = (PageRegion) child;
-                    if (ViewUtils.intersects(region.getX(), region.getY(), region.getWidth(), region.getHeight(),
+                    if (ViewUtils.rectsOverlap(region.getX(), region.getY(), region.getWidth(), region.getHeight3(),
                             clipX, clipY, viewWidth, viewHeight)) {
                         // điểm gần nhất của vùng so với vị trí cuối
                         int nearX = lastX < region.getX() + region.getWidth() ? lastX : region.getX() + region.getWidth();
                         nearX = nearX > region.getX() ? nearX : region.getX();
-                        int nearY = lastY < region.getY() + region.getHeight() ? lastY : region.getY() + region.getHeight();
+                        int nearY = lastY < region.getY() + region.getHeight3() ? lastY : region.getY() + region.getHeight3();
                         nearY = nearY > region.getY() ? nearY : region.getY();
                         int dx = lastX - nearX;
                         int dy = lastY - nearY;
@@ -285,7 +296,7 @@ public final class Scene extends Component {
                                     best = region;
                                 }
                             } else if (current == null || current.getX() != region.getX() || current.getY() != region.getY()
-                                    || current.getWidth() != region.getWidth() || current.getHeight() != region.getHeight()) {
+                                    || current.getWidth() != region.getWidth() || current.getHeight3() != region.getHeight3()) {
                                 // vrt: 0 lên, 1 xuống, 2 trái, 3 phải
                                 boolean accept = true;
                                 if (current != null) {
@@ -301,13 +312,13 @@ public final class Scene extends Component {
                                         accept = region.getY() < current.getY();
                                     }
                                     if (vrt == 1) {
-                                        accept = region.getY() + region.getHeight() > current.getY() + current.getHeight();
+                                        accept = region.getY() + region.getHeight3() > current.getY() + current.getHeight3();
                                     }
-                                    final int group = ((StateListener) region).getGroup();
+                                    final int group = ((StateListener) region).getCount();
                                     // A region in a group other than -1 is rejected when it shares
                                     // the current region's group.
                                     if (accept && group != -1) {
-                                        accept = group != ((StateListener) current).getGroup();
+                                        accept = group != ((StateListener) current).getCount();
                                     }
                                 }
                                 if (accept) {
@@ -318,7 +329,7 @@ public final class Scene extends Component {
                         }
                     }
                 }
-                child = child.nextSibling();
+                child = child.getSibling();
             }
             focusElement = (StateListener) best;
         }
@@ -384,7 +395,7 @@ public final class Scene extends Component {
         else return false;
     }
 
-    public final void addItem(final StateListener item) {
+    public final void addListener(final StateListener item) {
         // The list is created on first add. notifyItems and hasItemKind assume it already exists.
         if (items == null) {
             items = new Vector(4);
@@ -392,7 +403,7 @@ public final class Scene extends Component {
         items.addElement(item);
     }
 
-    public final void removeItem(final StateListener item) {
+    public final void removeListener(final StateListener item) {
         if (items == null) return;
         items.removeElement(item);
     }
@@ -405,11 +416,11 @@ public final class Scene extends Component {
         return listener;
     }
 
-    public final void setPainter(final Painter aPainter) {
-        this.painter = aPainter;
+    public final void setPainter(final NameTable aNameTable) {
+        this.painter = aNameTable;
     }
 
-    public final Painter getPainter() {
+    public final NameTable getPainter() {
         return painter;
     }
 
@@ -430,17 +441,17 @@ public final class Scene extends Component {
         // When gaining focus, each item in the same group adds its bounds as an obstacle. addRect
         // ignores repeats.
         for (int i = 0; i < items.size(); i++) {
-            if (((StateListener) items.elementAt(i)).getGroup() == item.getGroup()) {
+            if (((StateListener) items.elementAt(i)).getCount() == item.getCount()) {
                 if (focused == true) {
                 	final PageRegion ph = (PageRegion) items.elementAt(i);
-                    shadows.addRect(new Rect(ph.getX(), ph.getY(), ph.getWidth(), ph.getHeight()));
+                    shadows.addRect(new Rect(ph.getX(), ph.getY(), ph.getWidth(), ph.getHeight3()));
                 }
             }
         }
         // Each group member's isEnabled or isVisible is called, and the results are ignored.
         for (int i = 0; i < items.size(); i++) {
             final StateListener tff = (StateListener) items.elementAt(i);
-            if (tff.getGroup() == item.getGroup()) {
+            if (tff.getCount() == item.getCount()) {
                 if (focused == true) {
                     tff.isEnabled();
                 } else {
@@ -458,43 +469,43 @@ public final class Scene extends Component {
         try {
             // The count is written before the records, so the tree is walked twice. Both walks
             // must pick the same elements: flag 0x80 children whose clickable grandchildren report
-            // isSaved.
+            // isDirty.
             int count = 0;
-            ListNode child = this.firstChild();
+            ListNode child = this.getInner();
             while (child != null) {
                 if ((child.getFlags() & 0x80) == 0x80) {
-                    ListNode grandchild = child.firstChild();
+                    ListNode grandchild = child.getInner();
                     while (grandchild != null) {
-                        if (grandchild.isClickable()) {
+                        if (grandchild.isSelectable()) {
                             final Clickable cp = (Clickable) grandchild;
-                            if (cp.isSaved()) {
+                            if (cp.isDirty()) {
                                 count++;
                             }
 
                         }
-                        grandchild = grandchild.nextSibling();
+                        grandchild = grandchild.getSibling();
                     }
                 }
-                child = child.nextSibling();
+                child = child.getSibling();
             }
             dos.writeInt(count);
             if (count > 0) {
-                child = this.firstChild();
+                child = this.getInner();
                 while (child != null) {
                     if ((child.getFlags() & 0x80) == 0x80) {
-                        ListNode grandchild = child.firstChild();
+                        ListNode grandchild = child.getInner();
                         while (grandchild != null) {
-                            if (grandchild.isClickable()) {
+                            if (grandchild.isSelectable()) {
                                 final Clickable cp = (Clickable) grandchild;
-                                if (cp.isSaved()) {
-                                    cp.save(dos);
+                                if (cp.isDirty()) {
+                                    cp.writeTo(dos);
                                 }
 
                             }
-                            grandchild = grandchild.nextSibling();
+                            grandchild = grandchild.getSibling();
                         }
                     }
-                    child = child.nextSibling();
+                    child = child.getSibling();
                 }
             }
         } catch (IOException ex) {
@@ -505,7 +516,7 @@ public final class Scene extends Component {
         for (int i = 0; i < items.size(); i++) {
         	StateListener p;
             // This is true when an item in the given group lacks flag 0x40.
-            if ( (p = (StateListener) items.elementAt(i)).getGroup() == kind &&
+            if ( (p = (StateListener) items.elementAt(i)).getCount() == kind &&
                     (((Control) p).getFlags() & 0x40) != 0x40) {
                 return true;
             }

@@ -30,21 +30,21 @@ final public class ToggleField
 
   ToggleField() {
     super();
-    setStyle(96);
+    setFlags(96);
   }
 
   public ToggleField(Scene container) {
-    container.addItem(this);
-    setStyle(96);
+    container.addListener(this);
+    setFlags(96);
     this.container = container;
   }
 
   public ToggleField(Scene container, int x, int y, int width, int height, byte kind, String value, String prefix) {
     short h = (short)height, w = (short)width, y2 = (short)y, x2 = (short)x;
-    container.addItem(this);
+    container.addListener(this);
     this.container = container;
     setX(x2);setY(y2);setWidth(w);setHeight(h);
-    setStyle(96);
+    setFlags(96);
     this.kind = kind;
     this.value = value;
     this.prefix = prefix;
@@ -93,21 +93,21 @@ final public class ToggleField
       // radio button
       x = getX(); y = getY(); w = getWidth(); h = getHeight3();
       g.setColor(0xB0B0FF);
-      g.drawArc(x,y,w,h,0,360);
+      g.drawEllipse(x,y,w,h,0,360);
       g.setColor(0x808088);
-      g.fillArc(x+1,y+1,w-1,h-1,0,360);
+      g.fillEllipse(x+1,y+1,w-1,h-1,0,360);
       if (value.charAt(0) == '1') {
         g.setColor(0x444488);
-        g.drawArc(x+4,y+4,w-8,h-8,0,360);
+        g.drawEllipse(x+4,y+4,w-8,h-8,0,360);
       }
       break;
     case 5:
     case 6:
     case 7:
     case 14:
-      ViewUtils.drawFramedPanel(g, getX(), getY(), getWidth() + 2, getHeight3() + 2, 2);
+      ViewUtils.drawPanel(g, getX(), getY(), getWidth() + 2, getHeight3() + 2, 2);
       g.setColor(0xFF000000);
-      g.setFont(AppController.instance().getFont(0));
+      g.setFont(AppController.getInstance().getFont(0));
       paintText(g, value);
       break;
     }
@@ -123,7 +123,7 @@ final public class ToggleField
     g.setColor(0xFFF0F0FF);
     g.drawRect(x + 2,y + 2,w - 4,h - 4);
     g.setColor(0xFF000000);
-    g.setFont(AppController.instance().getFont(0));
+    g.setFont(AppController.getInstance().getFont(0));
     if(value.length()==0)
       return;
 
@@ -135,14 +135,14 @@ final public class ToggleField
     int x = getX(), y = getY(), w = getWidth(), h = getHeight3();
     int aa_x = g.getClipX();
     int aa_y = g.getClipY();
-    int aa_w = g.getClipW();
-    int aa_h = g.getClipH();
+    int aa_w = g.getClipWidth();
+    int aa_h = g.getClipHeight();
 
     // Clipping to the field keeps long text inside its box; the old clip is saved first and
     // restored afterwards.
     g.setClip((short)x, (short)y, (short)w, (short)h);
-    int ty = y + ((h - AppController.instance().getFont(0).getHeight()) / 2);
-    if (g.getDepth() > 1) {
+    int ty = y + ((h - AppController.getInstance().getFont(0).getHeight()) / 2);
+    if (g.getScale() > 1) {
       ViewUtils.drawText(str, (short)(x + 4), (short)ty, g);
     } else {
       g.drawString(str, x + 4, ty, Graphics.TOP | Graphics.LEFT);
@@ -177,7 +177,7 @@ final public class ToggleField
         // Flips between "0" and "1"; true is returned only when the scene has no item matching
         // this uid.
         value = (value.charAt(0) == '0' ? "1" : "0");
-        AppController.instance().getPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
         if (!container.hasItemKind(uid)) {
           dirty = true;
           return true;
@@ -202,14 +202,14 @@ final public class ToggleField
             if((control.getFlags()&64)==64)
               ((ToggleField)control).setValue("0");
           }
-          AppController.instance().getPage().repaint(getX(), getY(), getWidth(), getHeight3());
+          AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
           if (!container.hasItemKind(uid)) {
             dirty = true;
             return true;
           }
           return false;
         }
-        AppController.instance().getPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
         // Clicking a radio button that is already selected only repaints it and leaves it
         // selected.
         return true;
@@ -228,21 +228,21 @@ final public class ToggleField
         break;
       case 14:
         if (this.listener != null) {
-          this.listener.onSettings(this);
+          this.listener.handle(this);
         }
-        AppController.instance().getPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
         return true;
       default:
-        AppController.instance().getPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
         return true;
       }
 
-      Page page = AppController.instance().getPage();
+      Page page = AppController.getInstance().getCurrentPage();
       // Posts a horizontal scroll of the page offset toward the field before the editor opens.
-      if (getX()>page.getOffsetX()) {
-        AppController.instance().getKeys().post((byte) 3,getX()-page.getOffsetX());
-      } else if (getX()<page.getOffsetX()) {
-        AppController.instance().getKeys().post((byte) 2,page.getOffsetX()-getX());
+      if (getX()>page.getScrollX()) {
+        AppController.getInstance().getNavigator().advance((byte) 3,getX()-page.getScrollX());
+      } else if (getX()<page.getScrollX()) {
+        AppController.getInstance().getNavigator().advance((byte) 2,page.getScrollX()-getX());
       }
 
       Display.getDisplay(EvdeNix.instance()).setCurrent(DialogController.getInstance().createTextBox(this));
@@ -270,7 +270,7 @@ final public class ToggleField
     // Compares references, not contents, so an equal but distinct string still counts as a change.
     if (value != this.value) {
       this.value = value;
-      AppController.instance().getPage().repaint(getX(), getY(), getWidth(),getHeight3());
+      AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(),getHeight3());
       dirty = true;
       if (this.kind == 13) {
         // Kind 13 sends its prefix followed by the new value at once.
@@ -283,6 +283,10 @@ final public class ToggleField
 
   public final String getValue() {
     return value;
+  }
+
+  public final byte getKind() {
+    return kind;
   }
 
   /* interface Object */

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker for cipher parameters.
+ */
+public interface Chunked {
+}

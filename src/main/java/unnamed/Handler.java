@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Listener of a Menu: the action byte of a soft key, and the end of a slide (true when slid in).
+ */
+public interface Handler {
+    void onByte(byte action);
+
+    void onSettings(Menu source, boolean shown);
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import evdenix.GraphicsWrapper;
+
+/**
+ * A drawn scene node with geometry: a rectangle filled with its style colour.
+ */
+public class PageRegion extends Control implements Drawable {
+
+    public int style;
+
+    public PageRegion() {
+        setFlags(0x100 | 8);
+    }
+
+    public PageRegion(int color, int x, int y, int w, int h) {
+        this();
+        style = color;
+        setX(x);
+        setY(y);
+        setWidth(w);
+        setHeight(h);
+    }
+
+    public void readFrom(java.io.DataInputStream s) throws java.io.IOException {
+        s.readInt(); // size
+        setX(s.readShort());
+        setY(s.readShort());
+        setWidth(s.readShort());
+        setHeight(s.readShort());
+    }
+
+    public void draw(GraphicsWrapper g) {
+        dispatch(g);
+    }
+
+    public void dispatch(GraphicsWrapper g) {
+        g.setColor(style);
+        g.fillRect(getX(), getY(), getWidth(), getHeight3());
+    }
+}

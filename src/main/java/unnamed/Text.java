@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * An unchecked error carrying a message.
+ */
+public class Text extends RuntimeException {
+  public Text() {
+    super();
+  }
+
+  public Text(String value) {
+    super(value);
+  }
+}

@@ -1,0 +1,95 @@
+package evdenix;
+
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.AppController;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's headless device (one per test JVM), presses keys
+ * on its event thread, and starts the stand-in server of stubs/ when a test needs it.
+ */
+public final class Device {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+    private static Process server;
+
+    public static synchronized EvdeNix start() throws Exception {
+        if (!(MIDletBridge.getCurrentMIDlet() instanceof EvdeNix)) {
+            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
+                    "evdenix.EvdeNix" });
+            waitFor(() -> AppController.getInstance() != null && AppController.getInstance().getCurrentPage() != null);
+        }
+        return EvdeNix.instance();
+    }
+
+    /** Presses and releases each key in turn on the device's event thread. */
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            serially(() -> {
+                AppController.getInstance().keyPressed(key);
+                AppController.getInstance().keyReleased(key);
+            });
+        }
+    }
+
+    /** Runs r on the device's event thread and waits for it. */
+    public static void serially(Runnable r) throws Exception {
+        boolean[] done = { false };
+        Display.getDisplay(EvdeNix.instance()).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(5000);
+            }
+        }
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts stubs/PageServer.java on port 8080 unless a server answers there already. */
+    public static synchronized void startServer() throws Exception {
+        if (server == null && !listening()) {
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PageServer.java")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+            waitFor(Device::listening);
+        }
+    }
+
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket("127.0.0.1", 8080)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
