@@ -248,7 +248,7 @@ public final class ViewUtils
 			}
 			int biggestValue;
 			
-			for (int rIndex = 0; rIndex < pixelHeight; rIndex += 2)
+			for (int rIndex = 0; rIndex + 1 < pixelHeight; rIndex += 2)
 			{
 				// Picks the pair member with the larger packed value. The count sits in the high
 				// bits, so this is the row with more text pixels, ties going to the higher row

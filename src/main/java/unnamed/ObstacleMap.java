@@ -403,8 +403,8 @@ public final class ObstacleMap {
                             x, y,
                             0);
                 } else {
-                    g.drawRGB(buffer, 0,
-                            area.width, x, y, area.width, area.height, true);
+                    // An image blends the alpha where the device's drawRGB would replace pixels.
+                    g.drawImage(Image.createRGBImage(buffer, area.width, area.height, true), x, y, 0);
                 }
             }
         } catch (OutOfMemoryError ex) {

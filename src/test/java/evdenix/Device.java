@@ -67,6 +67,14 @@ public final class Device {
         }
     }
 
+    /** Opens an address as the address bar does, and waits for the page view to show it. */
+    public static unnamed.Scene load(String address, String url) throws Exception {
+        serially(() -> new unnamed.SyncClient().sendUrl(address, null));
+        waitFor(() -> url.equals(EvdeNix.instance().m_pageView.scene.url) && !EvdeNix.instance().m_networkController.busy
+                && AppController.getInstance().getCurrentPage() == EvdeNix.instance().m_pageView);
+        return EvdeNix.instance().m_pageView.scene;
+    }
+
     /** Starts stubs/PageServer.java on port 8080 unless a server answers there already. */
     public static synchronized void startServer() throws Exception {
         if (server == null && !listening()) {

@@ -1,0 +1,130 @@
+package evdenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.AppController;
+import unnamed.ImageNode;
+import unnamed.LinkIndex;
+import unnamed.ListNode;
+import unnamed.Page;
+import unnamed.Scene;
+
+public class PageLoadTest {
+    private EvdeNix midlet;
+    private AppController app;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.startServer();
+        midlet = Device.start();
+        app = AppController.getInstance();
+        Device.serially(() -> app.openPage(ViewUtils.createViewByType((byte) 0), true));
+    }
+
+    /** The first node of a scene of the given class whose text starts with the given text. */
+    static ListNode find(Scene scene, Class kind, String text) {
+        for (ListNode group = scene.getInner(); group != null; group = group.getSibling()) {
+            for (ListNode n = group.getInner(); n != null; n = n.getSibling()) {
+                if (kind.isInstance(n) && (text == null || ((unnamed.Label) n).text.startsWith(text))) {
+                    return n;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts the cursor on a node and lets the cursor focus it. */
+    static void pointAt(unnamed.Control n) throws Exception {
+        Device.serially(() -> {
+            AppController.getInstance().getNavigator().setCursorPosition((short) (n.getX() + 2), (short) (n.getY() + 2));
+            AppController.getInstance().getNavigator().tryMove((byte) 4);
+        });
+    }
+
+    @Test
+    public void goToCompletesAVisitedHostAndLoadsIt() throws Exception {
+        Device.press(Device.SOFT1, Device.SELECT, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
+        Device.press(Device.SOFT1);
+        Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url) && !midlet.m_networkController.busy);
+        assertEquals(midlet.m_pageView, app.getCurrentPage());
+        assertEquals((byte) 4, ((Byte) app.pageStack.lastElement()).byteValue());
+        assertEquals(app.m_contentLength, midlet.m_pageView.scene.selectedIndex);
+        assertTrue(app.m_contentLength > 0);
+        // visited: the host is counted, and the page is in the history
+        assertEquals("www.google.com", midlet.getAutoUrl().completeUrl("www.goo"));
+        Source history = midlet.m_historyStack;
+        assertEquals("http://www.google.com/", ((Link) history.entries.elementAt(history.position)).hint);
+    }
+
+    @Test
+    public void selectFollowsLinksAndHomeEntries() throws Exception {
+        // the home page's first bookmark is Google
+        Device.press(Device.DOWN, Device.DOWN, Device.SELECT);
+        Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url));
+        Scene example = Device.load("www.example.com", "http://www.example.com/");
+        ImageNode image = (ImageNode) find(example, ImageNode.class, null);
+        Device.waitFor(() -> image.cachedImage.getImage() != null);
+        pointAt((LinkIndex) find(example, LinkIndex.class, "Back to Google"));
+        Device.press(Device.SELECT);
+        Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url) && !midlet.m_networkController.busy);
+        Source history = midlet.m_historyStack;
+        assertEquals("http://www.google.com/", ((Link) history.entries.elementAt(history.position)).hint);
+        assertEquals("http://www.example.com/", ((Link) history.entries.elementAt(history.position - 1)).hint);
+    }
+
+    @Test
+    public void reloadLoadsTheCurrentPageAgain() throws Exception {
+        Scene first = Device.load("www.google.com", "http://www.google.com/");
+        // Tools > Reload
+        Device.press(Device.SOFT1, Device.UP, Device.UP, Device.RIGHT, Device.SELECT);
+        Device.waitFor(() -> midlet.m_pageView.scene != first && !midlet.m_networkController.busy);
+        assertEquals("http://www.google.com/", midlet.m_pageView.scene.url);
+    }
+
+    @Test
+    public void pageKeysScrollZoomRoamTurnAndHelp() throws Exception {
+        Page view = midlet.m_pageView;
+        Device.load("www.example.com", "http://www.example.com/");
+        Device.press(Canvas.KEY_NUM8);
+        assertTrue(view.getScrollY() > 0);
+        Device.press(Canvas.KEY_NUM2);
+        assertEquals(0, view.getScrollY());
+        Device.press(Canvas.KEY_NUM6);
+        assertTrue(view.getScrollX() > 200);
+        Device.press(Canvas.KEY_NUM4);
+        assertEquals(0, view.getScrollX());
+        Device.press(Canvas.KEY_NUM5);
+        assertEquals(2, app.getRenderScale());
+        Device.press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
+        assertEquals(1, app.getRenderScale());
+        boolean roaming = app.getNavigator().snapEnabled;
+        Device.press(Canvas.KEY_NUM3);
+        assertTrue(roaming != app.getNavigator().snapEnabled && app.status.isShowing());
+        Device.press(Canvas.KEY_NUM0);
+        assertTrue(midlet.m_settings.fullScreen);
+        assertEquals(320, app.getBackBuffer().getWidth());
+        Device.press(Canvas.KEY_NUM0, Canvas.KEY_POUND);
+        assertEquals(240, app.getBackBuffer().getWidth());
+        Device.waitFor(() -> app.getDialog().isExpanded());
+    }
+
+    @Test
+    public void feedPageNoticeAndJumpList() throws Exception {
+        Scene feeds = Device.load("news.google.com", "http://news.google.com/");
+        assertEquals(2, feeds.getController().size());
+        Device.waitFor(() -> app.getDialog().isExpanded());
+        Device.press(Canvas.KEY_STAR);
+        Device.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof List);
+        List jump = (List) Display.getDisplay(midlet).getCurrent();
+        assertEquals(4, jump.size());
+        assertTrue(jump.getString(0).startsWith("Markets steady"));
+    }
+}
