@@ -149,7 +149,7 @@ public final class ViewUtils
 			int scanY = Math.max(0, currentView.toScreen(pixelY - currentView.getScrollY())) + 2;
 			final Image appImage = AppController.getInstance().getBackBuffer();
 			
-			if ((scanX < appImage.getWidth()) && (scanY < appImage.getHeight()))
+			if ((scanX + 4 < appImage.getWidth()) && (scanY + 4 < appImage.getHeight()))
 			{
 				// fill the text image with the background color found under the text
 				try

@@ -1,14 +1,21 @@
 package evdenix;
 
 import java.net.Socket;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 import org.microemu.app.Headless;
 
 import unnamed.AppController;
+import unnamed.ListNode;
+import unnamed.Scene;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless device (one per test JVM), presses keys
@@ -57,6 +64,27 @@ public final class Device {
         }
     }
 
+    /** The screen shown now, once it is of the given class. */
+    public static Displayable current(Class kind) throws InterruptedException {
+        Display display = Display.getDisplay(EvdeNix.instance());
+        waitFor(() -> kind.isInstance(display.getCurrent()));
+        return display.getCurrent();
+    }
+
+    /** Chooses the command with the given label on the screen shown now. */
+    public static void command(String label) throws Exception {
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Vector commands = access.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                serially(() -> access.commandAction(c, access.getCurrent()));
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -73,6 +101,27 @@ public final class Device {
         waitFor(() -> url.equals(EvdeNix.instance().m_pageView.scene.url) && !EvdeNix.instance().m_networkController.busy
                 && AppController.getInstance().getCurrentPage() == EvdeNix.instance().m_pageView);
         return EvdeNix.instance().m_pageView.scene;
+    }
+
+    /** The first node of a scene of the given class whose text starts with the given text. */
+    public static ListNode find(Scene scene, Class kind, String text) {
+        for (ListNode group = scene.getInner(); group != null; group = group.getSibling()) {
+            for (ListNode n = group.getInner(); n != null; n = n.getSibling()) {
+                if (kind.isInstance(n) && (text == null || ((unnamed.Label) n).text.startsWith(text))) {
+                    return n;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls to a node, puts the cursor on it and lets the cursor focus it. */
+    public static void pointAt(unnamed.Control n) throws Exception {
+        Device.serially(() -> {
+            AppController.getInstance().getNavigator().scrollBoard((short) Math.max(0, n.getX() - 20), (short) Math.max(0, n.getY() - 100));
+            AppController.getInstance().getNavigator().setCursorPosition((short) (n.getX() + 2), (short) (n.getY() + 2));
+            AppController.getInstance().getNavigator().tryMove((byte) 4);
+        });
     }
 
     /** Starts stubs/PageServer.java on port 8080 unless a server answers there already. */

@@ -29,26 +29,6 @@ public class PageLoadTest {
         Device.serially(() -> app.openPage(ViewUtils.createViewByType((byte) 0), true));
     }
 
-    /** The first node of a scene of the given class whose text starts with the given text. */
-    static ListNode find(Scene scene, Class kind, String text) {
-        for (ListNode group = scene.getInner(); group != null; group = group.getSibling()) {
-            for (ListNode n = group.getInner(); n != null; n = n.getSibling()) {
-                if (kind.isInstance(n) && (text == null || ((unnamed.Label) n).text.startsWith(text))) {
-                    return n;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Puts the cursor on a node and lets the cursor focus it. */
-    static void pointAt(unnamed.Control n) throws Exception {
-        Device.serially(() -> {
-            AppController.getInstance().getNavigator().setCursorPosition((short) (n.getX() + 2), (short) (n.getY() + 2));
-            AppController.getInstance().getNavigator().tryMove((byte) 4);
-        });
-    }
-
     @Test
     public void goToCompletesAVisitedHostAndLoadsIt() throws Exception {
         Device.press(Device.SOFT1, Device.SELECT, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
@@ -70,9 +50,9 @@ public class PageLoadTest {
         Device.press(Device.DOWN, Device.DOWN, Device.SELECT);
         Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url));
         Scene example = Device.load("www.example.com", "http://www.example.com/");
-        ImageNode image = (ImageNode) find(example, ImageNode.class, null);
+        ImageNode image = (ImageNode) Device.find(example, ImageNode.class, null);
         Device.waitFor(() -> image.cachedImage.getImage() != null);
-        pointAt((LinkIndex) find(example, LinkIndex.class, "Back to Google"));
+        Device.pointAt((LinkIndex) Device.find(example, LinkIndex.class, "Back to Google"));
         Device.press(Device.SELECT);
         Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url) && !midlet.m_networkController.busy);
         Source history = midlet.m_historyStack;
