@@ -19,8 +19,9 @@ public final class BookmarkStore {
     }
 
     /**
-     * Writes every bookmark into one new record and refreshes the app's top-five list. Any
-     * exception is dropped silently, so the caller cannot tell whether the write happened.
+     * Writes every bookmark into one new record and refreshes the app's top-five list from the
+     * bookmarks store. Any exception is dropped silently, so the caller cannot tell whether the
+     * write happened.
      */
     public final void save() {
         try {
@@ -32,12 +33,15 @@ public final class BookmarkStore {
                 rs.deleteRecord(rs.enumerateRecords(null, null, false).nextRecordId());
             }
 
-            Vector top5 = EvdeNix.instance().m_top5bookmarks;
-            top5.removeAllElements();
+            // The shared top-five list holds at most the first five bookmarks, in list order; the
+            // feeds store leaves it alone.
+            if (storeName.compareTo("bookmarks") == 0) {
+                Vector top5 = EvdeNix.instance().m_top5bookmarks;
+                top5.removeAllElements();
 
-            // The shared top-five list holds at most the first five bookmarks, in list order.
-            for (int i = 0; i < bookmarks.size() && i < 5; ++i) {
-                top5.addElement(bookmarks.elementAt(i));
+                for (int i = 0; i < bookmarks.size() && i < 5; ++i) {
+                    top5.addElement(bookmarks.elementAt(i));
+                }
             }
 
             String ser = new String();

@@ -26,11 +26,12 @@ public final class Device {
     private static Process server;
 
     public static synchronized EvdeNix start() throws Exception {
-        if (!(MIDletBridge.getCurrentMIDlet() instanceof EvdeNix)) {
+        // MicroEmulator's event queue can race with a repaint during the start: start again then.
+        for (int i = 0; i < 3 && !(MIDletBridge.getCurrentMIDlet() instanceof EvdeNix); i++) {
             Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
                     "evdenix.EvdeNix" });
-            waitFor(() -> AppController.getInstance() != null && AppController.getInstance().getCurrentPage() != null);
         }
+        waitFor(() -> AppController.getInstance() != null && AppController.getInstance().getCurrentPage() != null);
         return EvdeNix.instance();
     }
 
@@ -115,6 +116,18 @@ public final class Device {
         return null;
     }
 
+    /** The form field of a scene that holds the given value. */
+    public static unnamed.ToggleField field(Scene scene, String value) {
+        for (ListNode group = scene.getInner(); group != null; group = group.getSibling()) {
+            for (ListNode n = group.getInner(); n != null; n = n.getSibling()) {
+                if (n instanceof unnamed.ToggleField && value.equals(((unnamed.ToggleField) n).getValue())) {
+                    return (unnamed.ToggleField) n;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Scrolls to a node, puts the cursor on it and lets the cursor focus it. */
     public static void pointAt(unnamed.Control n) throws Exception {
         Device.serially(() -> {
@@ -134,12 +147,14 @@ public final class Device {
         }
     }
 
+    /** Stops the server this run started, and waits until nothing listens on 8080. */
     public static void stopServer() throws Exception {
         if (server != null) {
             server.destroy();
             server.waitFor();
             server = null;
         }
+        waitFor(() -> !listening());
     }
 
     private static boolean listening() {

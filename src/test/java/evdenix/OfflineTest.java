@@ -37,6 +37,7 @@ public class OfflineTest {
 
     @Test
     public void huyCancelsALoad() throws Exception {
+        Device.stopServer();
         EvdeNix midlet = Device.start();
         Device.serially(() -> AppController.getInstance().openPage(ViewUtils.createViewByType((byte) 0), true));
         Vector held = new Vector();
