@@ -44,7 +44,7 @@ public class BookmarksTest {
         assertEquals(stored.bookmarks.size(), page.bookmarks.bookmarks.size());
         assertTrue(page.bookmarks.bookmarks.size() >= 13);
         choose("Yahoo!");
-        Device.waitFor(() -> "http://www.yahoo.com/".equals(midlet.m_pageView.scene.url));
+        Device.loaded("http://www.yahoo.com/");
     }
 
     @Test
@@ -114,7 +114,7 @@ public class BookmarksTest {
         assertTrue(Device.find(feeds.scene, FocusTarget.class, "Sport") != null);
         assertEquals(homeFirst, midlet.getTopBookmarks().elementAt(0));
         choose("Sport");
-        Device.waitFor(() -> "http://news.google.com/news?topic=s&output=rss".equals(midlet.m_pageView.scene.url));
+        Device.loaded("http://news.google.com/news?topic=s&output=rss");
     }
 
     @Test
@@ -136,7 +136,7 @@ public class BookmarksTest {
         assertEquals(most, shown.priority);
         assertTrue(most >= 3);
         choose("www.example.com");
-        Device.waitFor(() -> "http://www.example.com/".equals(midlet.m_pageView.scene.url) && !midlet.m_networkController.busy);
+        Device.loaded("http://www.example.com/");
         Device.serially(() -> app.openPage(ViewUtils.createViewByType((byte) 3), true));
         Device.press(Device.SOFT1, Device.SELECT);
         assertEquals(0, midlet.getAutoUrl().entries.size());

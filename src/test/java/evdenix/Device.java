@@ -97,11 +97,20 @@ public final class Device {
     }
 
     /** Opens an address as the address bar does, and waits for the page view to show it. */
-    public static unnamed.Scene load(String address, String url) throws Exception {
+    public static Scene load(String address, String url) throws Exception {
+        EvdeNix midlet = EvdeNix.instance();
+        Scene before = midlet.m_pageView.scene;
         serially(() -> new unnamed.SyncClient().sendUrl(address, null));
-        waitFor(() -> url.equals(EvdeNix.instance().m_pageView.scene.url) && !EvdeNix.instance().m_networkController.busy
-                && AppController.getInstance().getCurrentPage() == EvdeNix.instance().m_pageView);
-        return EvdeNix.instance().m_pageView.scene;
+        waitFor(() -> midlet.m_pageView.scene != before);
+        return loaded(url);
+    }
+
+    /** Waits until the page view's page of the given address is in the history, which a load does last. */
+    public static Scene loaded(String url) throws Exception {
+        EvdeNix midlet = EvdeNix.instance();
+        waitFor(() -> url.equals(midlet.m_pageView.scene.url) && midlet.m_historyStack.position >= 0 && !midlet.m_networkController.busy
+                && ((Link) midlet.m_historyStack.entries.elementAt(midlet.m_historyStack.position)).style == midlet.m_pageView.scene);
+        return midlet.m_pageView.scene;
     }
 
     /** The first node of a scene of the given class whose text starts with the given text. */

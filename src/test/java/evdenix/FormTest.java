@@ -47,7 +47,7 @@ public class FormTest {
 
     /** The page that lists what the stand-in received, as one text. */
     String submitted() throws Exception {
-        Device.waitFor(() -> midlet.m_pageView.scene.url.endsWith("?submit") && !midlet.m_networkController.busy);
+        Device.loaded("http://www.example.com/?submit");
         StringBuffer text = new StringBuffer();
         for (ListNode g = midlet.m_pageView.scene.getInner(); g != null; g = g.getSibling()) {
             for (ListNode n = g.getInner(); n != null; n = n.getSibling()) {
@@ -115,7 +115,7 @@ public class FormTest {
         select(search);
         ((TextBox) Device.current(TextBox.class)).setString("shark");
         Device.command("OK");
-        Device.waitFor(() -> "http://www.google.com/search?q=shark".equals(midlet.m_pageView.scene.url));
+        Device.loaded("http://www.google.com/search?q=shark");
     }
 
     @Test
@@ -129,7 +129,7 @@ public class FormTest {
         words.setSelectedIndex(0, true);
         words.setSelectedIndex(1, true);
         Device.command("Search");
-        Device.waitFor(() -> ("http://www.google.com/search?q=" + query).equals(midlet.m_pageView.scene.url));
+        Device.loaded("http://www.google.com/search?q=" + query);
         // nothing near the cursor
         Device.serially(() -> AppController.getInstance().getNavigator().setCursorPosition((short) 400, (short) 800));
         Device.press(Canvas.KEY_NUM1, Device.SELECT);

@@ -33,7 +33,7 @@ public class PageLoadTest {
     public void goToCompletesAVisitedHostAndLoadsIt() throws Exception {
         Device.press(Device.SOFT1, Device.SELECT, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
         Device.press(Device.SOFT1);
-        Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url) && !midlet.m_networkController.busy);
+        Device.loaded("http://www.google.com/");
         assertEquals(midlet.m_pageView, app.getCurrentPage());
         assertEquals((byte) 4, ((Byte) app.pageStack.lastElement()).byteValue());
         assertEquals(app.m_contentLength, midlet.m_pageView.scene.selectedIndex);
@@ -48,13 +48,13 @@ public class PageLoadTest {
     public void selectFollowsLinksAndHomeEntries() throws Exception {
         // the home page's first bookmark is Google
         Device.press(Device.DOWN, Device.DOWN, Device.SELECT);
-        Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url));
+        Device.loaded("http://www.google.com/");
         Scene example = Device.load("www.example.com", "http://www.example.com/");
         ImageNode image = (ImageNode) Device.find(example, ImageNode.class, null);
         Device.waitFor(() -> image.cachedImage.getImage() != null);
         Device.pointAt((LinkIndex) Device.find(example, LinkIndex.class, "Back to Google"));
         Device.press(Device.SELECT);
-        Device.waitFor(() -> "http://www.google.com/".equals(midlet.m_pageView.scene.url) && !midlet.m_networkController.busy);
+        Device.loaded("http://www.google.com/");
         Source history = midlet.m_historyStack;
         assertEquals("http://www.google.com/", ((Link) history.entries.elementAt(history.position)).hint);
         assertEquals("http://www.example.com/", ((Link) history.entries.elementAt(history.position - 1)).hint);
