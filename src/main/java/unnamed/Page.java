@@ -293,12 +293,12 @@ public abstract class Page implements Handler
 	}
 
 	/**
-	 * A key that no overlay took: soft keys go to the menu, select to the item under the cursor
-	 * (an item that does not act itself is sent to the server), the rest to the page's own keys.
+	 * A key that no overlay took: soft keys go to the menu, then the page's own keys; select goes
+	 * to the item under the cursor, and an item that does not act itself is sent to the server.
 	 */
 	public boolean onKey(int key)
 	{
-		if (menu != null && menu.handleKey(key))
+		if ((menu != null && menu.handleKey(key)) || handleKeyPress(key))
 			return true;
 		if (key == AppController.keyHoldSentinel && scene != null)
 		{
@@ -308,7 +308,7 @@ public abstract class Page implements Handler
 				new SyncClient().sendItem(focus.getCount(), scene);
 			return true;
 		}
-		return handleKeyPress(key);
+		return false;
 	}
 
 	protected boolean handleKeyPress(int key)

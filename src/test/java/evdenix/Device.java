@@ -108,7 +108,7 @@ public final class Device {
     /** Waits until the page view's page of the given address is in the history, which a load does last. */
     public static Scene loaded(String url) throws Exception {
         EvdeNix midlet = EvdeNix.instance();
-        waitFor(() -> url.equals(midlet.m_pageView.scene.url) && midlet.m_historyStack.position >= 0 && !midlet.m_networkController.busy
+        waitFor(() -> midlet.m_pageView.scene != null && url.equals(midlet.m_pageView.scene.url) && midlet.m_historyStack.position >= 0 && !midlet.m_networkController.busy
                 && ((Link) midlet.m_historyStack.entries.elementAt(midlet.m_historyStack.position)).style == midlet.m_pageView.scene);
         return midlet.m_pageView.scene;
     }
