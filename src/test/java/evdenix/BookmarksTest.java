@@ -22,10 +22,8 @@ public class BookmarksTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.startServer();
-        midlet = Device.start();
+        midlet = Device.home();
         app = AppController.getInstance();
-        Device.serially(() -> app.openPage(ViewUtils.createViewByType((byte) 0), true));
     }
 
     /** Selects the home page's entry of the given text, or a page's. */

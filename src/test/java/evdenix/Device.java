@@ -35,6 +35,14 @@ public final class Device {
         return EvdeNix.instance();
     }
 
+    /** Starts the server and the MIDlet, and shows the home page. */
+    public static EvdeNix home() throws Exception {
+        startServer();
+        start();
+        serially(() -> AppController.getInstance().openPage(ViewUtils.createViewByType((byte) 0), true));
+        return EvdeNix.instance();
+    }
+
     /** Presses and releases each key in turn on the device's event thread. */
     public static void press(int... keys) throws Exception {
         for (int key : keys) {

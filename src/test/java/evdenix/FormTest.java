@@ -22,9 +22,7 @@ public class FormTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.startServer();
-        midlet = Device.start();
-        Device.serially(() -> AppController.getInstance().openPage(ViewUtils.createViewByType((byte) 0), true));
+        midlet = Device.home();
     }
 
     /** The n-th node of the given class in a scene. */

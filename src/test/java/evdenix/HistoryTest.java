@@ -25,10 +25,8 @@ public class HistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.startServer();
-        midlet = Device.start();
+        midlet = Device.home();
         app = AppController.getInstance();
-        Device.serially(() -> app.openPage(ViewUtils.createViewByType((byte) 0), true));
     }
 
     /** The texts of a page's labels, one a line. */

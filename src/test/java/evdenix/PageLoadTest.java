@@ -23,10 +23,8 @@ public class PageLoadTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.startServer();
-        midlet = Device.start();
+        midlet = Device.home();
         app = AppController.getInstance();
-        Device.serially(() -> app.openPage(ViewUtils.createViewByType((byte) 0), true));
     }
 
     @Test
@@ -73,6 +71,13 @@ public class PageLoadTest {
     public void pageKeysScrollZoomRoamTurnAndHelp() throws Exception {
         Page view = midlet.m_pageView;
         Device.load("www.example.com", "http://www.example.com/");
+        // the arrows focus the links under the cursor, then move the view
+        Device.press(Device.DOWN, Device.DOWN);
+        assertTrue(view.scene.getFocus() instanceof LinkIndex);
+        Device.press(Device.DOWN, Device.DOWN, Device.DOWN, Device.DOWN);
+        Device.waitFor(() -> view.getScrollY() > 0);
+        Device.waitFor(() -> app.getRenderer().isEnabled());
+        Device.serially(() -> app.getNavigator().scrollBoard((short) 0, (short) 0));
         Device.press(Canvas.KEY_NUM8);
         assertTrue(view.getScrollY() > 0);
         Device.press(Canvas.KEY_NUM2);
