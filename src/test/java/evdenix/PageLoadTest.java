@@ -13,7 +13,6 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.ImageNode;
 import unnamed.LinkIndex;
-import unnamed.ListNode;
 import unnamed.Page;
 import unnamed.Scene;
 
