@@ -37,9 +37,26 @@ final class DirtyRectSender extends TimerTask {
         }
         pendingRects.addElement(r);
         if (timer == null) {
+            finished = false;
             timer = new Timer();
-            timer.schedule(this, 0L, 100L);
+            // A TimerTask is scheduled once only, so each new timer runs this sender through a
+            // fresh task.
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    DirtyRectSender.this.run();
+                }
+            }, 0L, 100L);
         }
+    }
+
+    /** Stops the slices; the next enqueue starts them again. */
+    public final boolean cancel() {
+        if (timer == null) {
+            return false;
+        }
+        timer.cancel();
+        timer = null;
+        return true;
     }
 
     public final void run() {

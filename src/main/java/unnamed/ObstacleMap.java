@@ -145,7 +145,7 @@ public final class ObstacleMap {
                     // seg.reversed is compared with horizontal as passed to the Segment
                     // constructor.
                     if ((seg.start.samePoint(point1) || seg.end.samePoint(point2)) && seg.reversed == horizontal) {
-                        edges.removeElementAt(j);
+                        edges.removeElementAt(j--);
                     }
                 }
                 // cạnh nằm gọn bên trong: không thêm gì nữa
@@ -175,17 +175,16 @@ public final class ObstacleMap {
                         point1.y = (short) target.getBottom();
                         point2.y = y;
                     }
-                    // The far part is added only when the splitting rectangle is the last one.
-                    // Otherwise later loop iterations keep testing the far part.
-                    if (i == rects.size() - 1) {
-                        /**
-                         * thêm cạnh chắn
-                         */
-                        edges.addElement(new Segment(this,
-                                point1,
-                                point2,
-                                horizontal));
-                    }
+                    // The far part is added now: a later rectangle that splits it replaces it
+                    // through the removal above, and one that misses it does not add it again.
+                    wallAdded = 1;
+                    /**
+                     * thêm cạnh chắn
+                     */
+                    edges.addElement(new Segment(this,
+                            point1,
+                            point2,
+                            horizontal));
                 }
             } else {
                 // wallAdded makes an unsplit edge be added at most once, however many rectangles

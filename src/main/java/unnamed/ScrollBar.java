@@ -211,11 +211,11 @@ public final class ScrollBar
 					layer = (scrollBarHeight - 1) - i;
 
 					g.setColor(this.darkColors[layer]);
-					g.drawLine(x + i, y, x + i, height);
+					g.drawLine(x + i, y, x + i, y + height);
 				}
 
 				layer = 0;
-				controlPos = x + controlPos;
+				controlPos = y + controlPos;
 				for (int i = (scrollBarHeight - 1); i >= 0; i--)
 				{
 					layer = i;
@@ -232,7 +232,7 @@ public final class ScrollBar
 			{
 				layer = i;
 				g.setColor(this.darkColors[layer]);
-				g.drawLine(x + i, y, x + i, height);
+				g.drawLine(x + i, y, x + i, y + height);
 			}
 
 			layer = 0;
@@ -253,7 +253,7 @@ public final class ScrollBar
 			{
 				layer = i;
 				g.setColor(this.darkColors[layer]);
-				g.drawLine(x, y + i, width, y + i);
+				g.drawLine(x, y + i, x + width, y + i);
 			}
 
 			layer = 0;

@@ -3,8 +3,13 @@ package evdenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -13,8 +18,11 @@ import org.junit.Test;
 import unnamed.AppController;
 import unnamed.ImageNode;
 import unnamed.LinkIndex;
+import unnamed.ObstacleMap;
 import unnamed.Page;
+import unnamed.Rect;
 import unnamed.Scene;
+import unnamed.ScrollBar;
 
 public class PageLoadTest {
     private EvdeNix midlet;
@@ -110,5 +118,55 @@ public class PageLoadTest {
         List jump = (List) Display.getDisplay(midlet).getCurrent();
         assertEquals(4, jump.size());
         assertTrue(jump.getString(0).startsWith("Markets steady"));
+    }
+
+    @Test
+    public void focusOutlineAndTurnedScrollBarDrawWhereTheyBelong() throws Exception {
+        Page page = app.getCurrentPage();
+        Image image = Image.createImage(240, 320);
+        // rectangle 0 crosses the middle of rectangle 1's top edge, which lies at y 28 once padded
+        ObstacleMap map = new Scene(page).shadows;
+        map.addRect(new Rect(50, 20, 20, 40));
+        map.addRect(new Rect(10, 30, 100, 20));
+        Device.serially(() -> map.draw(image.getGraphics()));
+        int x = page.getScreenX() + page.toScreen(-page.getScrollX()), y = page.getScreenY() + page.toScreen(-page.getScrollY());
+        assertEquals(0x0000FF, pixel(image, x + 30, y + 28));
+        assertEquals(0x0000FF, pixel(image, x + 90, y + 28));
+        // a horizontal bar from left 20, turned: its track runs down column 0 from row 20, the thumb at its top
+        ScrollBar bar = new ScrollBar(page, true, new Rect(20, app.getWidth() - 4, 200, 4));
+        bar.setExtent(100, 400);
+        Image turned = Image.createImage(240, 320);
+        Device.serially(() -> {
+            midlet.m_settings.fullScreen = true;
+            bar.paint(turned.getGraphics());
+            midlet.m_settings.fullScreen = false;
+        });
+        assertEquals(0xFFFFFF, pixel(turned, 0, 10));
+        assertEquals(0xCCCCFF, pixel(turned, 0, 60));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void rendererTakesAreasAgainOnceItFinished() throws Exception {
+        TimerTask renderer = app.getCurrentPage().scene.getRenderer();
+        Method enqueue = renderer.getClass().getMethod("enqueue", Rect.class), isFinished = renderer.getClass().getMethod("isFinished");
+        enqueue.setAccessible(true);
+        isFinished.setAccessible(true);
+        BooleanSupplier finished = () -> {
+            try {
+                return (Boolean) isFinished.invoke(renderer);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        enqueue.invoke(renderer, new Rect(0, 0, 100, 50));
+        Device.waitFor(finished);
+        enqueue.invoke(renderer, new Rect(0, 50, 100, 50));
+        Device.waitFor(finished);
     }
 }
