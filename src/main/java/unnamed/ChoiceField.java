@@ -34,9 +34,8 @@ final public class ChoiceField
   public ChoiceField(Scene scene, int uid, int x, int y, int width, int height, String[] options) {
     setFlags(1056);
     scene.addListener(this);
-    // The uid and x arguments are not used: the uid is set to -1 and x to 10.
-    this.uid = -1;
-    setX(10);setY(y);setWidth(width);setHeight(height);
+    this.uid = uid;
+    setX(x);setY(y);setWidth(width);setHeight(height);
     this.options = options;
   }
 
