@@ -174,7 +174,7 @@ public final class BufferedCipher extends Transform
 					// The last byte holds the pad length; every pad byte must equal it
 					int padLen = buffer[buffer.length - 1] & 0xff;
 
-					if (padLen > buffer.length)
+					if (padLen == 0 || padLen > buffer.length)
 					{
 						throw new CryptoException("Tấm đệm khối hỏng");
 					}

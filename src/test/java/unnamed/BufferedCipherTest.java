@@ -70,6 +70,11 @@ public class BufferedCipherTest {
         assertThrows(BadPaddingException.class, () -> jdk(Cipher.DECRYPT_MODE, noPad));
         assertThrows(CryptoException.class, () -> run(false, noPad));
 
+        // The first block of sixteen zero bytes, alone, ends in a pad length of zero.
+        final byte[] zeroPad = Arrays.copyOf(jdk(Cipher.ENCRYPT_MODE, new byte[16]), 16);
+        assertThrows(BadPaddingException.class, () -> jdk(Cipher.DECRYPT_MODE, zeroPad));
+        assertThrows(CryptoException.class, () -> run(false, zeroPad));
+
         final byte[] shortEnd = Arrays.copyOf(jdk(Cipher.ENCRYPT_MODE, M32), 40);
         assertThrows(Caption.class, () -> run(false, shortEnd));
     }
