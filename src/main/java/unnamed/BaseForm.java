@@ -156,6 +156,11 @@ public abstract class BaseForm extends Page implements TimeoutListener
 
   public void setActive(boolean active) {
     if (active) {
+      // A cancelled Timer cannot be scheduled again, so the clock gets a new one each time the
+      // page is shown.
+      clockTimer.cancel();
+      clockTimer = new Timer();
+      clockTimer.schedule(new HideTask(this, 0), 20000, 10000);
       onEnter();
       if (titleLabel.getSibling() != null) {
         PageRegion pr = (PageRegion) titleLabel.getSibling();
@@ -163,8 +168,6 @@ public abstract class BaseForm extends Page implements TimeoutListener
         focusY = pr.getY();
       }
     } else {
-      // A cancelled Timer cannot be scheduled again, so the clock stops updating after the page is
-      // left.
       clockTimer.cancel();
       AppController.getInstance().optMenu.setOverrideMenu(null);
       if (pendingRefresh)

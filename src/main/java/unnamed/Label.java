@@ -106,6 +106,7 @@ public class Label extends PageRegion {
 					g.drawRect(x/scale+i*3, y/scale, 2, height/scale);
 				}
 			}
+			canvas.setColor(savedColor);
 			return;
 		}
 		// Glyphs are drawn only at scale 1. Other scales go through ViewUtils.drawTextBox.

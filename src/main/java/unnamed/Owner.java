@@ -185,7 +185,7 @@ public final class Owner extends Page implements CommandListener {
 
     public final void onReceiveProgress(long period) {
         super.onReceiveProgress(period);
-        if (EvdeNix.instance().m_settings.sceneInfo == "0000") {
+        if ("0000".equals(EvdeNix.instance().m_settings.sceneInfo)) {
             super.app.status.showMessage("hit # key for shortcuts", (short) 4000);
         }
     }
@@ -309,6 +309,7 @@ public final class Owner extends Page implements CommandListener {
             if (index > -1 && index < this.feedItems.size()) {
                 int target = ((Hint) this.feedItems.elementAt(index)).position;
 
+                search:
                 for (ListNode outerNode = super.scene.getInner(); outerNode != null; outerNode = outerNode.getSibling()) {
                     for (ListNode n = outerNode.getInner(); n != null; n = n.getSibling()) {
                         if ((n.getFlags() & 0x30) == 0x30 && ((LinkIndex) n).value == target) {
@@ -316,6 +317,8 @@ public final class Owner extends Page implements CommandListener {
                             nav.scrollBoard((short) 0, (short) (((PageRegion) n).getY() - 20));
                             super.scene.reset();
                             super.app.getNavigator().getCurrentPage();
+                            // the entry starts at its first node
+                            break search;
                         }
                     }
                 }

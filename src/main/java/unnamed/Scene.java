@@ -465,7 +465,7 @@ public final class Scene extends Component {
      * lưu thông tin của các component
      * @param dos
      */
-    public final void save(final DataOutputStream dos) {
+    public final void save(final DataOutputStream dos) throws IOException {
         try {
             // The count is written before the records, so the tree is walked twice. Both walks
             // must pick the same elements: flag 0x80 children whose clickable grandchildren report
@@ -509,6 +509,8 @@ public final class Scene extends Component {
                 }
             }
         } catch (IOException ex) {
+            // the caller must not send a truncated record as if it were whole
+            throw ex;
         }
     }
 
