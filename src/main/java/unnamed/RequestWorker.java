@@ -41,16 +41,17 @@ public final class RequestWorker implements Runnable
 
 		try
 		{
-			this.pending.refresh();
+			request.refresh();
 			byte[] data = request.buffer.toByteArray();
 			
 			if (data.length == 0)
 			{
-				// do nothing
+				// Nothing to send: the catch reports the failure.
+				throw new IOException();
 			}
 			else
 			{
-				connection = (HttpConnection) Connector.open(this.pending.url);
+				connection = (HttpConnection) Connector.open(request.url);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/octet-stream");
 				// cancel sets sending. These checks between steps turn a cancelled request into an
@@ -108,9 +109,15 @@ public final class RequestWorker implements Runnable
 								bytesTransferred = 0;
 							}
 						}
+						// The server closed the connection before the whole document arrived.
+						if (iterator != count)
+							throw new IOException();
 
 						request.responseData = body;
 					}
+
+					if (request.sending)
+						throw new IOException();
 
 					request.loadResponse();
 					Thread.sleep(200);
@@ -136,17 +143,16 @@ public final class RequestWorker implements Runnable
 								bytesTransferred = 0;
 							}
 						}
+						if (offset != part)
+							throw new IOException();
 						
 						InputStream stream = new ByteArrayInputStream(extra);
-						try
-						{
-							request.readResponse(stream);
-						}
-						catch (Exception ex) 
-						{
-						}
+						request.readResponse(stream);
 						stream.close();
 					}
+
+					if (request.sending)
+						throw new IOException();
 
 					request.handleCommand((byte) 1);
 					this.busy = false;
@@ -155,11 +161,10 @@ public final class RequestWorker implements Runnable
 		}
 		catch (Exception e)
 		{
-			// Failure is reported only if no newer submit has replaced this request.
-			if (this.pending == null || this.pending == request)
+			// Failure is reported only if no newer submit or cancel has replaced this request, once,
+			// by cancel.
+			if (this.pending == request)
 			{
-				request.handleCommand((byte) 2);
-				
 				this.cancel((byte) 2);
 				this.busy = false;
 			}
@@ -179,8 +184,12 @@ public final class RequestWorker implements Runnable
 			{
 			}
 
-			this.worker = null;
-			this.pending = null;
+			// A newer submit's worker and pending stay.
+			if (this.pending == request)
+			{
+				this.worker = null;
+				this.pending = null;
+			}
 		}
 	}
 
