@@ -126,7 +126,7 @@ public final class HistoryReader implements TimeoutListener {
                         short nodeWidth = ((PageRegion) currentNode).getWidth();
                         short nodeHeight = ((PageRegion) currentNode).getHeight3();
 
-                        if (nodeX > 0 && nodeY > 0 && nodeWidth > 0 && nodeHeight > 0) {
+                        if (nodeX >= 0 && nodeY >= 0 && nodeWidth > 0 && nodeHeight > 0) {
                             if (pendingRect.left == -1) {
                                 pendingRect.left = nodeX;
                                 pendingRect.top = nodeY;
@@ -203,25 +203,31 @@ public final class HistoryReader implements TimeoutListener {
         }
     }
 
+    // Runs on the timer's thread: the dirty rectangle and the timer field are shared with the
+    // reader thread under the dirty rectangle's lock.
     public final void onTimeout(int i) {
-        this.view.repaint(this.dirtyRect.left, this.dirtyRect.top, this.dirtyRect.width, this.dirtyRect.height);
-        this.dirtyRect.setBounds(0, 0, 0, 0);
-        this.repaintTimer.cancel();
-        this.repaintTimer = null;
+        synchronized (dirtyRect) {
+            this.view.repaint(this.dirtyRect.left, this.dirtyRect.top, this.dirtyRect.width, this.dirtyRect.height);
+            this.dirtyRect.setBounds(0, 0, 0, 0);
+            this.repaintTimer.cancel();
+            this.repaintTimer = null;
+        }
     }
 
     private void scheduleRepaint() {
         pendingRect.intersect(this.view.getScrollX(), this.view.getScrollY(), this.view.toDocument(this.view.getViewWidth()), this.view.toDocument(this.view.getViewHeight()));
         if (!pendingRect.isEmpty()) {
-            if (!this.dirtyRect.isEmpty()) {
-                dirtyRect.union(pendingRect);
-            } else {
-                dirtyRect.setBounds(pendingRect.left, pendingRect.top, pendingRect.width, pendingRect.height);
-            }
+            synchronized (dirtyRect) {
+                if (!this.dirtyRect.isEmpty()) {
+                    dirtyRect.union(pendingRect);
+                } else {
+                    dirtyRect.setBounds(pendingRect.left, pendingRect.top, pendingRect.width, pendingRect.height);
+                }
 
-            if (this.repaintTimer == null) {
-                this.repaintTimer = new Timer();
-                this.repaintTimer.schedule(new HideTask(this, 0), 50L);
+                if (this.repaintTimer == null) {
+                    this.repaintTimer = new Timer();
+                    this.repaintTimer.schedule(new HideTask(this, 0), 50L);
+                }
             }
         }
         this.pendingRect.setBounds(-1, -1, -1, -1);
