@@ -783,8 +783,13 @@ public final class AppController extends Canvas implements Handler, ResponseList
   
     /** Xử lý trạng thái download — ẩn toast loading khi xong. */
     public final void onDownloadState(byte state, boolean clearCache, byte[] data) {
-        // The panel stops reporting to this controller before it slides out.
+        // The panel stops reporting to this controller before it slides out, and the dot
+        // animation stops, also when startDownload was never reached.
         lockPanel.setListener((Handler) null);
+        if (ntimer != null) {
+            ntimer.cancel();
+        }
+        ntimer = null;
 
         // State 3 hides the panel at once. Any other state keeps it up for 2000 ms.
         if (state == 3) {
