@@ -71,6 +71,8 @@ public final class SyncRequest extends NetworkTask {
             writer.flush();
             EvdeNix.instance().m_networkController.submit(this);
         } catch (IOException e) {
+            // the page is told the sync failed
+            this.handleCommand((byte) 0x02);
         }
     }
 }
