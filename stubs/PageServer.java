@@ -5,12 +5,18 @@
 // Run:  java stubs/PageServer.java [port] [pagesDir]    (defaults: 8080, stubs/pages or ./pages)
 // It listens on 127.0.0.1 only; start the client JVM with -Djdk.net.hosts.file=stubs/hosts so that
 // api.example resolves to 127.0.0.1.
+// The sync, which carries the user name and password, is served over TLS only, on port 8443
+// (https://api.example:8443/api/sync), with the stand-in's test certificate: api.example.p12 next
+// to the pages folder holds its key pair for the host name api.example (password "changeit"), and
+// truststore.p12 (password "changeit") holds the certificate alone for the client JVM:
+// -Djavax.net.ssl.trustStore=stubs/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit.
+// Both are for this stand-in and its tests only.
 //
 //   POST /api/page        body u1 0, UTF url                       -> open an address
 //                         body u1 1, UTF sceneUrl, s4 itemId, s4 n, n x (s4 uid, UTF value)
 //                                                                  -> follow a link or submit a form
 //                         answer: page stream (X-CGI-Document-length bytes), then the image block
-//   POST /api/sync?t=b|f  body UTF "|||user||||||password|||" + "|||url||||||title|||" per entry
+//   POST /api/sync?t=b|f  (TLS only) body UTF "|||user||||||password|||" + "|||url||||||title|||" per entry
 //                         answer: the merged list as "<url><title>" pairs; 403 on a bad sign-in
 //
 // Page files: <pagesDir>/<host>.txt, host without a leading "www." (google.com.txt serves
@@ -38,30 +44,52 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.KeyStore;
 import java.util.*;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PageServer {
+    static final int TLS_PORT = 8443;
     static final int MARGIN = 5, COL_W = 230, COL_STEP = 240, TOP = 4, LINE = 16, WRAP = 36;
     static Path pagesDir;
     static final Map<String, String> passwords = new HashMap<>();
     static final Map<String, List<String[]>> synced = new HashMap<>(); // "user\nkind" -> (url, title)
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String dir = args.length > 1 ? args[1] : Files.isDirectory(Paths.get("stubs/pages")) ? "stubs/pages" : "pages";
         pagesDir = Paths.get(dir);
+        // the TLS server first: the plain one's port tells that both are up
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(pagesDir.toAbsolutePath().getParent().resolve("api.example.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/api/sync", PageServer::handle);
+        secure.start();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", PageServer::handle);
         server.start();
-        System.out.println("PageServer listening on http://127.0.0.1:" + port + "/ (pages from " + pagesDir.toAbsolutePath() + ")");
+        System.out.println("PageServer listening on http://127.0.0.1:" + port + "/ (pages from " + pagesDir.toAbsolutePath() + ")"
+                + " and https://127.0.0.1:" + TLS_PORT + "/api/sync");
     }
 
     static void handle(HttpExchange ex) {
@@ -69,7 +97,7 @@ public class PageServer {
             String path = ex.getRequestURI().getPath();
             if (!ex.getRequestMethod().equals("POST")) reply(ex, 404, "not found");
             else if (path.equals("/api/page")) page(ex);
-            else if (path.equals("/api/sync")) sync(ex);
+            else if (path.equals("/api/sync") && ex instanceof HttpsExchange) sync(ex);
             else reply(ex, 404, "not found");
         } catch (Exception e) {
             System.out.println("error: " + e);

@@ -18,7 +18,7 @@ public final class SyncRequest extends NetworkTask {
 
     public SyncRequest(BookmarksPage page) {
         this.owner = page;
-        super.url = new StringBuffer().append("http://api.example:8080/api/sync?t=").append(this.owner.getPageType() == 1 ? "b" : "f").toString();
+        super.url = new StringBuffer().append("https://api.example:8443/api/sync?t=").append(this.owner.getPageType() == 1 ? "b" : "f").toString();
     }
 
     public final void refresh() {

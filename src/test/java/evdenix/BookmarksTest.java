@@ -62,7 +62,7 @@ public class BookmarksTest {
 
     /** Another device's sync of user ann: the stand-in then holds one more entry for her. */
     static void seed(String password, String url, String title) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/api/sync?t=b").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example:8443/api/sync?t=b").openConnection();
         c.setDoOutput(true);
         new DataOutputStream(c.getOutputStream()).writeUTF("|||ann||||||" + password + "||||||" + url + "||||||" + title + "|||");
         assertEquals(200, c.getResponseCode());
