@@ -36,8 +36,9 @@ public class OfflineTest {
         Recorder(String address) throws Exception {
             url = "http://api.example:8080/api/page";
             if (address != null) {
-                openWriter().writeByte(0);
-                openWriter().writeUTF(address);
+                DataOutputStream out = openWriter();
+                out.writeByte(0);
+                out.writeUTF(address);
             }
         }
 
