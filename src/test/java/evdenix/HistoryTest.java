@@ -62,8 +62,9 @@ public class HistoryTest {
         // the right soft key flips; right moves forward, to a page whose scene is gone
         ((Link) midlet.m_historyStack.entries.elementAt(1)).style = null;
         Device.press(Device.SOFT2, Device.RIGHT);
-        Device.waitFor(() -> midlet.m_historyStack.position == 1 && app.getCurrentPage().getPageType() == 8);
-        assertTrue(texts(app.getCurrentPage().scene).contains("Example Domain"));
+        // the flipper's timer moves the position before it builds the page it shows
+        Device.waitFor(() -> midlet.m_historyStack.position == 1 && app.getCurrentPage().getPageType() == 8
+                && app.getCurrentPage().scene != null && texts(app.getCurrentPage().scene).contains("Example Domain"));
         Device.loaded("http://www.example.com/");
     }
 
