@@ -264,9 +264,9 @@ public final class ViewUtils
 				}
 				else
 				{
-					// A moved row's target index is masked to 4 bits, so targets of 16 and above
-					// wrap. With 18, for example, the row is drawn at 2.
-					adjY = (adjY & 0xf);
+					// A moved row's target index is the whole byte in bits 8-15, so targets of 16
+					// and above stay where they were moved to.
+					adjY = (adjY & 0xff);
 				}
 				
 				// fillFinder is indexed by scaled row, so each scaled screen line is drawn at most

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -98,6 +99,34 @@ public class PageLoadTest {
         Device.press(Canvas.KEY_NUM0, Canvas.KEY_POUND);
         assertEquals(240, app.getBackBuffer().getWidth());
         Device.waitFor(() -> app.getDialog().isExpanded());
+    }
+
+    /** The lowest row holding text of a label of the given height drawn at zoom 2. */
+    static String lowestTextRow(int height) throws Exception {
+        Image image = Image.createImage(80, 16);
+        Device.serially(() -> {
+            GraphicsWrapper g = new GraphicsWrapper(image.getGraphics());
+            g.setScale(2);
+            g.setColor(0);
+            ViewUtils.drawTextBox("Example Domain", (short) 0, (short) 0, (short) 160, (short) height, g);
+        });
+        String lowest = null;
+        int[] row = new int[80];
+        for (int y = 0; y < 16; y++) {
+            image.getRGB(row, 0, 80, 0, y, 80, 1);
+            String s = "";
+            for (int x = 0; x < 80; x++) {
+                s += (row[x] & 0xffffff) == 0 ? '#' : '.';
+            }
+            lowest = s.indexOf('#') >= 0 ? s : lowest;
+        }
+        return lowest;
+    }
+
+    @Test
+    public void zoomedTextInABoxTallerThan16KeepsItsLowestRow() throws Exception {
+        // a label as tall as a bigger phone's large font: its rows moved to 16 and below stay drawn
+        assertEquals(lowestTextRow(17), lowestTextRow(24));
     }
 
     @Test
