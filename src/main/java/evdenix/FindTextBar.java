@@ -101,10 +101,10 @@ public final class FindTextBar extends TextInputScreen {
 		
 		try {
 			// One character deleted from the end shrinks the current selection instead of
-			// searching again. The selection end is inclusive: 4..6 becomes 4..5, and an end of 0
-			// clears the selection.
+			// searching again. The selection end is inclusive: 4..6 becomes 4..5, and a selection
+			// of one character is cleared.
 			if (this.text.length() == this.lastText.length() - 1 && this.lastText.startsWith(this.text) && this.match != null) {
-				if (this.match.getSelectionEnd() == 0) this.match.setSelection((byte)-1, (byte)-1);
+				if (this.match.getSelectionEnd() == this.match.getSelectionStart()) this.match.setSelection((byte)-1, (byte)-1);
 				else this.match.setSelection(this.match.getSelectionStart(), (byte)(this.match.getSelectionEnd() - 1));
 			}
 			else {
@@ -268,6 +268,9 @@ public final class FindTextBar extends TextInputScreen {
 								this.match = currentItem;
 								break;
 							}
+							// A failed partial run is scanned again from its second character,
+							// where the real occurrence may begin: "aab" in "aaab".
+							charPos -= searchPos - 1;
 						}
 					}
 				}
@@ -290,7 +293,7 @@ public final class FindTextBar extends TextInputScreen {
 							this.match.setSelection((byte)-1, (byte)-1);
 							this.match = selectClone;
 						}
-						this.centerOn(currentItem.getSelectionX(), currentItem.getY());
+						this.centerOn(this.match.getSelectionX(), this.match.getY());
 						return true;
 					}
 				}

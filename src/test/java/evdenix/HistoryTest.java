@@ -85,6 +85,17 @@ public class HistoryTest {
         Device.press(Device.SOFT2, Device.DOWN, Device.SELECT);
         assertEquals(match.getY(), app.getNavigator().getCursorY());
         assertEquals(-1, match.getSelectionStart());
+        // "issip" is found where it begins, inside the run "issis" that fails at its last letter
+        page = Device.load("mississippi.example", "http://mississippi.example/");
+        Device.press(Device.SOFT1, Device.UP, Device.UP, Device.RIGHT, Device.DOWN, Device.SELECT);
+        Device.press(Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM7, Canvas.KEY_NUM7,
+                Canvas.KEY_NUM7, Device.RIGHT, Canvas.KEY_NUM7, Canvas.KEY_NUM7, Canvas.KEY_NUM7, Canvas.KEY_NUM7,
+                Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM7);
+        match = (Label) Device.find(page, Label.class, "http://mississippi");
+        int start = match.getSelectionStart(), end = match.getSelectionEnd();
+        Device.press(Device.SOFT2, Device.DOWN, Device.SELECT);
+        assertEquals(11, start);
+        assertEquals(15, end);
     }
 
     @Test
