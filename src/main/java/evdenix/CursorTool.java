@@ -313,9 +313,10 @@ public final class CursorTool implements TimeoutListener {
 	}
 
 	public final void scrollBoard(short x, short y) {
-		// Each axis is clamped to 0 through the document's full width or height.
-		x = (short) Math.min(Math.max(0, x), page.scene.x);
-		y = (short) Math.min(Math.max(0, y), page.scene.y);
+		// Each axis is clamped to 0 through the largest scroll, the document's width or height
+		// less the view's, as advance and relayout keep it.
+		x = (short) Math.max(0, Math.min(x, page.scene.x - page.toDocument(page.getViewWidth())));
+		y = (short) Math.max(0, Math.min(y, page.scene.y - page.toDocument(page.getViewHeight())));
 
 		try {
 			page.scrollTo(x, y);
