@@ -401,7 +401,8 @@ public final class BrowserMenu implements
 			break;
 		case ADDBOOKMARK:
 			// The bookmark form covers the whole back buffer, prefilled with the scene label and
-			// URL. handleEvent disables this item unless the current page is the page view.
+			// URL, or blank while the page view holds no scene. handleEvent disables this item
+			// unless the current page is the page view.
 			short browserWidth = (short)appCtrl.getBackBuffer().getWidth();
 			short browserHeight = (short)appCtrl.getBackBuffer().getHeight();
 			Scene scene = appCtrl.getCurrentPage().scene;
@@ -411,8 +412,8 @@ public final class BrowserMenu implements
 					(short)0,
 					browserWidth, 
 					browserHeight,
-					scene.label,
-					scene.url);
+					scene == null ? null : scene.label,
+					scene == null ? null : scene.url);
 			p.buildLayout();
 			appCtrl.openPage(p, true);
 			break;

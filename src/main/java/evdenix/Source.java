@@ -44,7 +44,7 @@ public final class Source {
 	public final void push(Scene scene, byte[] buffer) {
 		Link link;
 		if (position != -1 && (link = (Link)entries.elementAt(position))
-				.hint.compareTo(scene.url) == 0)
+				.hint.equals(scene.url))
 		{
 			// Replace the current entry
 			Link e = (Link)entries.elementAt(position);

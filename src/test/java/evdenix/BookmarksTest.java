@@ -60,6 +60,20 @@ public class BookmarksTest {
         assertEquals("http://www.example.com/", top.value);
     }
 
+    @Test
+    public void addBookmarkWithNoSceneInViewOpensABlankForm() throws Exception {
+        // the page view holds no scene while a history entry whose scene was let go loads again
+        Device.serially(() -> {
+            app.openPage(midlet.m_pageView, true);
+            midlet.m_pageView.setScene(null);
+        });
+        Device.press(Device.SOFT1, Device.UP, Device.UP, Device.RIGHT, Device.DOWN, Device.DOWN, Device.SELECT);
+        assertEquals(7, app.getCurrentPage().getPageType());
+        assertTrue(Device.field(app.getCurrentPage().scene, "") != null);
+        Device.pointAt((ToggleField) Device.field(app.getCurrentPage().scene, "Cancel"));
+        Device.press(Device.SELECT);
+    }
+
     /** Another device's sync of user ann: the stand-in then holds one more entry for her. */
     static void seed(String password, String url, String title) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/api/sync?t=b").openConnection();

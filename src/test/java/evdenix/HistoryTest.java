@@ -65,6 +65,10 @@ public class HistoryTest {
         Device.waitFor(() -> midlet.m_historyStack.position == 1 && app.getCurrentPage().getPageType() == 8);
         assertTrue(texts(app.getCurrentPage().scene).contains("Example Domain"));
         Device.loaded("http://www.example.com/");
+        // a scene with no address is left out of the history
+        int entries = midlet.m_historyStack.entries.size();
+        midlet.m_historyStack.push(new Scene(midlet.m_pageView), null);
+        assertEquals(entries, midlet.m_historyStack.entries.size());
     }
 
     @Test
