@@ -21,11 +21,12 @@ public final class BookmarkStore {
     /**
      * Writes every bookmark into one new record and refreshes the app's top-five list from the
      * bookmarks store. Any exception is dropped silently, so the caller cannot tell whether the
-     * write happened.
+     * write happened; the store is closed all the same.
      */
     public final void save() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
 
             // Only the first enumerated record is deleted before the new one is added, so exactly
             // one record stays only if at most one existed.
@@ -58,6 +59,12 @@ public final class BookmarkStore {
             rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
         } catch (final Exception e) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (final Exception rme) {
+                }
+            }
         }
     }
 

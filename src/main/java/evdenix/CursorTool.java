@@ -608,11 +608,13 @@ public final class CursorTool implements TimeoutListener {
 
 	/**
 	 * Stops the timer, then redraws what scrolling left stale. finishing guards against re-entry.
+	 * A key and a timer tick may both end the move, each on its own thread.
 	 */
-	private void finishMove() {
+	private synchronized void finishMove() {
 		final AppController controller = AppController.getInstance();
 
-		timer.cancel();
+		if (timer != null)
+			timer.cancel();
 		timer = null;
 
 		try {

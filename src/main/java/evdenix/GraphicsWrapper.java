@@ -157,9 +157,9 @@ public final class GraphicsWrapper
 		graphics.drawArc(x / scale, y / scale, width / scale, height / scale,0,360);
 	}
 
-	public final void drawImage(javax.microedition.lcdui.Image img, int x,int y, int transform) 
+	public final void drawImage(javax.microedition.lcdui.Image img, int x,int y, int anchor) 
 	{
-		graphics.drawImage(img, x / scale, y / scale, 0);
+		graphics.drawImage(img, x / scale, y / scale, anchor);
 	}
 
 	public final void drawLine(int x1, int y1, int x2, int y2) 
@@ -212,7 +212,7 @@ public final class GraphicsWrapper
 	public final void drawRegion(javax.microedition.lcdui.Image img, int x, int y, int width, int height,int xSrc, int ySrc, int transform) 
 	{
 		graphics.drawRegion(img, xSrc, ySrc, width / scale,height / scale, 
-				0, x / scale, y / scale, 0);
+				transform, x / scale, y / scale, 0);
 	}
 
 	public final void setColor(int color) 

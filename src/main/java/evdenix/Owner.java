@@ -42,7 +42,7 @@ public final class Owner implements TimeoutListener {
 	 * A new host is inserted in sorted order. A known host gets priority + 1 and a fresh
 	 * timestamp.
 	 */
-	public final void add(String fullURL) {
+	public final synchronized void add(String fullURL) {
 		String host = ViewUtils.extractHost(fullURL);
 		Domain constructed = new Domain(this, host);
 		
@@ -95,6 +95,7 @@ public final class Owner implements TimeoutListener {
 		} else {
 			((Domain)this.entries.elementAt(index)).priority++;
 			((Domain)this.entries.elementAt(index)).timestamp = System.currentTimeMillis();
+			this.dirty = 1;
 		}
 	}
 	
@@ -102,7 +103,7 @@ public final class Owner implements TimeoutListener {
 	 * Empties the history and deletes the stored record. dirty is set so the next save writes the
 	 * empty list.
 	 */
-	public final void clear() {
+	public final synchronized void clear() {
 		this.dirty = 1;
 		this.entries.removeAllElements();
 	
@@ -113,8 +114,8 @@ public final class Owner implements TimeoutListener {
 	        	RecordEnumeration re = rs.enumerateRecords( null, null, false );
 	        	int currName = re.nextRecordId();
 	        	rs.deleteRecord( currName );
-	            rs.closeRecordStore();
 	        }
+	        rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -219,7 +220,8 @@ public final class Owner implements TimeoutListener {
                     return urlstart + tempstring;
                 }
                 int lastDot = urlstart.lastIndexOf('.');
-                if (lastDot != 3 && urlstart.lastIndexOf('/') == -1) {
+                // Only the dot of a "www." prefix is passed over: "abc.c" gives "abc.com".
+                if ((lastDot != 3 || !urlstart.startsWith("www.")) && urlstart.lastIndexOf('/') == -1) {
                     String ending = urlstart.substring(lastDot + 1);
                     int listPos = 0;
                     while (listPos < urlOwner.knownSuffixes.size()) {
@@ -326,12 +328,13 @@ public final class Owner implements TimeoutListener {
         }
     }
     
-    public final void save() {
+    public final synchronized void save() {
     	if (this.dirty == 0) {
     		return;
     	}
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore( "autourl", true );
+            rs = RecordStore.openRecordStore( "autourl", true );
             // The list is always stored as a single record. The old one is deleted and the full
             // list rewritten.
             if (rs.getNumRecords() > 0) {
@@ -346,9 +349,13 @@ public final class Owner implements TimeoutListener {
                 Long timestamp = new Long(d.timestamp);
                 output = output + d.host + '\t' + (d.flags == 0 ? '0' : '1') + '\t' + sc.toString() + '\t' + timestamp.toString() + '\n';
             }
-            rs.addRecord( output.getBytes(), 0, output.length() );
+            rs.addRecord( output.getBytes(), 0, output.getBytes().length );
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception ce) {
+            }
         }
     }
     

@@ -95,7 +95,7 @@ public final class Popup implements Handler, TimeoutListener {
      * true resets to hidden and slides in; false slides out. Each call replaces any running timer
      * with 30 ms ticks carrying id 100.
      */
-    public final void slide(final boolean direction, final int dur) {
+    public final synchronized void slide(final boolean direction, final int dur) {
         if (direction == true) {
             bounds.top = height;
             render();
@@ -239,7 +239,7 @@ public final class Popup implements Handler, TimeoutListener {
     /**
      * Id 100 is an animation tick. Id 101 is the auto-hide after delay.
      */
-    public final void onTimeout(final int tid) {
+    public final synchronized void onTimeout(final int tid) {
         if (tid == 100) {
             bounds.top -= scrollStep;
 
