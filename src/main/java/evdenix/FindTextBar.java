@@ -211,7 +211,8 @@ public final class FindTextBar extends TextInputScreen {
 			iterator = this.searchBackward ? scene.getInner() : scene.getOuter();
 			ListNode stop = this.searchBackward ? start.owner.getSibling() : start.owner.getItem();
 			
-			while (iterator != stop) {
+			// stop lies in the old scene when the page changed since the last match
+			while (iterator != null && iterator != stop) {
 				if (this.matchInItem(this.text, this.searchBackward ? iterator.getInner() : iterator.getOuter())) return true;
 				iterator = this.searchBackward ? iterator.getSibling() : iterator.getItem();
 			}

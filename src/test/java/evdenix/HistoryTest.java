@@ -98,6 +98,17 @@ public class HistoryTest {
                 Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM7);
         match = (Label) Device.find(page, Label.class, "http://mississippi");
         int start = match.getSelectionStart(), end = match.getSelectionEnd();
+        // a page that arrives while the bar is open: Find next searches it, from the old match
+        Device.load("www.example.com", "http://www.example.com/");
+        RuntimeException[] thrown = { null };
+        Device.serially(() -> {
+            try {
+                app.keyPressed(Device.SOFT1);
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        });
+        assertEquals(null, thrown[0]);
         Device.press(Device.SOFT2, Device.DOWN, Device.SELECT);
         assertEquals(11, start);
         assertEquals(15, end);
