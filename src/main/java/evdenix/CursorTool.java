@@ -375,40 +375,40 @@ public final class CursorTool implements TimeoutListener {
 		int i = 0;
 
 		// search box
-		short top = page.getScrollX();
-		int left = page.getScrollY() + page.toDocument(30)/*i.e. region top*/;
+		short fromX = page.getScrollX();
+		int top = page.getScrollY() + page.toDocument(30)/*i.e. region top*/;
 		int bottom = (page.getScrollY() + page.toDocument(page.getViewHeight())) - page.toDocument(30);
 
 		if (RENDERSCALE_LARGER_THAN_1) {
-			top = (short) (cursorRect.left + (direction == 3 ? 4 : 0));
-			left = cursorRect.top;
+			fromX = (short) (cursorRect.left + (direction == 3 ? 4 : 0));
+			top = cursorRect.top;
 			bottom = cursorRect.getBottom();
 		}
 
 		if (direction == 3) {
-			int right = top + distance;
+			int right = fromX + distance;
 
 			for (int j = 0; j < quads.entries.length; ++j) {
-				if (quads.entries[j].intersects(top, left, right, bottom)) {
+				if (quads.entries[j].intersects(fromX, top, right, bottom)) {
 					// quad hit
 					final short SNAP_POINT = (short) (quads.entries[j].x - 5);
 
 					// Only points strictly ahead of the start are kept.
-					if (SNAP_POINT > top)
+					if (SNAP_POINT > fromX)
 						snapPoints[i++] = SNAP_POINT;
 				}
 			}
 		}
 		else if (direction == 2) {
-			int left2 = top - distance;
+			int left = fromX - distance;
 
 			// For direction 2 the table is scanned from its end.
 			for (int j = quads.entries.length - 1; j >= 0; --j) {
-				if (quads.entries[j].intersects(left2, left, top, bottom)) {
+				if (quads.entries[j].intersects(left, top, fromX, bottom)) {
 					// quad hit
 					final short SNAP_POINT = (short) (quads.entries[j].x - 5);
 
-					if (SNAP_POINT < top)
+					if (SNAP_POINT < fromX)
 						snapPoints[i++] = SNAP_POINT;
 				}
 			}
@@ -446,15 +446,13 @@ public final class CursorTool implements TimeoutListener {
 
 			boolean moved = false;
 
-			short oldx2 = thisRef.page.getScrollX();
-			short oldy2 = thisRef.page.getScrollY();
 			pixels -= (pixels % 2); // odd pixel counts can't be scrolled in double size, so use steps of 2
 
 			switch (thisRef.direction) {
 				case 0:
 					thisRef.cursorRect.top -= pixels;
-					if (thisRef.cursorRect.top <= oldy2) {
-						thisRef.cursorRect.top = oldy2;
+					if (thisRef.cursorRect.top <= oldy) {
+						thisRef.cursorRect.top = oldy;
 						moved = false;
 					}
 					else
@@ -462,7 +460,7 @@ public final class CursorTool implements TimeoutListener {
 					break;
 
 				case 1:
-					short limit = (short) (oldy2 + thisRef.page.toDocument(page.getViewHeight()));
+					short limit = (short) (oldy + thisRef.page.toDocument(page.getViewHeight()));
 					thisRef.cursorRect.top += pixels;
 					if (thisRef.cursorRect.getBottom() > limit) {
 						thisRef.cursorRect.top -= pixels;
@@ -474,8 +472,8 @@ public final class CursorTool implements TimeoutListener {
 
 				case 2:
 					thisRef.cursorRect.left -= pixels;
-					if (thisRef.cursorRect.left <= oldx2) {
-						thisRef.cursorRect.left = oldx2;
+					if (thisRef.cursorRect.left <= oldx) {
+						thisRef.cursorRect.left = oldx;
 						moved = false;
 					}
 					else
@@ -483,7 +481,7 @@ public final class CursorTool implements TimeoutListener {
 					break;
 
 				case 3:
-					limit = (short) (oldx2 + thisRef.page.toDocument(page.getViewWidth()));
+					limit = (short) (oldx + thisRef.page.toDocument(page.getViewWidth()));
 					thisRef.cursorRect.left += pixels;
 					if (thisRef.cursorRect.getRight() > limit) {
 						thisRef.cursorRect.left -= pixels;
@@ -684,7 +682,7 @@ public final class CursorTool implements TimeoutListener {
 				}
 
 				// no region selected: try to snap the cursor into a nearby region
-				if (page.scene.getFocus() == null && getRenderScale()) {
+				if (page.scene.getFocus() == null && snapIntoRegion()) {
 					page.repaint(cursorX - 15, cursorY - 15, 30, 30);
 				}
 			}
@@ -705,27 +703,27 @@ public final class CursorTool implements TimeoutListener {
 		final PageRegion targetRegion = (PageRegion) page.scene.getFocus();
 		this.direction = direction;
 
-		if (getRenderScale()) {
+		if (snapIntoRegion()) {
 			// cursor snapped into a region
 
-			boolean wasOutOfPopup = false;
+			boolean scrollNeeded = false;
 
 			if (!ViewUtils.hitTestPopup(direction, cursorX, cursorY, false)) {
-				short currentlyInX = this.page.getScrollX();
-				short currentlyInY = page.getScrollY();
+				short nextScrollX = this.page.getScrollX();
+				short nextScrollY = page.getScrollY();
 
 				switch (direction) {
 					case 0:
-						currentlyInY -= 89;
+						nextScrollY -= 89;
 						break;
 					case 1:
-						currentlyInY += 89;
+						nextScrollY += 89;
 						break;
 					case 2:
-						currentlyInX -= 89;
+						nextScrollX -= 89;
 						break;
 					case 3:
-						currentlyInX += 89;
+						nextScrollX += 89;
 						break;
 					default:
 						break;
@@ -734,29 +732,29 @@ public final class CursorTool implements TimeoutListener {
 				// confine to page
 				clampCursor(true, (short) 5);
 
-				Rect boardRect = new Rect(currentlyInX, currentlyInY, page.toDocument(page.getViewWidth()), page.toDocument(page.getViewHeight()));
+				Rect boardRect = new Rect(nextScrollX, nextScrollY, page.toDocument(page.getViewWidth()), page.toDocument(page.getViewHeight()));
 				final PageRegion targetRegion2 = (PageRegion) page.scene.getFocus();
 
 				if (canMove(direction) && ViewUtils.rectsOverlap(boardRect.left, boardRect.top, boardRect.width, boardRect.height, targetRegion2.getX(), targetRegion2.getY(), targetRegion2.getWidth(), targetRegion2.getHeight3()))
-					wasOutOfPopup = true;
+					scrollNeeded = true;
 			}
 			else
 				clampCursor(true, (short) 5); // confine to page
 
-			if (!wasOutOfPopup) {
+			if (!scrollNeeded) {
 				page.repaint(oldx - 15, oldy - 15, 30, 30);
 				page.repaint(cursorX - 15, cursorY - 15, 30, 30);
 			}
 
-			if (!wasOutOfPopup)
+			if (!scrollNeeded)
 				return true;
 
 			return false;
 		}
 
-		Rect expNavBarRect = ViewUtils.alignedRect(cursorX, cursorY, (short) 84, (short) 84, direction);
+		Rect searchBox = ViewUtils.alignedRect(cursorX, cursorY, (short) 84, (short) 84, direction);
 
-		if (canMove(direction) && !page.scene.moveFocus(cursorX, cursorY, expNavBarRect.left, expNavBarRect.top, expNavBarRect.width, expNavBarRect.height, false, direction)) {
+		if (canMove(direction) && !page.scene.moveFocus(cursorX, cursorY, searchBox.left, searchBox.top, searchBox.width, searchBox.height, false, direction)) {
 			// not in a free area, see if popup target
 
 			if (!ViewUtils.hitTestPopup(direction, cursorX, cursorY, true)) {
@@ -781,10 +779,10 @@ public final class CursorTool implements TimeoutListener {
 				}
 
 				// leaving the selected region
-				if (targetRegion != null && ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), thisLocationX, thisLocationY) == false)
+				if (targetRegion != null && !ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), thisLocationX, thisLocationY))
 					page.scene.reset();
 
-				onError(direction);
+				computeSnapSteps(direction);
 			}
 
 			return false;
@@ -810,11 +808,10 @@ public final class CursorTool implements TimeoutListener {
 		// confine to page
 		clampCursor(true, (short) 5);
 
-		if (targetRegion != null && ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), cursorX, cursorY) == false)
+		if (targetRegion != null && !ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), cursorX, cursorY))
 			page.scene.reset();
 
-		Rect previousRegionRect = page.getViewport();
-		final Rect sameArea = previousRegionRect;
+		final Rect sameArea = page.getViewport();
 		// The target area is widened by 5 at its left and top and narrowed by 5 in width and
 		// height before the test. A 200-wide area at left 0 becomes left -5, width 195.
 		sameArea.left -= 5;
@@ -825,7 +822,7 @@ public final class CursorTool implements TimeoutListener {
 		if (!sameArea.contains(cursorX, cursorY)) {
 			// fix cursor position
 			clampCursor(false, (short) 5);
-			onError(direction);
+			computeSnapSteps(direction);
 
 			return false;
 		}
@@ -841,14 +838,14 @@ public final class CursorTool implements TimeoutListener {
 	 * Selects a region within a 60 by 25 box aligned toward the direction. On success it centres
 	 * the cursor on the overlap of box and region and returns true.
 	 */
-	private boolean getRenderScale() {
-		Rect expNavBarRect = ViewUtils.alignedRect(cursorX, cursorY, (short) 60, (short) 25, direction);
+	private boolean snapIntoRegion() {
+		Rect searchBox = ViewUtils.alignedRect(cursorX, cursorY, (short) 60, (short) 25, direction);
 		final PageRegion targetRegion;
 
-		if (page.scene.moveFocus(cursorX, cursorY, expNavBarRect.left, expNavBarRect.top, expNavBarRect.width, expNavBarRect.height, true, direction) && (targetRegion = (PageRegion) page.scene.getFocus()) != null) {
-			expNavBarRect.intersect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3());
-			cursorX = (short) (expNavBarRect.left + expNavBarRect.width / 2);
-			cursorY = (short) (expNavBarRect.top + expNavBarRect.height / 2);
+		if (page.scene.moveFocus(cursorX, cursorY, searchBox.left, searchBox.top, searchBox.width, searchBox.height, true, direction) && (targetRegion = (PageRegion) page.scene.getFocus()) != null) {
+			searchBox.intersect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3());
+			cursorX = (short) (searchBox.left + searchBox.width / 2);
+			cursorY = (short) (searchBox.top + searchBox.height / 2);
 			return true;
 		}
 
@@ -861,7 +858,7 @@ public final class CursorTool implements TimeoutListener {
 	 * the centre in the direction of travel. For example, with a quarter-view of 30 and the cursor
 	 * 50 right of centre moving right, snapSteps is -2.
 	 */
-	private void onError(byte direction) {
+	private void computeSnapSteps(byte direction) {
 		final short xStep = (short) ((page.getCenterX() - page.getScrollX()) / 4);
 		final short yStep = (short) ((page.getCenterY() - page.getScrollY()) / 4);
 
@@ -956,7 +953,7 @@ public final class CursorTool implements TimeoutListener {
 		if (remove || targetRegionRect.isEmpty()) {
 			page.scene.reset();
 			clampCursor(false, amount);
-			onError(direction);
+			computeSnapSteps(direction);
 		}
 	}
 
