@@ -33,9 +33,9 @@ public final class ViewUtils
 	public static void drawTextBox(final String text, final short pixelX, final short pixelY, final short pixelWidth,
 			final short pixelHeight, final GraphicsWrapper gw)
 	{
-		String noSpaceText;
+		String trimmedText;
 		
-		if ((noSpaceText = text.trim()).length() == 0)
+		if ((trimmedText = text.trim()).length() == 0)
 		{
 			return;
 		}
@@ -66,18 +66,18 @@ public final class ViewUtils
 				int spaceIndex;
 				int drawLen;
 				
-				while (((spaceIndex = noSpaceText.indexOf(" ")) != -1))
+				while (((spaceIndex = trimmedText.indexOf(" ")) != -1))
 				{
 					// The estimated word width is characters times the width of 'k', divided by 4
 					// for the scale. For example, 5 characters at 8 px wide gives 10.
-					if ((drawPos + (drawLen = ((noSpaceText.substring(0, spaceIndex)).length() * charWidth >> 2))) <= scaledWidth)
+					if ((drawPos + (drawLen = ((trimmedText.substring(0, spaceIndex)).length() * charWidth >> 2))) <= scaledWidth)
 					{
 						g.setColor(textColor);
 						g.drawLine(scaledX + drawPos, scaledY, scaledX + drawPos + drawLen, scaledY);
 						g.setColor(lightColor);
 						g.drawLine(scaledX + drawPos, scaledY + 1, scaledX + drawPos + drawLen, scaledY + 1);
 						drawPos += drawLen + 2;
-						noSpaceText = noSpaceText.substring(spaceIndex + 1);
+						trimmedText = trimmedText.substring(spaceIndex + 1);
 					}
 					else
 					{
@@ -91,14 +91,14 @@ public final class ViewUtils
 						g.setColor(lightColor);
 						g.drawLine(scaledX + drawPos, scaledY + 1, scaledX + drawPos
 								+ (drawPos + drawLen - scaledWidth), scaledY + 1);
-						noSpaceText = "";
+						trimmedText = "";
 						break;
 					}
 				}
 				
 				g.setColor(textColor);
 				g.drawLine(scaledX + drawPos, scaledY, scaledX + drawPos
-						+ ((drawLen = (noSpaceText.length() * charWidth >> 2))), scaledY);
+						+ ((drawLen = (trimmedText.length() * charWidth >> 2))), scaledY);
 				g.setColor(lightColor);
 				g.drawLine(scaledX + drawPos, scaledY + 1, scaledX + drawPos + drawLen, scaledY + 1);
 				return;
@@ -117,9 +117,9 @@ public final class ViewUtils
 				EvdeNix.instance().collectMemory((pixelWidth * pixelHeight) << 2);
 				stringImage = Image.createImage(pixelWidth, pixelHeight);
 			}
-			final Graphics image = stringImage.getGraphics();
+			final Graphics imageGraphics = stringImage.getGraphics();
 			final int textColor = g.getColor();
-			image.setColor(textColor);
+			imageGraphics.setColor(textColor);
 			
 			int[] rowRGB, stringRowRGB;
 			try
@@ -135,7 +135,7 @@ public final class ViewUtils
 			}
 			
 			final Font font = AppController.getInstance().getFont(1);
-			image.setFont(font);
+			imageGraphics.setFont(font);
 			
 			final int[] bgRGB = new int[1];
 			final int[] rightBgRGB = new int[1];
@@ -176,9 +176,9 @@ public final class ViewUtils
 					
 					if (bgCol != -1)
 					{
-						image.setColor(bgCol);
-						image.fillRect(0, 0, pixelWidth, pixelHeight);
-						image.setColor(textColor);
+						imageGraphics.setColor(bgCol);
+						imageGraphics.fillRect(0, 0, pixelWidth, pixelHeight);
+						imageGraphics.setColor(textColor);
 					}
 				}
 				catch (final Exception e)
@@ -186,19 +186,19 @@ public final class ViewUtils
 					e.printStackTrace();
 				}
 			}
-			image.drawString(noSpaceText, 0, font.getBaselinePosition(), Graphics.BASELINE | Graphics.LEFT);
+			imageGraphics.drawString(trimmedText, 0, font.getBaselinePosition(), Graphics.BASELINE | Graphics.LEFT);
 			
 			final int[] aliasRowPixels = new int[pixelHeight];
 			// Seeds the row just below the baseline with a nonzero count; every entry is rewritten
 			// by the counting loop below, so this value never survives.
 			aliasRowPixels[font.getBaselinePosition() + 1] = 0x00220000;
-			int blackVal;
+			int textPixels;
 			
 			// for each row: count of text colored pixels in bits 16-23, row index in the low byte
 			for (int rIndex = 0; rIndex < pixelHeight; rIndex++)
 			{
 				stringImage.getRGB(rowRGB, 0, pixelWidth, 0, rIndex, pixelWidth, 1);
-				blackVal = 0x00000000;
+				textPixels = 0x00000000;
 				
 				// count the pixels of the text color on this row
 				for (int rSumIndex = 0; rSumIndex < pixelWidth; rSumIndex++)
@@ -207,13 +207,13 @@ public final class ViewUtils
 					// subtracted before comparing with the text color, which has no alpha.
 					if (rowRGB[rSumIndex] - 0xff000000 == textColor)
 					{
-						blackVal++;
+						textPixels++;
 					}
 				}
 				
 				// Packs the row's text-pixel count into bits 16-23 above the row index in the low
 				// byte; a row with 256 or more matches spills into the upper bits.
-				aliasRowPixels[rIndex] = (blackVal << 16) + rIndex;
+				aliasRowPixels[rIndex] = (textPixels << 16) + rIndex;
 			}
 			
 			// move filled rows from above into empty row pairs
@@ -377,7 +377,7 @@ public final class ViewUtils
 		final short pixelWidth = (short) (currentPage.toDocument(currentPage.getViewWidth()) / 2);
 		final short pixelHeight = (short) (currentPage.toDocument(currentPage.getViewHeight()) / 2);
 		final Rect canvasRect;
-		boolean noShift = true;
+		boolean inShifted = true;
 		
 		if ((alignment == 0) || (alignment == 1))
 		{
@@ -413,10 +413,10 @@ public final class ViewUtils
 			}
 			
 			final Rect shiftCheckerRect = new Rect(x, y, canvasRect.width, canvasRect.height);
-			noShift = shiftCheckerRect.contains(pixelX, pixelY);
+			inShifted = shiftCheckerRect.contains(pixelX, pixelY);
 		}
 		
-		return (canvasRect.contains(pixelX, pixelY) && noShift);
+		return (canvasRect.contains(pixelX, pixelY) && inShifted);
 	}
 	
 	/**
@@ -452,12 +452,12 @@ public final class ViewUtils
 		}
 		
 		// parent is not a widget
-		if ((((ListNode) element).owner.getFlags() & 0x80) != 0x80)
+		if ((element.owner.getFlags() & 0x80) != 0x80)
 		{
 			return null;
 		}
 		
-		parent = (Widget) ((ListNode) element).owner;
+		parent = (Widget) element.owner;
 		
 		// only an element reaching past its parent widget can have a duplicate in the following widget
 		if (element.getY() + element.getHeight3() <= parent.getY() + parent.getHeight3())
@@ -471,7 +471,7 @@ public final class ViewUtils
 		}
 		
 		// is the parent also a widget
-		if ((((ListNode) element).owner.getFlags() & 0x80) != 0x80)
+		if ((element.owner.getFlags() & 0x80) != 0x80)
 		{
 			return null;
 		}
@@ -510,14 +510,14 @@ public final class ViewUtils
 	/**
 	 * Type codes 4, 6 and 7, and any other unlisted value, return null without building a layout.
 	 */
-	public static Page createViewByType(final byte typeOfRect)
+	public static Page createViewByType(final byte pageType)
 	{
 		final AppController app = AppController.getInstance();
 		final short appWidth = (short) (app.getBackBuffer()).getWidth();
 		final short appHeight = (short) app.getBackBuffer().getHeight();
 		Page newView = null;
 		
-		switch (typeOfRect)
+		switch (pageType)
 		{
 		case 0:
 			newView = new HomePage((short) 0, (short) 0, appWidth, appHeight);
@@ -603,12 +603,12 @@ public final class ViewUtils
 		{
 			return -1;
 		}
-		String guess = line.substring(startPos);
-		int index = guess.indexOf('\t');
+		String rest = line.substring(startPos);
+		int index = rest.indexOf('\t');
 		
 		if (index == -1)
 		{
-			index = guess.length();
+			index = rest.length();
 		}
 		
 		return index;
@@ -623,18 +623,18 @@ public final class ViewUtils
 			return printed;
 		}
 		
-		// The trailing space lets the word splitter find a space after the last word. stringLen
+		// The trailing space lets the word splitter find a space after the last word. maxChars
 		// estimates the characters per row from the width of 'w'.
 		String string = str + " ";
 		int index = -1;
 		String part = "";
 		String next;
-		boolean pushed = false;
+		boolean lastLine = false;
 		int stringWidth;
 		int neededW;
-		int stringLen = (pixelWidth / f.stringWidth("w")); // max chars in one row
+		int maxChars = (pixelWidth / f.stringWidth("w")); // max chars in one row
 		
-		while (!pushed)
+		while (!lastLine)
 		{
 			index = string.indexOf("\n");
 			next = index == -1 ? string : string.substring(0, index);
@@ -645,7 +645,7 @@ public final class ViewUtils
 			}
 			else
 			{
-				pushed = true;
+				lastLine = true;
 			}
 			
 			if (!newLinesAllowed)
@@ -700,7 +700,7 @@ public final class ViewUtils
 							// Takes a first chunk sized by the character estimate, then appends
 							// one character at a time while the width stays under pixelWidth. As a
 							// result, the final row can exceed the width by one character.
-							int crop = ((stringLen - stringWidth) < next.length()) ? (Math.max(0, stringLen
+							int crop = ((maxChars - stringWidth) < next.length()) ? (Math.max(0, maxChars
 									- stringWidth)) : (next.length());
 									part += next.substring(0, crop);
 									next = next.substring(crop);
@@ -816,9 +816,8 @@ public final class ViewUtils
 	public static void drawFramedPanel(final Graphics graphics, final int x, final int y, final int pixelWidth,
 			final int pixelHeight, final int shadowSize)
 	{
-		GraphicsWrapper gw = null;
 		// Always draws at 0,0 of the given graphics; x and y are not used.
-		drawPanel((gw = new GraphicsWrapper(graphics)), 0, 0, pixelWidth, pixelHeight, shadowSize);
+		drawPanel(new GraphicsWrapper(graphics), 0, 0, pixelWidth, pixelHeight, shadowSize);
 	}
 	
 	public static void drawPanel(final GraphicsWrapper gw, final int pixelX, final int pixelY, final int pixelWidth,
@@ -850,8 +849,8 @@ public final class ViewUtils
 			blueVal -= ((y % 4) == 0 ? 2 : 0);
 			gw.setRgbColor(redVal, greenVal, blueVal);
 		}
-		gw.drawLine(pixelX + 0, pixelY + 0, pixelX + pixelWidth - shadowSize, pixelY);
-		gw.drawLine(pixelX + 0, pixelY + 0, pixelX, pixelY + pixelHeight - shadowSize);
+		gw.drawLine(pixelX, pixelY, pixelX + pixelWidth - shadowSize, pixelY);
+		gw.drawLine(pixelX, pixelY, pixelX, pixelY + pixelHeight - shadowSize);
 		
 		for (int i = shadowSize; i > 0; i--)
 		{
