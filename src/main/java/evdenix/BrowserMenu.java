@@ -273,21 +273,21 @@ public final class BrowserMenu implements
 				return true;
 
 			// Give the key event to the menu
-			boolean newMenu = false;
+			boolean consumed = false;
 			// The assignment is the first operand, so it always runs. && binds tighter than ||:
 			// the menu closes when it consumed the keyHoldSentinel key, or whenever key code 49
 			// reaches the search menu.
-			boolean result = 
-				(newMenu = m_currentMenu.handleKey(keyCode)) &&
+			boolean close = 
+				(consumed = m_currentMenu.handleKey(keyCode)) &&
 				keyCode == AppController.keyHoldSentinel ||
 				m_currentMenu == m_searchMenu &&
 				keyCode == 49;
-			if (result)
+			if (close)
 				hideMenu();
-			if (newMenu)
+			if (consumed)
 				AppController.getInstance().repaint();
 			// Returns whether the popup consumed the key, even when it also closed.
-			return newMenu;
+			return consumed;
 		}
 		return false;
 	}
@@ -320,14 +320,14 @@ public final class BrowserMenu implements
 		if (menu == m_mainMenu) {
 			Source history = EvdeNix.instance().m_historyStack;
 			// Item 2 is History; with one entry or fewer there is nothing to move to.
-			MenuItem mi = (MenuItem)menu.getItem(2);
+			MenuItem mi = menu.getItem(2);
 			mi.setDisabled(history.entries.size() <= 1);
 		}
 		else if (menu == m_historyMenu) {
 			Source history = EvdeNix.instance().m_historyStack;
 			menu.getItem(0).setDisabled(!history.canGoBack());
 			menu.getItem(1).setDisabled(!history.canGoForward());
-			MenuItem mi = (MenuItem)menu.getItem(2);
+			MenuItem mi = menu.getItem(2);
 			mi.setDisabled(history.entries.size() <= 1);
 		}
 		else if (menu == m_viewMenu) {

@@ -36,7 +36,7 @@ public final class Popup implements Handler, TimeoutListener {
 
     public Popup() {
         bounds = new Rect(0, 0, 0, 0);
-        final Displayable d = (Displayable)AppController.getInstance();
+        final Displayable d = AppController.getInstance();
         height = (short)d.getHeight();
         width = (short)d.getWidth();
         // Starts fully hidden below the bottom edge.
@@ -59,11 +59,7 @@ public final class Popup implements Handler, TimeoutListener {
     }
 
     public final boolean isExpanded() {
-        if (bounds.top != height) {
-            return true;
-        }
-
-        return false;
+        return bounds.top != height;
     }
 
     public final void setListener(final ResponseListener l) {
@@ -80,11 +76,11 @@ public final class Popup implements Handler, TimeoutListener {
         delay = d;
     }
 
-    public final void setMenu(final String s1, final byte t1, final String s2, final byte t2, final String s3, final byte t3) {
+    public final void setMenu(final String leftLabel, final byte leftAction, final String centerLabel, final byte centerAction, final String rightLabel, final byte rightAction) {
         // -127 marks an absent menu entry
-        if (t2 != -127) {
+        if (centerAction != -127) {
             menu = new Menu(true);
-            menu.setLabels(null, (byte)-127, s2, t2, null, (byte)-127);
+            menu.setLabels(null, (byte)-127, centerLabel, centerAction, null, (byte)-127);
             menu.setListener(this);
         } else {
             menu = null;
@@ -95,8 +91,8 @@ public final class Popup implements Handler, TimeoutListener {
      * true resets to hidden and slides in; false slides out. Each call replaces any running timer
      * with 30 ms ticks carrying id 100.
      */
-    public final synchronized void slide(final boolean direction, final int dur) {
-        if (direction == true) {
+    public final synchronized void slide(final boolean slideIn, final int dur) {
+        if (slideIn) {
             bounds.top = height;
             render();
         }
@@ -107,7 +103,7 @@ public final class Popup implements Handler, TimeoutListener {
         }
 
         frame = 0;
-        scrollStep = (short)((direction == true) ? 4 : -4);
+        scrollStep = (short)(slideIn ? 4 : -4);
         timer = new Timer();
         timer.schedule(new HideTask(this, 100), 0, 30);
     }
@@ -133,7 +129,7 @@ public final class Popup implements Handler, TimeoutListener {
             render();
         }
 
-        final boolean p = EvdeNix.instance().m_settings.fullScreen;
+        final boolean fullScreen = EvdeNix.instance().m_settings.fullScreen;
         int x = bounds.left;
         short y = bounds.top;
         // Only the part already above the bottom edge is drawn while sliding.
@@ -141,13 +137,13 @@ public final class Popup implements Handler, TimeoutListener {
 
         // Full screen draws the buffer rotated 90°, so x is derived from the distance to the
         // bottom edge.
-        if (p) {
+        if (fullScreen) {
             y = bounds.left;
             x = height - bounds.top - bounds.height;
             h = bounds.height;
         }
 
-        g.drawRegion(buffer, 0, 0, buffer.getWidth(), h, (p) ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE, x, y, 0);
+        g.drawRegion(buffer, 0, 0, buffer.getWidth(), h, fullScreen ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE, x, y, 0);
 
         // The menu is drawn only when not sliding in.
         if (scrollStep <= 0) {
@@ -173,17 +169,17 @@ public final class Popup implements Handler, TimeoutListener {
             // Example: 3 lines at linespan 15 give 65 px, including 10 px of padding above and
             // below.
             final int h = paragraphs.size() * linespan + 20;
-            int neww = 0;
+            int widest = 0;
 
             for (int i = 0; i < paragraphs.size(); i++) {
                 final int sw = f.stringWidth((String)paragraphs.elementAt(i));
 
-                if (sw > neww) {
-                    neww = sw;
+                if (sw > widest) {
+                    widest = sw;
                 }
             }
 
-            w = neww;
+            w = widest;
             bounds.height = (short)Math.min(h, height);
             bounds.width = (short)Math.min(w + 10 + iconSpace, (width - 20));
             bounds.left = (short)(width / 2 - bounds.width / 2);
@@ -215,22 +211,22 @@ public final class Popup implements Handler, TimeoutListener {
 
             for (int i = 0; i < paragraphs.size(); i++) {
                 String para = (String)paragraphs.elementAt(i);
-                int filler = centered ? ((icon != null) ? iconSpace : 0) + bounds.width / 2 - f.stringWidth(para) / 2 : iconSpace;
+                int x = centered ? ((icon != null) ? iconSpace : 0) + bounds.width / 2 - f.stringWidth(para) / 2 : iconSpace;
                 int idx;
 
                 // a short "xx:" or "xxxx:" prefix is drawn bold in dark red
                 if ((idx = para.indexOf(":")) == 2 || idx == 4) {
                     g.setFont(AppController.getInstance().getFont(1));
                     g.setColor(0x880000);
-                    g.drawString(para.substring(0, idx + 1), filler, i * linespan + 10, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(para.substring(0, idx + 1), x, i * linespan + 10, Graphics.LEFT | Graphics.TOP);
                     // The rest of the line continues after the bold prefix's width.
-                    filler += g.getFont().stringWidth(para.substring(0, idx + 1));
+                    x += g.getFont().stringWidth(para.substring(0, idx + 1));
                     para = para.substring(idx + 1);
                     g.setColor(0x0);
                 }
 
                 g.setFont(AppController.getInstance().getFont(0));
-                g.drawString(para, filler, i * linespan + 10, Graphics.LEFT | Graphics.TOP);
+                g.drawString(para, x, i * linespan + 10, Graphics.LEFT | Graphics.TOP);
             }
         } catch (Exception e) {
         }
@@ -244,17 +240,17 @@ public final class Popup implements Handler, TimeoutListener {
             bounds.top -= scrollStep;
 
             // The resting position leaves 20 px below the panel for the menu.
-            int dim = height - bounds.height - (menu == null ? 0 : 20);
+            int restTop = height - bounds.height - (menu == null ? 0 : 20);
 
-            if ((scrollStep > 0 && bounds.top <= dim) || (scrollStep < 0 && bounds.top >= height)) {
+            if ((scrollStep > 0 && bounds.top <= restTop) || (scrollStep < 0 && bounds.top >= height)) {
                 // Clamps to the end position, since the growing step can overshoot.
-                bounds.top = (short)((scrollStep > 0) ? dim + 0 : height);
+                bounds.top = (short)((scrollStep > 0) ? restTop : height);
                 timer.cancel();
                 timer = null;
 
                 if (listener != null) {
                     // Reports true after sliding in and false after sliding out.
-                    listener.onResult(this, (scrollStep > 0) ? true : false);
+                    listener.onResult(this, scrollStep > 0);
                 }
 
                 // Schedules a one-shot hide after delay ms; -1 disables it.
@@ -278,10 +274,8 @@ public final class Popup implements Handler, TimeoutListener {
                 // Also covers the strip uncovered by the previous step.
                 ViewUtils.repaintCanvas(bounds.left, bounds.top + scrollStep, bounds.width, height - bounds.top - scrollStep + ((menu != null) ? 20 : 0));
             } else {
-                int l = (int)bounds.left;
-                int wa = (EvdeNix.instance().m_settings.fullScreen) ? (int)(((Displayable)AppController.getInstance()).getHeight()) : (int)(((Displayable)AppController.getInstance()).getWidth());
-                int wb = (int)bounds.width;
-                ViewUtils.repaintCanvas((menu != null) ? 0 : l, height - bounds.height - ((menu != null) ? 20 : 0), (menu != null) ? wa : wb, bounds.height + ((menu != null) ? 20 : 0));
+                int screenWidth = (EvdeNix.instance().m_settings.fullScreen) ? AppController.getInstance().getHeight() : AppController.getInstance().getWidth();
+                ViewUtils.repaintCanvas((menu != null) ? 0 : bounds.left, height - bounds.height - ((menu != null) ? 20 : 0), (menu != null) ? screenWidth : bounds.width, bounds.height + ((menu != null) ? 20 : 0));
             }
 
             // The step doubles every second tick: 4, 4, 8, 8, 16, ...
