@@ -18,7 +18,7 @@ import unnamed.Scene;
 public final class FindTextBar extends TextInputScreen {
 	private Label match;
 	private String lastText;
-	private boolean searchBackward = false, busy = false;
+	private boolean searchForward = false, busy = false;
 
 	public FindTextBar() {
 		// lastText starts equal to text, so the first keystroke is never mistaken for a
@@ -40,13 +40,13 @@ public final class FindTextBar extends TextInputScreen {
 	protected final void onTextChanged() {}
 
 	protected final boolean onExtraAction() {
-		searchBackward = false;
+		searchForward = false;
 		this.searchFrom(this.match);
 		return true;
 	}
 
-	protected final void onCancel() {
-		searchBackward = true;
+	protected final void onMainAction() {
+		searchForward = true;
 		this.searchFrom(this.match);
 	}
 	
@@ -56,9 +56,7 @@ public final class FindTextBar extends TextInputScreen {
 		
 		ac.setHideNavigator(false);
 		if (this.match != null) {
-			Page page = AppController.getInstance().getCurrentPage();
-			Page p = page;
-			Page article = p;
+			Page article = AppController.getInstance().getCurrentPage();
 			Scene s = article.scene;
 			Rect viewport = article.getViewport();
 			// When the viewport overhangs the scene's right or bottom edge, that axis scrolls to
@@ -66,7 +64,7 @@ public final class FindTextBar extends TextInputScreen {
 			// screen position.
 			if (viewport.getBottom() > s.y || viewport.getRight() > s.x)
 			{
-				cursor.scrollBoard((short)(viewport.getRight() > s.x ? s.x - article.toDocument(article.getViewWidth()) : (int)article.getScrollX()), (short)(viewport.getBottom() > s.y ? s.y - article.toDocument(article.getViewHeight()) : (int)article.getScrollY()));
+				cursor.scrollBoard((short)(viewport.getRight() > s.x ? s.x - article.toDocument(article.getViewWidth()) : article.getScrollX()), (short)(viewport.getBottom() > s.y ? s.y - article.toDocument(article.getViewHeight()) : article.getScrollY()));
 			}
 			
 			// The cursor is placed on the match before its highlight is cleared, so the navigator
@@ -87,7 +85,7 @@ public final class FindTextBar extends TextInputScreen {
 			this.onExtraAction();
 			return true;
 		} else if (keycode == AppController.keyRightSoft) {
-			this.onCancel();
+			this.onMainAction();
 			return true;
 		}
 		
@@ -136,18 +134,16 @@ public final class FindTextBar extends TextInputScreen {
 	
 	private boolean searchAll(String newText) {
 		int foundItems = 0;
-		// A new search always runs in the searchBackward direction, continuing past each match's
+		// A new search always runs in the searchForward direction, continuing past each match's
 		// selection end.
-		this.searchBackward = true;
-		Page page = AppController.getInstance().getCurrentPage();
-		Page article = page;
-		Page p = article;
-		Component titleBar = p.scene;
+		this.searchForward = true;
+		Page article = AppController.getInstance().getCurrentPage();
+		Component scene = article.scene;
 		Rect viewport = article.getViewport();
 		if (this.match != null) this.match.setSelection((byte)-1, (byte)-1);
 		this.match = null;
 		
-		for (ListNode item = titleBar.getInner(); item != null; item = item.getSibling()) {
+		for (ListNode item = scene.getInner(); item != null; item = item.getSibling()) {
 			// flag 4 marks a control holding child items
 			if ((item.getFlags() & 4) == 4) {
 				Control itemControl = (Control)item;
@@ -179,7 +175,7 @@ public final class FindTextBar extends TextInputScreen {
 
 		// Nothing found from the viewport onward, so the search wraps to the first child of the
 		// scene's first node.
-		if (titleBar.getInner() != null) return this.searchFrom(titleBar.getInner().getInner());
+		if (scene.getInner() != null) return this.searchFrom(scene.getInner().getInner());
 		else {
 			AppController.getInstance().status.showMessage("NOT FOUND", (short)4000);
 			return false;
@@ -196,25 +192,23 @@ public final class FindTextBar extends TextInputScreen {
 		if (start == null) return false;
 		if (this.matchInItem(this.text, start)) return true;
 		else {
-			ListNode iterator = this.searchBackward ? start.owner.getSibling() : start.owner.getItem();
+			ListNode iterator = this.searchForward ? start.owner.getSibling() : start.owner.getItem();
 			
 			while (iterator != null) {
-				if (this.matchInItem(this.text, this.searchBackward ? iterator.getInner() : iterator.getOuter())) return true;
-				iterator = this.searchBackward ? iterator.getSibling() : iterator.getItem();
+				if (this.matchInItem(this.text, this.searchForward ? iterator.getInner() : iterator.getOuter())) return true;
+				iterator = this.searchForward ? iterator.getSibling() : iterator.getItem();
 			}
 			
 			Page page = AppController.getInstance().getCurrentPage();
-			Page article = page;
-			Page p = article;
-			Component scene = p.scene;
+			Component scene = page.scene;
 			
-			iterator = this.searchBackward ? scene.getInner() : scene.getOuter();
-			ListNode stop = this.searchBackward ? start.owner.getSibling() : start.owner.getItem();
+			iterator = this.searchForward ? scene.getInner() : scene.getOuter();
+			ListNode stop = this.searchForward ? start.owner.getSibling() : start.owner.getItem();
 			
 			// stop lies in the old scene when the page changed since the last match
 			while (iterator != null && iterator != stop) {
-				if (this.matchInItem(this.text, this.searchBackward ? iterator.getInner() : iterator.getOuter())) return true;
-				iterator = this.searchBackward ? iterator.getSibling() : iterator.getItem();
+				if (this.matchInItem(this.text, this.searchForward ? iterator.getInner() : iterator.getOuter())) return true;
+				iterator = this.searchForward ? iterator.getSibling() : iterator.getItem();
 			}
 			
 			AppController.getInstance().status.showMessage("NOT FOUND", (short)4000);
@@ -222,9 +216,9 @@ public final class FindTextBar extends TextInputScreen {
 		}
 	}
 	
-	private boolean matchInItem(String item, ListNode item2) {
-		if (item2 == null || item == null || item.length() == 0) return false;
-		ListNode innerItem = item2;
+	private boolean matchInItem(String searchText, ListNode start) {
+		if (start == null || searchText == null || searchText.length() == 0) return false;
+		ListNode innerItem = start;
 		
 		while (innerItem != null) {
 			if ((innerItem.getFlags() & 0x10) == 0x10) {
@@ -234,14 +228,14 @@ public final class FindTextBar extends TextInputScreen {
 				boolean found = false;
 				
 				String checkString = currentItem.text.toLowerCase();
-				String searchString = item.toLowerCase();
+				String searchString = searchText.toLowerCase();
 				short charPos = 0, cap = (short)checkString.length();
 				
 				// Inside the current match's label only part of the text is searched. With
-				// selection 4..6, searchBackward true scans from index 7, and otherwise only
+				// selection 4..6, searchForward true scans from index 7, and otherwise only
 				// indexes 0..3. A match must also end before cap.
 				if (currentItem == this.match) {
-					if (this.searchBackward) charPos = (short)(this.match.getSelectionEnd() + 1);
+					if (this.searchForward) charPos = (short)(this.match.getSelectionEnd() + 1);
 					else cap = (short)this.match.getSelectionStart();
 				}
 				
@@ -277,7 +271,7 @@ public final class FindTextBar extends TextInputScreen {
 				}
 				
 				if (found) {
-					if (!this.searchBackward) {
+					if (!this.searchForward) {
 						// same spot as the previous match: clear it and keep looking
 						if (lastMatch != null && lastMatch.getX() == this.match.getX() && lastMatch.getY() == this.match.getY() && lastMatch.getWidth() == this.match.getWidth() && lastMatch.getHeight3() == this.match.getHeight3()) {
 							this.match.setSelection((byte)-1, (byte)-1);
@@ -299,18 +293,16 @@ public final class FindTextBar extends TextInputScreen {
 					}
 				}
 			}
-			// The walk direction follows searchBackward, the same as the container walk in
+			// The walk direction follows searchForward, the same as the container walk in
 			// searchFrom.
-			innerItem = this.searchBackward ? innerItem.getSibling() : innerItem.getItem();
+			innerItem = this.searchForward ? innerItem.getSibling() : innerItem.getItem();
 		}
 		
 		return false;
 	}
 	
 	private void centerOn(short x, short y) {
-		Page page = AppController.getInstance().getCurrentPage();
-		Page article = page;
-		Page p = article;
+		Page article = AppController.getInstance().getCurrentPage();
 		// Scrolls so the point sits half a scaled page from the top-left, clamped at 0. With x 300
 		// and scaled width 240, x scrolls to 180. With x 100 it scrolls to 0.
 		short centerX = (short)Math.max(0, x - (article.toDocument(article.getViewWidth()) / 2));

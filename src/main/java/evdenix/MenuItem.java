@@ -1,6 +1,5 @@
 package evdenix;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.AppController;
@@ -17,13 +16,13 @@ public final class MenuItem {
 
     public String label;
     private int index;
-    private Filter list;
+    private Filter filter;
     private PopupMenu owner = null;
 
     public MenuItem(final String l, final Filter f, final PopupMenu o, final int i) {
         label = l;
         index = i;
-        list = f;
+        filter = f;
         owner = o;
     }
 
@@ -79,7 +78,7 @@ public final class MenuItem {
                 subY = (short)(owner.getOriginY() + owner.menuWidth - 5);
                 short ymtch;
 
-                if ((ymtch = (short)(((Displayable)AppController.getInstance()).getHeight() - (subY + owner.menuWidth - 5))) < 0) {
+                if ((ymtch = (short)(AppController.getInstance().getHeight() - (subY + owner.menuWidth - 5))) < 0) {
                     subY += ymtch;
                 }
             } else {
@@ -89,7 +88,7 @@ public final class MenuItem {
                 subY = (short)(owner.getOriginY() + this.y + owner.itemHeight + 10 - subHeight);
                 short ymtch;
 
-                if ((ymtch = (short)(((Displayable)AppController.getInstance()).getHeight() - (subY + subHeight))) < 0) {
+                if ((ymtch = (short)(AppController.getInstance().getHeight() - (subY + subHeight))) < 0) {
                     subY += ymtch;
                 }
 
@@ -98,7 +97,7 @@ public final class MenuItem {
                 subX = (short)(owner.getOriginX() + owner.menuWidth - 5);
                 short xmtch;
 
-                if ((xmtch = (short)(((Displayable)AppController.getInstance()).getWidth() - (subX + owner.menuWidth - 5))) < 0) {
+                if ((xmtch = (short)(AppController.getInstance().getWidth() - (subX + owner.menuWidth - 5))) < 0) {
                     subX += xmtch;
                 }
             }
@@ -134,7 +133,7 @@ public final class MenuItem {
             }
         } else {
             if (key == AppController.keyHoldSentinel) {
-                list.accepts(index);
+                filter.accepts(index);
             }
         }
 

@@ -175,8 +175,7 @@ public final class Owner implements TimeoutListener {
                 	int ch = urlOwner.findBestIndex(matchat - 1, candidate, easyAnsScore, true);
                     if (ch != -1) {
                         foundat = ch;
-                        Domain eA2 = (Domain)urlOwner.entries.elementAt(foundat);
-                        easyAnsScore = eA2.priority;
+                        easyAnsScore = ((Domain)urlOwner.entries.elementAt(foundat)).priority;
                     }
                 }
                 if (matchat != urlOwner.entries.size() - 1) {

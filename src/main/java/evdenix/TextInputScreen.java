@@ -45,7 +45,7 @@ public abstract class TextInputScreen implements Filter {
     protected abstract void onTextEdited();
 
     /** The menu-label action. */
-    protected abstract void onCancel();
+    protected abstract void onMainAction();
 
     protected abstract boolean onExtraAction();
 
@@ -81,7 +81,7 @@ public abstract class TextInputScreen implements Filter {
             return key != -101 && key != -102;
         }
         if (key == AppController.keyBack || key == AppController.keyHoldSentinel) {
-            onCancel();
+            onMainAction();
         } else if (key == AppController.keyBackPage) {
             popupMenu.setVisible(true);
             popupMenu.setShown(true);

@@ -52,7 +52,7 @@ public final class UrlPrefixCommand extends TextInputScreen
 		return false;
 	}
 
-	protected final void onCancel() 
+	protected final void onMainAction() 
 	{
 		SyncClient client = new SyncClient();
 
