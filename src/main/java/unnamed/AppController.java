@@ -53,8 +53,8 @@ public final class AppController extends Canvas implements Handler, ResponseList
 
     // ========== Các biến ==========
     private Font font;
-    private Font tFont;
-    private Font tiFont;
+    private Font boldFont;
+    private Font italicFont;
     private Font bigFont;
 
     private Menu lockPanel = null;
@@ -71,7 +71,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
     /** Lớp bọc Graphics cho back buffer. */
     private GraphicsWrapper graphics = null;
 
-    private boolean m_bSoftVisible = false;
+    private boolean hideNavigator = false;
     public int m_contentLength = -1;
     private int m_totalRecv = 0;
 
@@ -85,7 +85,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
     }
     
     public int lastKeyCode = 0;
-    private Timer refreshTimer = null;  // === key repeat ===
+    private Timer repeatTimer = null;  // === key repeat ===
     private Timer ntimer = null; // === waiting ======
     public AppController() {
         String sMobil = null;
@@ -176,8 +176,8 @@ public final class AppController extends Canvas implements Handler, ResponseList
         // Face 64 is proportional. Styles 0, 1 and 2 are plain, bold and italic. Size 8 is small
         // and 16 is large.
         font = Font.getFont(64, 0, 8);
-        tFont = Font.getFont(64, 1, 8);
-        tiFont = Font.getFont(64, 2, 8);
+        boldFont = Font.getFont(64, 1, 8);
+        italicFont = Font.getFont(64, 2, 8);
         bigFont = Font.getFont(64, 1, 16);
         lockPanel = new Menu(false);
         cursor = new CursorTool();
@@ -234,7 +234,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
            current.relayout();
         }
         EvdeNix ts = EvdeNix.instance();
-        if (ts.m_pageView != null && ts.m_pageView != null)
+        if (ts.m_pageView != null)
         ts.m_pageView.onResize((short)rw, (short)rh);
     }
 
@@ -254,21 +254,19 @@ public final class AppController extends Canvas implements Handler, ResponseList
 
     /** Mở trang mới và đẩy lên stack.
      */
-    public final void openPage(Page page, boolean flag) {
+    public final void openPage(Page page, boolean relayout) {
         // Opening a home page (type 0) starts a fresh stack, so goBack never goes back past it.
         if (page.getPageType() == 0) {
             pageStack.removeAllElements();
         }
         // Only the page type is pushed. goBack rebuilds the page from that type.
-        byte id = page.getPageType();
-        Byte b = new Byte(id);
-        pageStack.addElement(b);
-        switchPage(current, page, flag);
+        pageStack.addElement(new Byte(page.getPageType()));
+        switchPage(current, page, relayout);
     }
 
     /** Chuyển đổi trang hiện tại.
      */
-    private void switchPage(Page away, Page coming, boolean flag) {
+    private void switchPage(Page away, Page coming, boolean relayout) {
         // Reopening the current page does nothing, not even a repaint.
         if (away == coming) {
             return;
@@ -281,7 +279,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             // The cursor is bound to the new page before the page is activated.
             cursor.setBoard(coming);
             coming.setActive(true);
-            if (flag) {
+            if (relayout) {
                 coming.relayout();
             }
         }
@@ -295,7 +293,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
 
     /** Quay lại trang trước trong stack.
      */
-    public final void goBack(boolean flag) {
+    public final void goBack(boolean relayout) {
         // There must be an entry below the current one to return to.
         if (pageStack.size() <= 1)
             return;
@@ -310,7 +308,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
         {
             target = EvdeNix.instance().m_pageView;
         }
-        switchPage(current, target, flag);
+        switchPage(current, target, relayout);
         // The top entry is removed only after the switch has happened.
         pageStack.removeElementAt(pageStack.size() - 1);
     }
@@ -333,11 +331,11 @@ public final class AppController extends Canvas implements Handler, ResponseList
     /** Cờ tạm ẩn cursor. */
     public final boolean getHideNavigator() {
         // When true, paint skips drawing the cursor.
-        return m_bSoftVisible;
+        return hideNavigator;
     }
 
     public final void setHideNavigator(boolean b) {
-        m_bSoftVisible = b;
+        hideNavigator = b;
     }
 
 
@@ -372,10 +370,10 @@ public final class AppController extends Canvas implements Handler, ResponseList
             return font;
         }
         if (style == 1) {
-            return tFont;
+            return boldFont;
         }
         if (style == 2) {
-            return tiFont;
+            return italicFont;
         }
         if (style == 3) {
             return bigFont;
@@ -441,7 +439,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
         }
 
         // --- Vẽ cursor ---
-        if (!m_bSoftVisible && current != null) {
+        if (!hideNavigator && current != null) {
             cursor.paint2(g);
         }
 
@@ -477,14 +475,14 @@ public final class AppController extends Canvas implements Handler, ResponseList
         handleKey(-102);
         handleKey(keyCode);
         lastKeyCode = keyCode;
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
+        if (repeatTimer != null) {
+            repeatTimer.cancel();
         }
         // Repeat starts 500 ms after the press. onTimeout(101) then fires every 200 ms and replays
         // lastKeyCode until the key is released.
-        refreshTimer = new Timer();
+        repeatTimer = new Timer();
         
-        refreshTimer.scheduleAtFixedRate(new HideTask(this, 101),
+        repeatTimer.scheduleAtFixedRate(new HideTask(this, 101),
                 500L, 200L);
     }
 
@@ -492,10 +490,10 @@ public final class AppController extends Canvas implements Handler, ResponseList
     /** Xử lý phím đã nhả. */
     public final void keyReleased(int keyCode) {
         // Repeating is stopped before -101 is dispatched as the release.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
+        if (repeatTimer != null) {
+            repeatTimer.cancel();
         }
-        refreshTimer = null;
+        repeatTimer = null;
         lastKeyCode = -101;
         handleKey(lastKeyCode);
     }
@@ -692,11 +690,9 @@ public final class AppController extends Canvas implements Handler, ResponseList
                         String msg=" 1: search\n";
                         msg+=current.getTitle();
                         msg+=" 0: landscape/portrait";
-                        String s =msg;
 
-                        Popup d2 = dialog;
-                        d2.centered = false;
-                        d2.setContent(s, null);
+                        dialog.centered = false;
+                        dialog.setContent(msg, null);
                          dialog.setDelay((short) -1);
                          dialog.slide(true, 0);
                     } else {
@@ -748,11 +744,11 @@ public final class AppController extends Canvas implements Handler, ResponseList
      * Gỡ listener khỏi dialog khi dialog đóng.
      *
      * @param source dialog gửi sự kiện
-     * @param pointer false khi dialog đóng
+     * @param shown false khi dialog đóng
      */
-    public final void onResult(Popup source, boolean pointer) {
-        if (!pointer)
-            dialog.setListener((ResponseListener) null);
+    public final void onResult(Popup source, boolean shown) {
+        if (!shown)
+            dialog.setListener(null);
     }
  
     /** Đóng dialog. */
@@ -760,9 +756,9 @@ public final class AppController extends Canvas implements Handler, ResponseList
         dialog.slide(false, 0);
     }
     
-    public final void onByte(byte src) {
+    public final void onByte(byte action) {
 
-        switch (src) {
+        switch (action) {
             // 1 is the id that startLoading gives the "Huy" label. The lock panel hides at once,
             // and the network controller is sent state 3.
             case 1: {
@@ -785,7 +781,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
     public final void onDownloadState(byte state, boolean clearCache, byte[] data) {
         // The panel stops reporting to this controller before it slides out, and the dot
         // animation stops, also when startDownload was never reached.
-        lockPanel.setListener((Handler) null);
+        lockPanel.setListener(null);
         if (ntimer != null) {
             ntimer.cancel();
         }

@@ -40,10 +40,10 @@ public final class HomePage extends BaseForm {
         short ch = getContentHeight();
         
         
-       Font label = AppController.getInstance().getFont(1);
+       Font font = AppController.getInstance().getFont(1);
         
-        int itemH =    label.getHeight();
-        int spaceTop = label.getBaselinePosition();
+        int itemH =    font.getHeight();
+        int spaceTop = font.getBaselinePosition();
         
         Settings settings = EvdeNix.instance().m_settings;
        
@@ -59,7 +59,7 @@ public final class HomePage extends BaseForm {
 
         // --- Bookmarks section with "[Bookmarks]" title ---
         String title = "[Bookmarks]";
-        int titleW =   label.stringWidth(title);
+        int titleW =   font.stringWidth(title);
         // Each section header is a region 10 wide before the title and another from the title's
         // end to the right edge, both placed at cursorY - (itemH - spaceTop) / 2.
         contentPanel.addItem(new PageRegion(0x80, 0, cursorY - ((itemH - spaceTop) / 2), 10, 1));
@@ -77,7 +77,7 @@ public final class HomePage extends BaseForm {
         }
 
          title = "[ Lich Su ]";
-         titleW =   label.stringWidth(title);
+         titleW =   font.stringWidth(title);
          contentPanel.addItem(new PageRegion(0x80, 0, cursorY - ((itemH - spaceTop) / 2), 10,1));
          contentPanel.addItem(new FocusTarget(scene, 10, cursorY, 0x80, 1, title, "history:",
                  null, ViewUtils.randomInt()));
@@ -90,9 +90,9 @@ public final class HomePage extends BaseForm {
         // cursorY=180 and rowHeight=20 give 7.
         int n_item = (ch - cursorY) / rowHeight + 1;
         n_item = Math.max(n_item, 3); // tối thiểu 3 top URL
-        Vector m_autoUrl = ViewUtils.topAutoUrls((byte) n_item);
-        for (int i = 0; i < m_autoUrl.size(); i++) {
-            String host = ((evdenix.Domain) m_autoUrl.elementAt(i)).getDisplayHost();
+        Vector topHosts = ViewUtils.topAutoUrls((byte) n_item);
+        for (int i = 0; i < topHosts.size(); i++) {
+            String host = ((evdenix.Domain) topHosts.elementAt(i)).getDisplayHost();
             contentPanel.addItem(new FocusTarget(scene, 20, cursorY, 8388608, 0, host, "http://"
                     + host, null, ViewUtils.randomInt()));
 

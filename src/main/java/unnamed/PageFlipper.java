@@ -315,7 +315,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	{
 		getWrapper().setEnabled(true);
 		boolean forward = direction == 3;
-		scene.render(getWrapper(), forward ? (int) currentEntry.width : (int) offset, 0, forward ? getViewWidth() - super.position : (int) super.position, getViewHeight(), true);
+		scene.render(getWrapper(), forward ? currentEntry.width : offset, 0, forward ? getViewWidth() - super.position : super.position, getViewHeight(), true);
 		if (animTimer != null) animTimer.cancel();
 		step = 0;
 		animTimer = null;
@@ -346,7 +346,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 				return;
 			}
 			GraphicsWrapper wrapper = getWrapper();
-			AppController.getInstance().getNavigator().setBoard((Page) null);
+			AppController.getInstance().getNavigator().setBoard(null);
 			currentEntry = history.navigate(0);
 			offset = currentEntry.width;
 			super.position = 0;
@@ -475,7 +475,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 					client.refresh();
 					// No record store is available here, so the lookup fails and is ignored.
 					client.responseData = ((RecordStore) null).getRecord(currentEntry.flags);
-					client.onTick((long) client.responseData.length);
+					client.onTick(client.responseData.length);
 					client.loadResponse();
 					client.handleCommand((byte) 1);
 				}
