@@ -73,7 +73,7 @@ final class DirtyRectSender extends TimerTask {
             }
 
             try {
-                if (h > 0 && Page.copyBytes(view, currentRect.left, offset, currentRect.width, h)) {
+                if (h > 0 && Page.renderSlice(view, currentRect.left, offset, currentRect.width, h)) {
                     offset += h;
                 }
             } catch (Exception e) {

@@ -142,9 +142,9 @@ public final class ObstacleMap {
                 for (int j = 0; j < edges.size(); j++) {
                     final Segment seg = (Segment) edges.elementAt(j);
                     // An edge already added is matched by a shared start or end point.
-                    // seg.reversed is compared with horizontal as passed to the Segment
+                    // seg.horizontal is compared with horizontal as passed to the Segment
                     // constructor.
-                    if ((seg.start.samePoint(point1) || seg.end.samePoint(point2)) && seg.reversed == horizontal) {
+                    if ((seg.start.samePoint(point1) || seg.end.samePoint(point2)) && seg.horizontal == horizontal) {
                         edges.removeElementAt(j--);
                     }
                 }
@@ -390,7 +390,7 @@ public final class ObstacleMap {
                 // In landscape the image is drawn rotated by drawRegion transform 5, and the
                 // origin is swapped to screen space using width s.
                 if (EvdeNix.instance().m_settings.fullScreen) {
-                    final short t1 = (short) x;
+                    final short t1 = x;
                     x = (short) (s - y - area.height);
                     y = t1;
                     final Image img = Image.createRGBImage(buffer,

@@ -117,7 +117,7 @@ public final class Owner extends Page implements CommandListener {
                 } else {
                     // default: scroll one viewport up
                     CursorTool nav = super.app.getNavigator();
-                    nav.scrollBoard((short) super.getScrollX(), (short) (super.getScrollY() - this.toDocument(this.getViewHeight())));
+                    nav.scrollBoard(super.getScrollX(), (short) (super.getScrollY() - this.toDocument(this.getViewHeight())));
                 }
 
                 super.scene.reset();
@@ -137,7 +137,7 @@ public final class Owner extends Page implements CommandListener {
                     short viewH = (short) this.toDocument(this.getViewHeight());
                     CursorTool nav2 = super.app.getNavigator();
                     // clamp so we don't scroll past the end
-                    nav2.scrollBoard((short) super.getScrollX(),
+                    nav2.scrollBoard(super.getScrollX(),
                             (short) Math.min(super.getScrollY() + viewH, super.scene.y - viewH));
                 }
 
@@ -183,25 +183,25 @@ public final class Owner extends Page implements CommandListener {
         this.relayout();
     }
 
-    public final void onReceiveProgress(long period) {
-        super.onReceiveProgress(period);
+    public final void onReceiveProgress(long total) {
+        super.onReceiveProgress(total);
         if ("0000".equals(EvdeNix.instance().m_settings.sceneInfo)) {
             super.app.status.showMessage("hit # key for shortcuts", (short) 4000);
         }
     }
 
-    public final void onResponse(byte cmd, boolean plainVec, byte[] cmdRef) {
+    public final void onResponse(byte state, boolean push, byte[] data) {
         if (super.scene != null) {
             super.scene.selectedIndex = AppController.getInstance().m_contentLength;
         }
 
-        super.onResponse(cmd, plainVec, cmdRef);
+        super.onResponse(state, push, data);
 
-        if (plainVec) {
-            EvdeNix.instance().m_historyStack.push(super.scene, cmdRef);
+        if (push) {
+            EvdeNix.instance().m_historyStack.push(super.scene, data);
         }
 
-        if (cmd == 0x01) {
+        if (state == 0x01) {
             if ((super.scene.getController() != null || super.scene.enabled) && EvdeNix.instance().m_settings.cache) {
                 Popup dialog = AppController.getInstance().getDialog();
                 dialog.setListener((ResponseListener) null);
@@ -259,7 +259,7 @@ public final class Owner extends Page implements CommandListener {
         if (enabled && super.scene.getPainter() != null) {
             // initial capacity - bigger feeds grow this as needed
             this.feedItems = new Vector(10);
-            int lastD = -1;
+            int lastValue = -1;
 
             for (ListNode outerNode = super.scene.getInner(); outerNode != null; outerNode = outerNode.getSibling()) {
                 for (ListNode n = outerNode.getInner(); n != null; n = n.getSibling()) {
@@ -267,8 +267,8 @@ public final class Owner extends Page implements CommandListener {
                         LinkIndex link = (LinkIndex) n;
 
                         if (super.scene.getPainter().lookupName(link.value).endsWith("#ts") && ViewUtils.findDuplicateSibling(link) == null) {
-                            if (lastD != link.value) {
-                                lastD = link.value;
+                            if (lastValue != link.value) {
+                                lastValue = link.value;
                                 Hint feed = new Hint(this);
                                 feed.label = link.text;
                                 feed.position = link.value;
@@ -349,7 +349,7 @@ public final class Owner extends Page implements CommandListener {
                     if (super.scene.getPainter().lookupName(link.value).endsWith("#ts")
                             && (forward && nodeY < scrollCenterY || !forward && nodeY > scrollCenterY)) {
                         CursorTool nav = super.app.getNavigator();
-                        nav.scrollBoard((short) scrollCenterX, (short) (nodeY - 20));
+                        nav.scrollBoard(scrollCenterX, (short) (nodeY - 20));
                         super.scene.reset();
                         super.app.getNavigator().getCurrentPage();
                         return true;

@@ -249,7 +249,7 @@ public abstract class Page implements Handler
 	}
 
 	/** Renders one slice of a page for DirtyRectSender; true once it is drawn. */
-	static boolean copyBytes(Page page, int x, int y, int width, int height)
+	static boolean renderSlice(Page page, int x, int y, int width, int height)
 	{
 		page.repaint(x, y, width, height);
 		return true;

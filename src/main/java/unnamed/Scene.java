@@ -191,7 +191,7 @@ public final class Scene extends Component {
     public final void reset() {
         // Leaving the focused group clears its effect before focus is dropped.
         if (focus != null) {
-            notifyItems((StateListener) focus, false);
+            notifyItems(focus, false);
         }
         shadows.clear();
         focus = null;
@@ -205,23 +205,23 @@ public final class Scene extends Component {
      * @param clipY
      * @param viewWidth
      * @param viewHeight
-     * @param hrz
-     * @param vrt
+     * @param apply
+     * @param direction
      */
     public final boolean moveFocus(final int lastX, final int lastY,
             final int clipX, final int clipY,
             final int viewWidth, final int viewHeight,
-            final boolean hrz, final byte vrt) {
-        Control dfc = null;
+            final boolean apply, final byte direction) {
+        Control tried = null;
         int state = 0;
         // The current focus's owning component is tried first, so movement stays within it when
         // possible.
         if (focus != null) {
             Component candidate = ((ListNode) focus).owner;
             if ((candidate.getFlags() & 4) == 4) {
-                dfc = (Control) candidate;
-                if (tryFocus(dfc, lastX, lastY, clipX, clipY,
-                        viewWidth, viewHeight, hrz, vrt)) {
+                tried = (Control) candidate;
+                if (tryFocus(tried, lastX, lastY, clipX, clipY,
+                        viewWidth, viewHeight, apply, direction)) {
                     return true;
                 }
             }
@@ -231,13 +231,13 @@ public final class Scene extends Component {
             state = child.getFlags();
             // Only children with flag 4 set are candidates. The one already tried is skipped.
             if ((state & 4) == 4 &&
-                    child != dfc) {
+                    child != tried) {
                 if (tryFocus((Control) child, lastX, lastY, clipX, clipY,
-                        viewWidth, viewHeight, hrz, vrt)) {
+                        viewWidth, viewHeight, apply, direction)) {
                     return true;
                 }
             }
-            child = (ListNode) child.getSibling();
+            child = child.getSibling();
         }
         return false;
     }
@@ -246,7 +246,7 @@ public final class Scene extends Component {
             final int lastX, final int lastY,
             final int clipX, final int clipY,
             final int viewWidth, final int viewHeight,
-            final boolean hrz, final byte vrt) {
+            final boolean apply, final byte direction) {
         /**
          * điều kiện để chuyển được active:
          * có phần tử mới và khác với focus cũ
@@ -282,7 +282,7 @@ public final class Scene extends Component {
                         int dx = lastX - nearX;
                         int dy = lastY - nearY;
                         // trục vuông góc với hướng di chuyển được nhân 4
-                        if (vrt != 3 && vrt != 2) {
+                        if (direction != 3 && direction != 2) {
                             dx <<= 2;
                         } else {
                             dy <<= 2;
@@ -297,21 +297,21 @@ public final class Scene extends Component {
                                 }
                             } else if (current == null || current.getX() != region.getX() || current.getY() != region.getY()
                                     || current.getWidth() != region.getWidth() || current.getHeight3() != region.getHeight3()) {
-                                // vrt: 0 lên, 1 xuống, 2 trái, 3 phải
+                                // direction: 0 lên, 1 xuống, 2 trái, 3 phải
                                 boolean accept = true;
                                 if (current != null) {
                                     // A candidate must lie further in the move direction than the
                                     // current region. The up and down checks replace any left or
                                     // right result.
-                                    if (vrt == 2) {
+                                    if (direction == 2) {
                                         accept = region.getX() < current.getX();
-                                    } else if (vrt == 3) {
+                                    } else if (direction == 3) {
                                         accept = region.getX() + region.getWidth() > current.getX() + current.getWidth();
                                     }
-                                    if (vrt == 0) {
+                                    if (direction == 0) {
                                         accept = region.getY() < current.getY();
                                     }
-                                    if (vrt == 1) {
+                                    if (direction == 1) {
                                         accept = region.getY() + region.getHeight3() > current.getY() + current.getHeight3();
                                     }
                                     final int group = ((StateListener) region).getCount();
@@ -343,7 +343,7 @@ public final class Scene extends Component {
         /**
          * chỉ kiểm tra, không chuyển focus
          */
-        if (valid && !hrz) {
+        if (valid && !apply) {
             return true;
         }
         }
@@ -363,7 +363,7 @@ public final class Scene extends Component {
                  * nhóm nút cũ
                  */
                 if (oldFocus != null) {
-                    notifyItems((StateListener) oldFocus, false);
+                    notifyItems(oldFocus, false);
                 }
                 /**
                  * tìm phần tử thay thế cho nút active
@@ -377,7 +377,7 @@ public final class Scene extends Component {
                 /**
                  * vào nút hiện thời, thông báo hiệu ứng của nhóm nút mới
                  */
-                if (focus != null) notifyItems((StateListener) focus, true);
+                if (focus != null) notifyItems(focus, true);
             }
         }
         return valid;
@@ -391,7 +391,7 @@ public final class Scene extends Component {
      */
     public final boolean hitTest(final int x, final int y) {
         // Without focus, no point counts as a hit.
-        if (focus != null) return ((StateListener) focus).hitTest(x, y);
+        if (focus != null) return focus.hitTest(x, y);
         else return false;
     }
 
@@ -442,7 +442,7 @@ public final class Scene extends Component {
         // ignores repeats.
         for (int i = 0; i < items.size(); i++) {
             if (((StateListener) items.elementAt(i)).getCount() == item.getCount()) {
-                if (focused == true) {
+                if (focused) {
                 	final PageRegion ph = (PageRegion) items.elementAt(i);
                     shadows.addRect(new Rect(ph.getX(), ph.getY(), ph.getWidth(), ph.getHeight3()));
                 }
@@ -450,12 +450,12 @@ public final class Scene extends Component {
         }
         // Each group member's isEnabled or isVisible is called, and the results are ignored.
         for (int i = 0; i < items.size(); i++) {
-            final StateListener tff = (StateListener) items.elementAt(i);
-            if (tff.getCount() == item.getCount()) {
-                if (focused == true) {
-                    tff.isEnabled();
+            final StateListener member = (StateListener) items.elementAt(i);
+            if (member.getCount() == item.getCount()) {
+                if (focused) {
+                    member.isEnabled();
                 } else {
-                    tff.isVisible();
+                    member.isVisible();
                 }
             }
         }

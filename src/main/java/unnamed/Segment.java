@@ -8,8 +8,8 @@ final class Segment {
     Point start;
     /** Diem cuoi doan */
     Point end;
-    /** Co dao chieu */
-    boolean reversed;
+    /** Co nam ngang */
+    boolean horizontal;
     
     /**
      * Tao doan thang moi; sao chep toa do hai diem.
@@ -17,13 +17,13 @@ final class Segment {
      * @param owner    map chua cac diem
      * @param startPos vi tri dau
      * @param endPos   vi tri cuoi
-     * @param revdir   co dao chieu
+     * @param horizontal co nam ngang
      */
-    Segment( ObstacleMap owner, Point startPos, Point endPos, boolean revdir)
+    Segment( ObstacleMap owner, Point startPos, Point endPos, boolean horizontal)
     {
         // New Points are made, so later changes to startPos or endPos do not move this segment.
         start = new Point(owner, startPos.x, startPos.y );
         end = new Point( owner, endPos.x, endPos.y );
-        reversed = revdir;
+        this.horizontal = horizontal;
     }
 }
