@@ -212,7 +212,7 @@ public abstract class BaseForm extends Page implements TimeoutListener
 
     newText = newText.substring(11, 16);
     if (!newText.equals(clockText)) {
-      ((Label)clockLabel).text = newText;
+      clockLabel.text = newText;
       repaint(clockLabel.getX(), clockLabel.getY(), clockLabel.getWidth(), clockLabel.getHeight3());
     }
     clockText = newText;

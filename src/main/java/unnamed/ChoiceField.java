@@ -22,7 +22,7 @@ final public class ChoiceField
   public short selectedIndex;
   private String[] options;
   private boolean dirty;
-  private byte style2;
+  private byte submitMode;
 
   private static ChoiceField activeChoice = null;
 
@@ -92,11 +92,11 @@ final public class ChoiceField
     }
 
     selectedIndex = in.readShort();
-    style2 = in.readByte();
+    submitMode = in.readByte();
 
-    // A style2 of 1 means the field counts as dirty from the moment it loads and submits whenever
+    // A submitMode of 1 means the field counts as dirty from the moment it loads and submits whenever
     // the selection changes.
-    if (style2 == 1) {
+    if (submitMode == 1) {
       dirty = true;
     }
   }
@@ -109,12 +109,12 @@ final public class ChoiceField
       selectedIndex = (short) toSet;
       AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(),getHeight3());
       dirty = true;
-      if (style2 == 1) {
+      if (submitMode == 1) {
         // activeChoice is set only while the submit runs, so fields sharing this uid are left out
         // of it.
         activeChoice = this;
         SyncClient sync = new SyncClient();
-        sync.sendItem(-2, ((Page) (EvdeNix.instance().m_pageView)).scene);
+        sync.sendItem(-2, EvdeNix.instance().m_pageView.scene);
         activeChoice = null;
       }
     }

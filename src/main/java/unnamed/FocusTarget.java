@@ -89,13 +89,13 @@ public final class FocusTarget extends LinkIndex
 			}
 			else if (this.url.indexOf("bookmark:") == 0)
 			{
-				BookmarksPage page = new BookmarksPage((short) 0, (short) 0, (short) width, (short) height);
+				BookmarksPage page = new BookmarksPage((short) 0, (short) 0, width, height);
 				page.buildLayout();
 				controller.openPage(page, true);
 			}
 			else if (this.url.indexOf("history:") == 0)
 			{
-				HistoryPage page = new HistoryPage((short) 0, (short) 0, (short) width, (short) height);
+				HistoryPage page = new HistoryPage((short) 0, (short) 0, width, height);
 				page.buildLayout();
 				controller.openPage(page, true);
 			}

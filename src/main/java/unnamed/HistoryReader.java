@@ -18,7 +18,7 @@ public final class HistoryReader implements TimeoutListener {
     private ListNode currentNode = null;
     private Component parentNode = null;
     private int lastMarker = 0;
-    private short idleCounter = 0;
+    private short nodesSinceRepaint = 0;
     private short sleepInterval;
     private Timer repaintTimer = null;
     private byte parseState = 0;
@@ -154,11 +154,11 @@ public final class HistoryReader implements TimeoutListener {
                 }
 
                 currentNode = null;
-                ++idleCounter;
+                ++nodesSinceRepaint;
 
-                if (idleCounter > sleepInterval) {
+                if (nodesSinceRepaint > sleepInterval) {
                     sleepInterval = (short) (sleepInterval << 1);
-                    idleCounter = 0;
+                    nodesSinceRepaint = 0;
                     scheduleRepaint();
                     Thread.sleep(100L);
                 }

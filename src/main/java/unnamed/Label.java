@@ -65,7 +65,7 @@ public class Label extends PageRegion {
 	
 	private void setFontSize(byte size) {
 		// A negative size still fits, since the shift drops its sign-extended bits above bit 31.
-		layout = (layout & 0x00FFFFFF) + ((int)size << 24);
+		layout = (layout & 0x00FFFFFF) + (size << 24);
 	}
 	
 	private byte getFontSize() {
@@ -76,8 +76,8 @@ public class Label extends PageRegion {
 	 * The baseline must be 0..127, since a negative byte is sign-extended and the addition would
 	 * alter the font size bits too.
 	 */
-	private void setBaseline(byte size) {
-		layout = (layout & 0xff00ffff) + ((int)size << 16);
+	private void setBaseline(byte baseline) {
+		layout = (layout & 0xff00ffff) + (baseline << 16);
 	}
 	
 	private byte getBaseline() {

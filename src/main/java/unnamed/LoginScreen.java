@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Image;
 
 import evdenix.CursorTool;
 import evdenix.PopupMenu;
@@ -15,7 +14,7 @@ import evdenix.EvdeNix;
 public final class LoginScreen extends Page implements Listener
 {
 	private BookmarksPage previousScreen;
-	private PopupMenu loginListener;
+	private PopupMenu loginMenu;
 	private ToggleField syncButton;
 	private Settings settings;
 
@@ -25,7 +24,7 @@ public final class LoginScreen extends Page implements Listener
 
 		this.previousScreen = parent;
 		this.settings = EvdeNix.instance().m_settings;
-		this.loginListener = new PopupMenu(null, null);
+		this.loginMenu = new PopupMenu(null, null);
 	}
 
 	public final void buildLayout()
@@ -60,7 +59,7 @@ public final class LoginScreen extends Page implements Listener
 		super.scene.addItem(base);
 
 		// Background
-		base.addItem(new GradientRect(0x9999FF, 0x010101, 0, 0, (short) pageWidth, (short) pageHeight));
+		base.addItem(new GradientRect(0x9999FF, 0x010101, 0, 0, pageWidth, pageHeight));
 		
 		// Header
 		base.addItem(new GradientRect(0x880000, 0x000202, 0, 0, pageWidth, itemHeight));
@@ -69,9 +68,9 @@ public final class LoginScreen extends Page implements Listener
 		int x = 0;
 		// Three one-pixel lines under the header, darkest first.
 		int y = (short) (0 + (short) itemHeight);
-		base.addItem(new PageRegion(0x111111, x, (short) y, (short) pageWidth, 1));
-		base.addItem(new PageRegion(0x444444, x, (short) (y + 1), (short) pageWidth, 1));
-		base.addItem(new PageRegion(0x777777, x, (short) (y + 1 + 1), (short) pageWidth, 1));
+		base.addItem(new PageRegion(0x111111, x, (short) y, pageWidth, 1));
+		base.addItem(new PageRegion(0x444444, x, (short) (y + 1), pageWidth, 1));
+		base.addItem(new PageRegion(0x777777, x, (short) (y + 1 + 1), pageWidth, 1));
 
 		// Header text
 		x = labelX;
@@ -128,7 +127,7 @@ public final class LoginScreen extends Page implements Listener
 		// Url label
 		y += nLabelHeight;
 		FocusTarget url = new FocusTarget(super.scene, LABEL_SPACING, (short) y, 0x800000, 1, "Click here", "http://www.browser.example/create", null, -1);
-		url.setIcon((Image) null);
+		url.setIcon(null);
 		base.addItem(url);
 
 		// Status label
@@ -162,22 +161,22 @@ public final class LoginScreen extends Page implements Listener
 		if (val)
 		{
 			AppController aController = AppController.getInstance();
-			aController.optMenu.setOverrideMenu(this.loginListener);
+			aController.optMenu.setOverrideMenu(this.loginMenu);
 
 			CursorTool cTool = aController.getNavigator();
-			PageRegion fList = this.syncButton;
+			PageRegion focusField = this.syncButton;
 			if (settings.userName == "username")
 			{
 				// Four steps back from Sync are the remember label, checkbox, password and
 				// username, so the cursor starts on the username field.
-				fList = (PageRegion) fList.getItem().getItem().getItem().getItem();
+				focusField = (PageRegion) focusField.getItem().getItem().getItem().getItem();
 			}
 			
-			cTool.setCursorPosition((short) (fList.getX() + (fList.getWidth() / 2)), (short) (fList.getY() + (fList.getHeight3() / 2)));
+			cTool.setCursorPosition((short) (focusField.getX() + (focusField.getWidth() / 2)), (short) (focusField.getY() + (focusField.getHeight3() / 2)));
 			cTool.tryMove((byte) 4);
 		}
 		else
-			AppController.getInstance().optMenu.setOverrideMenu((PopupMenu) null);
+			AppController.getInstance().optMenu.setOverrideMenu(null);
 	}
 
 	public final String getTitle()

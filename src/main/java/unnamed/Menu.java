@@ -47,12 +47,12 @@ public final class Menu implements TimeoutListener {
 		buffer = null;
 	}
 	
-	public Menu(boolean left)
+	public Menu(boolean shown)
 	{
 		Displayable app = AppController.getInstance();
 		barWidth = (short) (EvdeNix.instance().m_settings.fullScreen ? app.getHeight() : app.getWidth());
 		screenLength = (short) (EvdeNix.instance().m_settings.fullScreen ? app.getWidth() : app.getHeight());
-		barOffset = (short) (left ? screenLength-20 : screenLength);
+		barOffset = (short) (shown ? screenLength-20 : screenLength);
 		titleColor = 0xffffff;
 	}
 	
@@ -90,7 +90,7 @@ public final class Menu implements TimeoutListener {
 		renderBar();
 	}
 	
-	public final void slideIn(boolean left, int delay)
+	public final void slideIn(boolean show, int delay)
 	{
 		if (slideTimer == null)
 		{
@@ -98,7 +98,7 @@ public final class Menu implements TimeoutListener {
 			// Only one timer runs, so a second call just changes the direction.
 			slideTimer.schedule(new HideTask(this, 0), delay, 50);
 		}
-		slideSpeed = (byte) (left ? 1 : -1);
+		slideSpeed = (byte) (show ? 1 : -1);
 	}
 	
 	public final boolean handleKey(int c)
@@ -187,16 +187,16 @@ public final class Menu implements TimeoutListener {
 		}
 		if (buffer == null) renderBar();
 		boolean mirrored = EvdeNix.instance().m_settings.fullScreen;
-		int x = mirrored ? 5 : 0;
-		int top = 0, offset = barOffset;
+		int transform = mirrored ? 5 : 0;
+		int destX = 0, destY = barOffset;
 		if (mirrored)
 		{
-			offset = 0;
-			top = screenLength - barOffset - 20;
+			destY = 0;
+			destX = screenLength - barOffset - 20;
 		}
 		// The transform argument is 0 normally, or 5 when mirrored, which is the MIDP 90 degree
 		// rotation.
-		g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), x, top, offset, 0);
+		g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), transform, destX, destY, 0);
 	}
 	
 	public final void onTimeout(int tag)

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 import evdenix.EvdeNix;
 
@@ -59,7 +58,7 @@ public final class RequestWorker implements Runnable
 				if (request.sending)
 					throw new IOException();
 
-				output = ((OutputConnection) connection).openOutputStream();
+				output = connection.openOutputStream();
 				output.write(data);
 				// lastUpdate accumulates bytes sent and received.
 				EvdeNix.instance().m_settings.lastUpdate += data.length;
@@ -91,17 +90,17 @@ public final class RequestWorker implements Runnable
 					int count = connection.getHeaderFieldInt("X-CGI-Document-length", 0);
 					if (count > 0)
 					{
-						int iterator = 0;
+						int offset = 0;
 						byte[] body = allocate(Math.min(count, 2048));
 
 						// The buffer starts at min(count, 2048) and grows when full. Progress is
 						// reported after each run of more than 2048 bytes.
-						for (int rc = 0; iterator != count && rc != -1; iterator += rc)
+						for (int rc = 0; offset != count && rc != -1; offset += rc)
 						{
-							if (iterator == body.length)
+							if (offset == body.length)
 								body = grow(body, count);
 
-							rc = input.read(body, iterator, body.length - iterator);
+							rc = input.read(body, offset, body.length - offset);
 							bytesTransferred += rc;
 							if (bytesTransferred > 2048)
 							{
@@ -110,7 +109,7 @@ public final class RequestWorker implements Runnable
 							}
 						}
 						// The server closed the connection before the whole document arrived.
-						if (iterator != count)
+						if (offset != count)
 							throw new IOException();
 
 						request.responseData = body;

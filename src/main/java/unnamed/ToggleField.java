@@ -40,10 +40,9 @@ final public class ToggleField
   }
 
   public ToggleField(Scene container, int x, int y, int width, int height, byte kind, String value, String prefix) {
-    short h = (short)height, w = (short)width, y2 = (short)y, x2 = (short)x;
     container.addListener(this);
     this.container = container;
-    setX(x2);setY(y2);setWidth(w);setHeight(h);
+    setX(x);setY(y);setWidth(width);setHeight(height);
     setFlags(96);
     this.kind = kind;
     this.value = value;
@@ -79,14 +78,14 @@ final public class ToggleField
       g.setColor(0x8080FF);
       g.fillRect(x, y, w, h);
       g.setColor(0x404080);
-      g.drawLine((int)x + 1, (int)y + h - 1, (int)      x + w - 1, (int)       y + h - 1);
-      g.drawLine((int)x + w - 1, (int)       y + h - 1, (int)      x + w - 1, (int)       y + 1);
+      g.drawLine(x + 1, y + h - 1, x + w - 1, y + h - 1);
+      g.drawLine(x + w - 1, y + h - 1, x + w - 1, y + 1);
       g.setColor(0xF0F0FF);
-      g.drawRect((int)x + 2, (int)y + 2, (int)w - 4, (int)h - 4);
+      g.drawRect(x + 2, y + 2, w - 4, h - 4);
       // The checkbox reads only the first character, so value must not be empty.
       if (value.charAt(0) == '1') {
         g.setColor(0x444488);
-        g.drawRect((int)x + 3, (int)y + 3, (int)w - 6, (int)h - 6);
+        g.drawRect(x + 3, y + 3, w - 6, h - 6);
       }
       break;
     case 4:
@@ -220,7 +219,7 @@ final public class ToggleField
         // Button kinds mark this field dirty and submit the current scene with this uid.
         dirty = true;
         SyncClient sync = new SyncClient();
-        sync.sendItem(uid, ((Page) (EvdeNix.instance().m_pageView)).scene);
+        sync.sendItem(uid, EvdeNix.instance().m_pageView.scene);
         return true;
       case 13:
         // Kind 13 is emptied and then falls through to the text box editor below.
