@@ -46,7 +46,7 @@ public class BookmarksPage extends BaseForm {
         scrollToCursor();
         if (pendingAction == 2) {
             pendingAction = 0;
-            new SyncRequest(this).uploadHistory();
+            new SyncRequest(this).uploadBookmarks();
         }
     }
 

@@ -53,15 +53,15 @@ public class Component extends Control
 		}
 	}
 	
-	public final void insertBefore( ListNode c_child, ListNode c_high )
+	public final void insertBefore( ListNode child, ListNode before )
 	{
-		c_child.owner = this;
-		c_child.setIndex( c_high.getIndex() );
-		items.insertElementAt( c_child, c_high.getIndex() );
+		child.owner = this;
+		child.setIndex( before.getIndex() );
+		items.insertElementAt( child, before.getIndex() );
 		
 		int size = items.size();
 		
-		for ( int i = c_child.getIndex() + 1; i < size; i ++)
+		for ( int i = child.getIndex() + 1; i < size; i ++)
 		{
 			((ListNode) items.elementAt( i )).setIndex(((ListNode)items.elementAt( i )).getIndex() + 1 );
 		}

@@ -37,8 +37,8 @@ public class Control extends ListNode {
     }
 
     // A node with geometry (flag 0x100) accepts only a rect it overlaps.
-    public boolean acceptsRect(int left, int top, int right, int bottom) {
-        return (getFlags() & 0x100) == 0 || ViewUtils.rectsOverlap(x, y, width, height, left, top, right, bottom);
+    public boolean acceptsRect(int left, int top, int w, int h) {
+        return (getFlags() & 0x100) == 0 || ViewUtils.rectsOverlap(x, y, width, height, left, top, w, h);
     }
 
     public final short getX() {

@@ -12,7 +12,7 @@ public class LinkIndex extends Label implements StateListener
    public LinkIndex( Scene holder)
    {
          // The label registers itself with the holder as a state listener when it is constructed.
-         holder.addListener( (StateListener) this);
+         holder.addListener( this);
          setFlags( 32);
    }
    

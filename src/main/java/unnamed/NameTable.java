@@ -24,11 +24,11 @@ public final class NameTable extends ListNode {
     }
 
     // linear scan; returns null when no entry has the given index
-    public final String lookupName(int registerId) {
+    public final String lookupName(int index) {
         int count = entries.length;
 
         for (int i = 0; i < count; i++) {
-            if (entries[i].index == registerId) {
+            if (entries[i].index == index) {
                 return entries[i].label;
             }
         }

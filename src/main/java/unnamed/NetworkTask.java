@@ -24,7 +24,7 @@ public abstract class NetworkTask {
     public abstract void refresh();
 
     /** The total length once, then the bytes received since the last call. */
-    public abstract void onTick(long ticks);
+    public abstract void onTick(long bytes);
 
     /** responseData holds the page stream. */
     public abstract void loadResponse();

@@ -52,12 +52,12 @@ public final class SyncClient extends NetworkTask {
         AppController.getInstance().startLoading();
     }
 
-    public final void onTick(long ticks) {
+    public final void onTick(long bytes) {
         if (!started) {
             started = true;
-            AppController.getInstance().startDownload(ticks);
+            AppController.getInstance().startDownload(bytes);
         } else {
-            AppController.getInstance().updateProgress((int) ticks);
+            AppController.getInstance().updateProgress((int) bytes);
         }
     }
 

@@ -24,8 +24,8 @@ public final class SyncRequest extends NetworkTask {
     public final void refresh() {
     }
 
-    public final void onTick(long ticks) {
-        this.owner.onReceiveProgress(ticks);
+    public final void onTick(long bytes) {
+        this.owner.onReceiveProgress(bytes);
     }
 
     public final void handleKey(int code) {
@@ -34,13 +34,13 @@ public final class SyncRequest extends NetworkTask {
     public final void loadResponse() {
     }
 
-    public final void handleCommand(byte cmd) {
+    public final void handleCommand(byte state) {
         // a success whose response was not accepted is reported as code 6
-        if (cmd == 0x01 && !this.syncedOk) {
-            cmd = 0x06;
+        if (state == 0x01 && !this.syncedOk) {
+            state = 0x06;
         }
 
-        this.owner.onResponse(cmd, false, this.responseData);
+        this.owner.onResponse(state, false, this.responseData);
     }
 
     public final void readResponse(InputStream inputStream) {
@@ -53,7 +53,7 @@ public final class SyncRequest extends NetworkTask {
         }
     }
 
-    public final void uploadHistory() {
+    public final void uploadBookmarks() {
         try {
             DataOutputStream writer = this.openWriter();
             BookmarkStore store = this.owner.bookmarks;

@@ -14,7 +14,7 @@ public final class ValueNode extends PageRegion implements StateListener {
     private int value;
 
     public ValueNode(Scene canvas) {
-        canvas.addListener((StateListener) this);
+        canvas.addListener(this);
         this.setFlags(0x20);
     }
 

@@ -45,7 +45,7 @@ public class OfflineTest {
         public void refresh() {
         }
 
-        public void onTick(long ticks) {
+        public void onTick(long bytes) {
         }
 
         public void loadResponse() {
