@@ -275,11 +275,11 @@ public final class BrowserMenu implements
 			// Give the key event to the menu
 			boolean consumed = false;
 			// The assignment is the first operand, so it always runs. && binds tighter than ||:
-			// the menu closes when it consumed the keyHoldSentinel key, or whenever key code 49
+			// the menu closes when it consumed the keySelect key, or whenever key code 49
 			// reaches the search menu.
 			boolean close = 
 				(consumed = m_currentMenu.handleKey(keyCode)) &&
-				keyCode == AppController.keyHoldSentinel ||
+				keyCode == AppController.keySelect ||
 				m_currentMenu == m_searchMenu &&
 				keyCode == 49;
 			if (close)

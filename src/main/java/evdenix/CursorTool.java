@@ -112,13 +112,13 @@ public final class CursorTool implements TimeoutListener {
 			moveStep = 5;
 			return true;
 		}
-		else if (keyCode == AppController.keyLeftSoft)
+		else if (keyCode == AppController.keyUp)
 			direction = 0;
-		else if (keyCode == AppController.keyRightSoft)
+		else if (keyCode == AppController.keyDown)
 			direction = 1;
-		else if (keyCode == AppController.keyCenter)
+		else if (keyCode == AppController.keyLeft)
 			direction = 2;
-		else if (keyCode == AppController.keyUpSoft)
+		else if (keyCode == AppController.keyRight)
 			direction = 3;
 		else
 			return false;

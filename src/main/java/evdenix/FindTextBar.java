@@ -81,10 +81,10 @@ public final class FindTextBar extends TextInputScreen {
 		// While the popup menu is open it gets every key, so the soft keys only step between
 		// matches when it is closed.
 		if (popupMenu.isVisible()) return super.keyPressed(keycode);
-		if (keycode == AppController.keyLeftSoft) {
+		if (keycode == AppController.keyUp) {
 			this.onExtraAction();
 			return true;
-		} else if (keycode == AppController.keyRightSoft) {
+		} else if (keycode == AppController.keyDown) {
 			this.onMainAction();
 			return true;
 		}

@@ -119,27 +119,27 @@ public final class MenuItem {
                 return true;
             }
 
-            if ((key == AppController.keyUpSoft) || (key == AppController.keyCenter)) {
-                // Consumed only when the key changes state: keyUpSoft opens a hidden submenu,
-                // keyCenter closes a shown one.
-                boolean handled = (submenu.isShown() && key == AppController.keyCenter) || (!submenu.isShown() && key == AppController.keyUpSoft);
+            if ((key == AppController.keyRight) || (key == AppController.keyLeft)) {
+                // Consumed only when the key changes state: keyRight opens a hidden submenu,
+                // keyLeft closes a shown one.
+                boolean handled = (submenu.isShown() && key == AppController.keyLeft) || (!submenu.isShown() && key == AppController.keyRight);
 
                 if (handled) {
-                    submenu.setShown(key == AppController.keyUpSoft);
-                    submenu.setVisible(key == AppController.keyUpSoft);
+                    submenu.setShown(key == AppController.keyRight);
+                    submenu.setVisible(key == AppController.keyRight);
                 }
 
                 return handled;
             }
         } else {
-            if (key == AppController.keyHoldSentinel) {
+            if (key == AppController.keySelect) {
                 filter.accepts(index);
             }
         }
 
-        // keyHoldSentinel is always reported as consumed here, including after a leaf item calls
+        // keySelect is always reported as consumed here, including after a leaf item calls
         // accepts().
-        if (key == AppController.keyHoldSentinel) {
+        if (key == AppController.keySelect) {
             return true;
         }
 

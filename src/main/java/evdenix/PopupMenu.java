@@ -104,11 +104,11 @@ public final class PopupMenu {
         if (focus != -1 && getItem(focus).handleKey(key)) {
             return true;
         }
-        if (key == AppController.keyLeftSoft) {
+        if (key == AppController.keyUp) {
             moveFocus((focus + items.size() - 1) % items.size());
             return true;
         }
-        if (key == AppController.keyRightSoft) {
+        if (key == AppController.keyDown) {
             moveFocus((focus + 1) % items.size());
             return true;
         }

@@ -73,22 +73,22 @@ public abstract class TextInputScreen implements Filter {
     public boolean keyPressed(int key) {
         AppController app = AppController.getInstance();
         if (popupMenu.isVisible()) {
-            if (key == AppController.keyBackPage || (popupMenu.handleKey(key) && key == AppController.keyHoldSentinel)) {
+            if (key == AppController.keySoft2 || (popupMenu.handleKey(key) && key == AppController.keySelect)) {
                 popupMenu.setShown(false);
                 popupMenu.setVisible(false);
             }
             app.repaint();
             return key != -101 && key != -102;
         }
-        if (key == AppController.keyBack || key == AppController.keyHoldSentinel) {
+        if (key == AppController.keySoft1 || key == AppController.keySelect) {
             onMainAction();
-        } else if (key == AppController.keyBackPage) {
+        } else if (key == AppController.keySoft2) {
             popupMenu.setVisible(true);
             popupMenu.setShown(true);
-        } else if (key == AppController.keyCenter) {
+        } else if (key == AppController.keyLeft) {
             cursorPos = (short) Math.max(0, cursorPos - 1);
             lastKey = 0;
-        } else if (key == AppController.keyUpSoft) {
+        } else if (key == AppController.keyRight) {
             cursorPos = (short) Math.min(text.length(), cursorPos + 1);
             lastKey = 0;
         } else if (key == Canvas.KEY_POUND) {

@@ -35,20 +35,20 @@ public final class AppController extends Canvas implements Handler, ResponseList
      */
     private String[] phoneModels = {"N95","N81","6121","6120","5700","N77","E90","E61","E65","6110","N93","N76","6290","N75","N95","E62","E50","5500","N93","N72","N73","N80","N92","N71","E60","E70","3250","N91"};
     
-    /** Key code cho nút Soft1 (trái). Mặc định -1. */
-    public static byte keyLeftSoft = -1;
-    /** Key code cho nút Soft2 (phải). Mặc định -2. */
-    public static byte keyRightSoft = -2;
-    /** Key code cho nút Center/OK. Mặc định -3. */
-    public static byte keyCenter = -3;
-    /** Key code phụ. Mặc định -4. */
-    public static byte keyUpSoft = -4;
-    /** Key code mà khi đang giữ sẽ được xử lý như nhả phím. Mặc định -5. */
-    public static byte keyHoldSentinel = -5;
-    /** Key code cho nút Back. Mặc định -6. */
-    public static byte keyBack = -6;
-    /** Key code cho nút Back page. Mặc định -7. */
-    public static byte keyBackPage = -7;
+    /** Key code cho nút lên. Mặc định -1. */
+    public static byte keyUp = -1;
+    /** Key code cho nút xuống. Mặc định -2. */
+    public static byte keyDown = -2;
+    /** Key code cho nút trái. Mặc định -3. */
+    public static byte keyLeft = -3;
+    /** Key code cho nút phải. Mặc định -4. */
+    public static byte keyRight = -4;
+    /** Key code cho nút chọn (OK). Mặc định -5. */
+    public static byte keySelect = -5;
+    /** Key code cho nút Soft1 (trái). Mặc định -6. */
+    public static byte keySoft1 = -6;
+    /** Key code cho nút Soft2 (phải). Mặc định -7. */
+    public static byte keySoft2 = -7;
     
 
     // ========== Các biến ==========
@@ -134,21 +134,21 @@ public final class AppController extends Canvas implements Handler, ResponseList
             String sMobile = sMobil.toLowerCase();
             if (sMobile.indexOf("moto") != -1
                     || sMobile.indexOf("panasonic") != -1) {
-                keyLeftSoft = -1;
-                keyRightSoft = -6;
-                keyCenter = -2;
-                keyUpSoft = -5;
-                keyHoldSentinel = -20;
-                keyBack = -21;
-                keyBackPage = -22;
+                keyUp = -1;
+                keyDown = -6;
+                keyLeft = -2;
+                keyRight = -5;
+                keySelect = -20;
+                keySoft1 = -21;
+                keySoft2 = -22;
             } else if (sMobile.indexOf("siemens") != -1) {
-                keyLeftSoft = -59;
-                keyRightSoft = -60;
-                keyCenter = -61;
-                keyUpSoft = -62;
-                keyHoldSentinel = -20;
-                keyBack = -1;
-                keyBackPage = -4;
+                keyUp = -59;
+                keyDown = -60;
+                keyLeft = -61;
+                keyRight = -62;
+                keySelect = -20;
+                keySoft1 = -1;
+                keySoft2 = -4;
             }
         }
 
@@ -579,7 +579,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
         {
             // While a key repeats, the hold sentinel is handled as a release, which stops the
             // repeat timer.
-            if (lastKeyCode == keyHoldSentinel) {
+            if (lastKeyCode == keySelect) {
                 keyReleased(lastKeyCode);
             } else
                 handleKey(lastKeyCode);
@@ -623,20 +623,20 @@ public final class AppController extends Canvas implements Handler, ResponseList
      */
     private void handleKey(int keyCode) {
         Page curr = getCurrentPage();
-        // Khi fullScreen, đổi các phím mềm theo hướng xoay màn hình
+        // Khi fullScreen, đổi các phím mũi tên theo hướng xoay màn hình
         int realKeyCode = keyCode;
-        // In full screen the four soft-key codes rotate with the screen: left becomes center,
-        // right becomes up, center becomes right, and up becomes left.
+        // In full screen the four arrow keys turn with the screen: up becomes left, down becomes
+        // right, left becomes down, and right becomes up.
         if (EvdeNix.instance().m_settings.fullScreen)
         {
-             if (realKeyCode == keyLeftSoft) {
-                realKeyCode = keyCenter;
-            } else if (realKeyCode == keyRightSoft) {
-                realKeyCode = keyUpSoft;
-            } else if (realKeyCode == keyCenter) {
-                realKeyCode = keyRightSoft;
-            } else if (realKeyCode == keyUpSoft) {
-                realKeyCode = keyLeftSoft;
+             if (realKeyCode == keyUp) {
+                realKeyCode = keyLeft;
+            } else if (realKeyCode == keyDown) {
+                realKeyCode = keyRight;
+            } else if (realKeyCode == keyLeft) {
+                realKeyCode = keyDown;
+            } else if (realKeyCode == keyRight) {
+                realKeyCode = keyUp;
             }
         }
         /* Dispatch key sang dialog -> lockPanel -> keys -> cmd showMenu -> cursor -> page -> global */
@@ -659,8 +659,8 @@ public final class AppController extends Canvas implements Handler, ResponseList
         if (optMenu.handleKey(realKeyCode)) {
             return;
         }
-        // if keyCode == keyBack, try to showMenu command
-        if (realKeyCode == keyBack)
+        // if keyCode == keySoft1, try to showMenu command
+        if (realKeyCode == keySoft1)
         {
             if (optMenu.showMenu(false))
                 return;
@@ -720,7 +720,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
         }
         // On page type 4, back-page goes home when history is empty and otherwise to a PageFlipper
         // at position 1. Both routes push onto the page stack.
-        if (curr != null && realKeyCode == keyBackPage
+        if (curr != null && realKeyCode == keySoft2
                 && curr.getPageType() == 4) {
             if (EvdeNix.instance().m_historyStack.entries.size() == 0)
             {

@@ -105,15 +105,15 @@ public final class Menu implements TimeoutListener {
 	{
 		if (listener == null) return false;
 		byte action = -127;
-		if (c == AppController.keyBack)
+		if (c == AppController.keySoft1)
 		{
 			action = leftAction;
 		}
-		else if (c == AppController.keyBackPage)
+		else if (c == AppController.keySoft2)
 		{
 			action = rightAction;
 		}
-		else if (c == AppController.keyHoldSentinel)
+		else if (c == AppController.keySelect)
 		{
 			action = fireAction;
 		}

@@ -152,7 +152,7 @@ public final class Owner extends Page implements CommandListener {
 
     public final boolean onKey(int key) {
         // this key while zoomed in resets the zoom to 1
-        if (key == AppController.keyHoldSentinel && super.app.getRenderScale() > 1) {
+        if (key == AppController.keySelect && super.app.getRenderScale() > 1) {
             this.setZoomLevel(1);
             return true;
         }
@@ -292,7 +292,7 @@ public final class Owner extends Page implements CommandListener {
                 picker.append(((Hint) this.feedItems.elementAt(ix)).label, (Image) null);
             }
 
-            super.app.lastKeyCode = AppController.keyHoldSentinel;
+            super.app.lastKeyCode = AppController.keySelect;
             this.jumpCommand = new Command("Jump to", Command.OK, 0);
             this.cancelCommand = new Command("Cancel", Command.CANCEL, 0);
             picker.addCommand(this.jumpCommand);

@@ -300,7 +300,7 @@ public abstract class Page implements Handler
 	{
 		if ((menu != null && menu.handleKey(key)) || handleKeyPress(key))
 			return true;
-		if (key == AppController.keyHoldSentinel && scene != null)
+		if (key == AppController.keySelect && scene != null)
 		{
 			CursorTool nav = app.getNavigator();
 			StateListener focus = scene.getFocus();

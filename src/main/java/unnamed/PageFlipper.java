@@ -70,26 +70,26 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	
 	public final boolean handleKeyPress(int c)
 	{
-		if (c == AppController.keyBackPage)
+		if (c == AppController.keySoft2)
 		{
 			turnPage(true);
 		}
-		else if (c == AppController.keyBack)
+		else if (c == AppController.keySoft1)
 		{
 			turnPage(false);
 		}
-		else if ((c == AppController.keyHoldSentinel || c == AppController.keyLeftSoft || c == AppController.keyRightSoft) && isAtRest())
+		else if ((c == AppController.keySelect || c == AppController.keyUp || c == AppController.keyDown) && isAtRest())
 		{
 			// Opening only happens at rest. The hold sentinel is passed on as -20000 and the soft
 			// keys as themselves.
-			openCurrentPage(c==AppController.keyHoldSentinel ? -20000 : c);
+			openCurrentPage(c==AppController.keySelect ? -20000 : c);
 		}
-		else if (c == AppController.keyCenter || c == AppController.keyUpSoft)
+		else if (c == AppController.keyLeft || c == AppController.keyRight)
 		{
 			// This local shadows the field, which stays unchanged so onTimeout still sees the
 			// reversal and loads the next entry.
 			byte lastDirection = direction;
-			direction = c == AppController.keyCenter ? (byte)2 : (byte)3;
+			direction = c == AppController.keyLeft ? (byte)2 : (byte)3;
 			// Pressing the same direction again mid-turn is ignored, while a pending auto-open or
 			// a reversal restarts the turn.
 			if (animTimer == null || autoPending || lastDirection != direction)
