@@ -315,8 +315,8 @@ public final class CursorTool implements TimeoutListener {
 	public final void scrollBoard(short x, short y) {
 		// Each axis is clamped to 0 through the largest scroll, the document's width or height
 		// less the view's, as advance and relayout keep it.
-		x = (short) Math.max(0, Math.min(x, page.scene.x - page.toDocument(page.getViewWidth())));
-		y = (short) Math.max(0, Math.min(y, page.scene.y - page.toDocument(page.getViewHeight())));
+		x = (short) Math.max(0, Math.min(x, page.scene.contentWidth - page.toDocument(page.getViewWidth())));
+		y = (short) Math.max(0, Math.min(y, page.scene.contentHeight - page.toDocument(page.getViewHeight())));
 
 		try {
 			page.scrollTo(x, y);
@@ -503,7 +503,7 @@ public final class CursorTool implements TimeoutListener {
 		if ((direction != 0 && direction != 1)) {
 			// AVAIL is the largest scroll x. If it is 0 or less the document fits, so the scroll
 			// is reset to 0.
-			final int AVAIL = page.scene.x - page.toDocument(page.getViewWidth());
+			final int AVAIL = page.scene.contentWidth - page.toDocument(page.getViewWidth());
 			if (AVAIL <= 0) {
 				// everything fits, change x position
 				page.scrollTo((short) 0, oldy);
@@ -556,7 +556,7 @@ public final class CursorTool implements TimeoutListener {
 		}
 		else {
 			// everything fits, change y position
-			final int AVAIL = page.scene.y - page.toDocument(page.getViewHeight());
+			final int AVAIL = page.scene.contentHeight - page.toDocument(page.getViewHeight());
 			if (AVAIL <= 0) {
 				page.scrollTo(oldx, (short) 0);
 				return false;
@@ -965,9 +965,9 @@ public final class CursorTool implements TimeoutListener {
 	private void clampCursor(boolean onPage, short val) {
 		// image region
 		short left = val;
-		short right = (short) (page.scene.x - 4 - val);
+		short right = (short) (page.scene.contentWidth - 4 - val);
 		short top = val;
-		short bottom = (short) (page.scene.y - 4 - val);
+		short bottom = (short) (page.scene.contentHeight - 4 - val);
 
 		if (!onPage) {
 			// line region
@@ -1004,7 +1004,7 @@ public final class CursorTool implements TimeoutListener {
 
 			case 1: {
 				int x2 = (SCALE == 1) ? (page.getScrollY() + page.toDocument(page.getViewHeight())) : cursorRect.getBottom();
-				if (x2 < page.scene.y)
+				if (x2 < page.scene.contentHeight)
 					return true;
 				return false;
 			}
@@ -1018,7 +1018,7 @@ public final class CursorTool implements TimeoutListener {
 
 			case 3: {
 				int x2 = (SCALE == 1) ? (page.getScrollX() + page.toDocument(page.getViewWidth())) : cursorRect.getRight();
-				if (x2 < page.scene.x)
+				if (x2 < page.scene.contentWidth)
 					return true;
 				return false;
 			}

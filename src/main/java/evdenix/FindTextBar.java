@@ -62,9 +62,9 @@ public final class FindTextBar extends TextInputScreen {
 			// When the viewport overhangs the scene's right or bottom edge, that axis scrolls to
 			// the scene edge minus one scaled page. The other axis keeps the cursor's current
 			// screen position.
-			if (viewport.getBottom() > s.y || viewport.getRight() > s.x)
+			if (viewport.getBottom() > s.contentHeight || viewport.getRight() > s.contentWidth)
 			{
-				cursor.scrollBoard((short)(viewport.getRight() > s.x ? s.x - article.toDocument(article.getViewWidth()) : article.getScrollX()), (short)(viewport.getBottom() > s.y ? s.y - article.toDocument(article.getViewHeight()) : article.getScrollY()));
+				cursor.scrollBoard((short)(viewport.getRight() > s.contentWidth ? s.contentWidth - article.toDocument(article.getViewWidth()) : article.getScrollX()), (short)(viewport.getBottom() > s.contentHeight ? s.contentHeight - article.toDocument(article.getViewHeight()) : article.getScrollY()));
 			}
 			
 			// The cursor is placed on the match before its highlight is cleared, so the navigator

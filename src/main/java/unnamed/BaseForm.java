@@ -110,16 +110,16 @@ public abstract class BaseForm extends Page implements TimeoutListener
    * and leaves cursorY two rows and two pixels down.
    */
   final public void scrollToCursor() {
-    scene.y = cursorY;
-    scene.x = contentPanel.getWidth();
+    scene.contentHeight = cursorY;
+    scene.contentWidth = contentPanel.getWidth();
     
     if (cursorY > contentPanel.getHeight3()) {
       contentPanel.setHeight(cursorY);
       // Four pixels of width are taken off once the content needs scrolling.
-      scene.x -= 4;
-      contentPanel.setWidth(scene.x);
-      ((PageRegion)contentPanel.getInner()).setWidth(scene.x);
-      ((PageRegion)contentPanel.getInner().getSibling()).setWidth(scene.x);
+      scene.contentWidth -= 4;
+      contentPanel.setWidth(scene.contentWidth);
+      ((PageRegion)contentPanel.getInner()).setWidth(scene.contentWidth);
+      ((PageRegion)contentPanel.getInner().getSibling()).setWidth(scene.contentWidth);
     }
     scene.label = title;
     getScene().hitTest(0, 0);

@@ -137,8 +137,8 @@ public final class LoginScreen extends Page implements Listener
 		base.addItem(statusLabel);
 
 		// Store the height and width
-		super.scene.y = (short) (y + nLabelHeight);
-		super.scene.x = pageWidth;
+		super.scene.contentHeight = (short) (y + nLabelHeight);
+		super.scene.contentWidth = pageWidth;
 		this.relayout();
 	}
 

@@ -138,7 +138,7 @@ public final class Owner extends Page implements CommandListener {
                     CursorTool nav2 = super.app.getNavigator();
                     // clamp so we don't scroll past the end
                     nav2.scrollBoard(super.getScrollX(),
-                            (short) Math.min(super.getScrollY() + viewH, super.scene.y - viewH));
+                            (short) Math.min(super.getScrollY() + viewH, super.scene.contentHeight - viewH));
                 }
 
                 super.scene.reset();

@@ -201,10 +201,10 @@ public abstract class Page implements Handler
 	{
 		if (scene != null)
 		{
-			scroll.maxX = (short) Math.max(0, scene.x - toDocument(viewWidth));
-			scroll.maxY = (short) Math.max(0, scene.y - toDocument(viewHeight));
-			verticalBar.setExtent(toDocument(viewHeight), scene.y);
-			horizontalBar.setExtent(toDocument(viewWidth), scene.x);
+			scroll.maxX = (short) Math.max(0, scene.contentWidth - toDocument(viewWidth));
+			scroll.maxY = (short) Math.max(0, scene.contentHeight - toDocument(viewHeight));
+			verticalBar.setExtent(toDocument(viewHeight), scene.contentHeight);
+			horizontalBar.setExtent(toDocument(viewWidth), scene.contentWidth);
 		}
 		scroll.clampScroll();
 		getWrapper().setOrigin(-getScrollX(), -getScrollY());

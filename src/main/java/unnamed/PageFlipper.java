@@ -447,8 +447,8 @@ public final class PageFlipper extends Page implements TimeoutListener {
 			root.addItem(new Label(textX, textY, 0x880000, 0, text));
 			
 			// Remember cache rect as scene size.
-			page.x = w;
-			page.y = h;
+			page.contentWidth = w;
+			page.contentHeight = h;
 			this.scrollTo((short)0, (short)0);
 		}
 		return page;

@@ -24,7 +24,7 @@ public final class PageInfoPage extends BaseForm {
             addLine("Title: " + page.label);
             addLine("Address: " + page.url);
             addLine("Size: " + page.selectedIndex + " bytes");
-            addLine("Content: " + page.x + " x " + page.y);
+            addLine("Content: " + page.contentWidth + " x " + page.contentHeight);
             OptionList feeds = page.getController();
             addLine("Feeds found: " + (feeds == null ? 0 : feeds.size()));
             for (int i = 0; feeds != null && i < feeds.size(); i++) {

@@ -29,13 +29,13 @@ public final class Scene extends Component {
      * THUỘC TÍNH RIÊNG CHO MỘT MÀN HÌNH GIAO DIỆN
      ---------------------------------------------- */
     /**
-     * toạ độ x của màn hình sau khi load
+     * chiều rộng nội dung của màn hình sau khi load
      */
-    public int x;
+    public int contentWidth;
     /**
-     * toạ độ y của màn hình sau khi load
+     * chiều cao nội dung của màn hình sau khi load
      */
-    public int y;
+    public int contentHeight;
     /**
      * tên màn hình
      */
@@ -158,8 +158,8 @@ public final class Scene extends Component {
         // strings and a byte. sceneInfo is stored globally, not on this scene.
         depth = dis.readInt();
         EvdeNix.instance().m_settings.sceneInfo = dis.readUTF();
-        x = dis.readShort();
-        y = dis.readShort();
+        contentWidth = dis.readShort();
+        contentHeight = dis.readShort();
         url = dis.readUTF();
         label = dis.readUTF();
         enabled = dis.readByte() == 1;

@@ -93,7 +93,7 @@ public class PageLoadTest {
         assertTrue(view.getScrollX() > 200);
         // paging on at the right end stops where the page's right edge meets the view's
         Device.press(Canvas.KEY_NUM6);
-        assertEquals(view.scene.x - view.getViewWidth(), view.getScrollX());
+        assertEquals(view.scene.contentWidth - view.getViewWidth(), view.getScrollX());
         Device.press(Canvas.KEY_NUM4);
         assertEquals(0, view.getScrollX());
         Device.press(Canvas.KEY_NUM5);
