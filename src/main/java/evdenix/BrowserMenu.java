@@ -123,7 +123,7 @@ public final class BrowserMenu implements
 	        CursorTool nav = AppController.getInstance().getNavigator();
 	        int x = page.toScreen(nav.getCursorX() - page.getScrollX());
 	        int y = page.toScreen(nav.getCursorY() - page.getScrollY());
-	        int h = m_searchMenu.getHeight2();
+	        int h = m_searchMenu.getHeight();
 	        // Flip the menu to the other side of the cursor once it passes the middle, so it stays
 	        // on screen; e.g. width 240, x 150, menu width 80 gives x 70.
 	        if (x > page.getViewWidth() / 2)
@@ -626,7 +626,7 @@ public final class BrowserMenu implements
 		}
 		else {
 			left = 0;
-			top = (short)(appCtrl.getHeight() - height - menu.getHeight2() + 1);
+			top = (short)(appCtrl.getHeight() - height - menu.getHeight() + 1);
 		}
 		menu.setOrigin(left, top);
 	}

@@ -82,7 +82,7 @@ public final class CursorTool implements TimeoutListener {
 		cursorRect.top = cursorY;
 	}
 
-	public final void getCurrentPage() {
+	public final void centerCursor() {
 		if (page != null)
 			setCursorPosition(page.getCenterX(), page.getCenterY());
 	}
@@ -93,7 +93,7 @@ public final class CursorTool implements TimeoutListener {
 	 * @param keyCode
 	 *          keyCode
 	 */
-	public final boolean handleKey2(int keyCode) {
+	public final boolean handleKey(int keyCode) {
 		if (page == null || page.scene == null)
 			return false;
 
@@ -150,7 +150,7 @@ public final class CursorTool implements TimeoutListener {
 					final PageRegion touchedRegion = (PageRegion) page.scene.getFocus();
 					// The selection is kept if a new region was hit, nothing was selected, or the
 					// cursor is still inside the old region; otherwise it is cleared.
-					if (page.scene.moveFocus(thisRef.cursorX, thisRef.cursorY, thisRef.cursorX, thisRef.cursorY, 2, 2, true, thisRef.direction) || touchedRegion == null || ViewUtils.pointInRect(touchedRegion.getX(), touchedRegion.getY(), touchedRegion.getWidth(), touchedRegion.getHeight3(), thisRef.cursorX, thisRef.cursorY)) {
+					if (page.scene.moveFocus(thisRef.cursorX, thisRef.cursorY, thisRef.cursorX, thisRef.cursorY, 2, 2, true, thisRef.direction) || touchedRegion == null || ViewUtils.pointInRect(touchedRegion.getX(), touchedRegion.getY(), touchedRegion.getWidth(), touchedRegion.getHeight(), thisRef.cursorX, thisRef.cursorY)) {
 					}
 					else
 						page.scene.reset();
@@ -333,7 +333,7 @@ public final class CursorTool implements TimeoutListener {
 	 *
 	 * @param direction
 	 */
-	public final void onByte(byte direction) {
+	public final void scrollStep(byte direction) {
 		this.direction = direction;
 
 		// collect snap points in that direction
@@ -546,7 +546,7 @@ public final class CursorTool implements TimeoutListener {
 				newX = (short) (oldx + speed);
 			}
 
-			// The cast keeps values up to 127; the highest speed set by handleKey2 is 120.
+			// The cast keeps values up to 127; the highest speed set by handleKey is 120.
 			applyMove((byte) speed);
 			page.getWrapper().setOrigin(-newX, -oldy);
 			page.scrollTo(newX, oldy);
@@ -735,7 +735,7 @@ public final class CursorTool implements TimeoutListener {
 				Rect boardRect = new Rect(nextScrollX, nextScrollY, page.toDocument(page.getViewWidth()), page.toDocument(page.getViewHeight()));
 				final PageRegion targetRegion2 = (PageRegion) page.scene.getFocus();
 
-				if (canMove(direction) && ViewUtils.rectsOverlap(boardRect.left, boardRect.top, boardRect.width, boardRect.height, targetRegion2.getX(), targetRegion2.getY(), targetRegion2.getWidth(), targetRegion2.getHeight3()))
+				if (canMove(direction) && ViewUtils.rectsOverlap(boardRect.left, boardRect.top, boardRect.width, boardRect.height, targetRegion2.getX(), targetRegion2.getY(), targetRegion2.getWidth(), targetRegion2.getHeight()))
 					scrollNeeded = true;
 			}
 			else
@@ -779,7 +779,7 @@ public final class CursorTool implements TimeoutListener {
 				}
 
 				// leaving the selected region
-				if (targetRegion != null && !ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), thisLocationX, thisLocationY))
+				if (targetRegion != null && !ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight(), thisLocationX, thisLocationY))
 					page.scene.reset();
 
 				computeSnapSteps(direction);
@@ -808,7 +808,7 @@ public final class CursorTool implements TimeoutListener {
 		// confine to page
 		clampCursor(true, (short) 5);
 
-		if (targetRegion != null && !ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3(), cursorX, cursorY))
+		if (targetRegion != null && !ViewUtils.pointInRect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight(), cursorX, cursorY))
 			page.scene.reset();
 
 		final Rect sameArea = page.getViewport();
@@ -843,7 +843,7 @@ public final class CursorTool implements TimeoutListener {
 		final PageRegion targetRegion;
 
 		if (page.scene.moveFocus(cursorX, cursorY, searchBox.left, searchBox.top, searchBox.width, searchBox.height, true, direction) && (targetRegion = (PageRegion) page.scene.getFocus()) != null) {
-			searchBox.intersect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight3());
+			searchBox.intersect(targetRegion.getX(), targetRegion.getY(), targetRegion.getWidth(), targetRegion.getHeight());
 			cursorX = (short) (searchBox.left + searchBox.width / 2);
 			cursorY = (short) (searchBox.top + searchBox.height / 2);
 			return true;
@@ -1028,7 +1028,7 @@ public final class CursorTool implements TimeoutListener {
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 		if (page == null || page.scene == null)
 			return;
 

@@ -159,7 +159,7 @@ public final class FindTextBar extends TextInputScreen {
 								// A label qualifies unless it lies outside the viewport and starts
 								// beyond its right edge or below its bottom. Labels above or left
 								// of the viewport qualify too.
-								foundItems = (!ViewUtils.rectsOverlap(viewport.left, viewport.top, viewport.width, viewport.height, currentItem.getX(), currentItem.getY(), currentItem.getWidth(), currentItem.getHeight3()) && (currentItem.getX() > viewport.getRight() || currentItem.getY() > viewport.getBottom())) ? 0 : 1;
+								foundItems = (!ViewUtils.rectsOverlap(viewport.left, viewport.top, viewport.width, viewport.height, currentItem.getX(), currentItem.getY(), currentItem.getWidth(), currentItem.getHeight()) && (currentItem.getX() > viewport.getRight() || currentItem.getY() > viewport.getBottom())) ? 0 : 1;
 								if (foundItems != 0) {
 									start = currentItem;
 									break;
@@ -273,7 +273,7 @@ public final class FindTextBar extends TextInputScreen {
 				if (found) {
 					if (!this.searchForward) {
 						// same spot as the previous match: clear it and keep looking
-						if (lastMatch != null && lastMatch.getX() == this.match.getX() && lastMatch.getY() == this.match.getY() && lastMatch.getWidth() == this.match.getWidth() && lastMatch.getHeight3() == this.match.getHeight3()) {
+						if (lastMatch != null && lastMatch.getX() == this.match.getX() && lastMatch.getY() == this.match.getY() && lastMatch.getWidth() == this.match.getWidth() && lastMatch.getHeight() == this.match.getHeight()) {
 							this.match.setSelection((byte)-1, (byte)-1);
 						}
 						else {

@@ -67,13 +67,13 @@ public final class MenuItem {
         this.y = y;
 
         if (submenu != null) {
-            final short subHeight = (short)submenu.getHeight2();
+            final short subHeight = (short)submenu.getHeight();
             short subY, subX;
 
             if (EvdeNix.instance().m_settings.fullScreen) {
                 // In full-screen mode the item offset is measured back from the far end of the
                 // owner's height.
-                short preferredX = (short)(owner.getOriginX() + owner.getHeight2() - this.y - owner.itemHeight - 10);
+                short preferredX = (short)(owner.getOriginX() + owner.getHeight() - this.y - owner.itemHeight - 10);
                 subX = (short)Math.max(owner.getOriginX(), preferredX);
                 subY = (short)(owner.getOriginY() + owner.menuWidth - 5);
                 short ymtch;

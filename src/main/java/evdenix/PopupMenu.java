@@ -42,7 +42,7 @@ public final class PopupMenu {
         return items.size();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return items.size() * itemHeight + 4;
     }
 
@@ -120,7 +120,7 @@ public final class PopupMenu {
         if (!visible) {
             return;
         }
-        int height = getHeight2();
+        int height = getHeight();
         if (EvdeNix.instance().m_settings.fullScreen) {
             Image image = Image.createImage(menuWidth, height);
             Graphics ig = image.getGraphics();

@@ -159,7 +159,7 @@ public abstract class TextInputScreen implements Filter {
         } else {
             g.drawImage(image, 0, height - boxHeight - 20, Graphics.TOP | Graphics.LEFT);
         }
-        popupMenu.setOrigin(width - popupMenu.menuWidth, height - boxHeight - 20 - popupMenu.getHeight2());
+        popupMenu.setOrigin(width - popupMenu.menuWidth, height - boxHeight - 20 - popupMenu.getHeight());
         popupMenu.paint(g);
     }
 }

@@ -303,7 +303,7 @@ public final class ViewUtils
 		// clipping it to the page.
 		AppController.getInstance().getCurrentPage().clipRect((short) (invalidated.getX() - 6),
 				(short) (invalidated.getY() - 6), (short) (invalidated.getWidth() + 12),
-				(short) (invalidated.getHeight3() + 12));
+				(short) (invalidated.getHeight() + 12));
 	}
 	
 	/**
@@ -460,7 +460,7 @@ public final class ViewUtils
 		parent = (Widget) element.owner;
 		
 		// only an element reaching past its parent widget can have a duplicate in the following widget
-		if (element.getY() + element.getHeight3() <= parent.getY() + parent.getHeight3())
+		if (element.getY() + element.getHeight() <= parent.getY() + parent.getHeight())
 		{
 			return null;
 		}
@@ -497,7 +497,7 @@ public final class ViewUtils
 				continue;
 			}
 			
-			if (sibling.getWidth() != element.getWidth() || sibling.getHeight3() != element.getHeight3())
+			if (sibling.getWidth() != element.getWidth() || sibling.getHeight() != element.getHeight())
 			{
 				continue;
 			}

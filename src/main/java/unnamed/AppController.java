@@ -440,7 +440,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
 
         // --- Vẽ cursor ---
         if (!hideNavigator && current != null) {
-            cursor.paint2(g);
+            cursor.paint(g);
         }
 
         // --- Vẽ toast status ---
@@ -530,7 +530,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             cv.scrollTo((short) rsX, (short) rsY);
             cv.scroll.clampScroll();
         } else {
-            cursor.getCurrentPage();
+            cursor.centerCursor();
 
         }
         // The renderer origin is the negated scroll offset, so page content draws shifted by the
@@ -665,7 +665,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             if (optMenu.showMenu(false))
                 return;
         }
-        if (cursor.handleKey2(realKeyCode)) {
+        if (cursor.handleKey(realKeyCode)) {
             return;
         }
         if (curr != null) {

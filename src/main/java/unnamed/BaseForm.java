@@ -113,7 +113,7 @@ public abstract class BaseForm extends Page implements TimeoutListener
     scene.contentHeight = cursorY;
     scene.contentWidth = contentPanel.getWidth();
     
-    if (cursorY > contentPanel.getHeight3()) {
+    if (cursorY > contentPanel.getHeight()) {
       contentPanel.setHeight(cursorY);
       // Four pixels of width are taken off once the content needs scrolling.
       scene.contentWidth -= 4;
@@ -213,7 +213,7 @@ public abstract class BaseForm extends Page implements TimeoutListener
     newText = newText.substring(11, 16);
     if (!newText.equals(clockText)) {
       clockLabel.text = newText;
-      repaint(clockLabel.getX(), clockLabel.getY(), clockLabel.getWidth(), clockLabel.getHeight3());
+      repaint(clockLabel.getX(), clockLabel.getY(), clockLabel.getWidth(), clockLabel.getHeight());
     }
     clockText = newText;
   }

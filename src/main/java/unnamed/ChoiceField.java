@@ -40,7 +40,7 @@ final public class ChoiceField
   }
 
   public final void draw(GraphicsWrapper g) {
-    int x = getX(),y = getY(),w = getWidth(),h = getHeight3();
+    int x = getX(),y = getY(),w = getWidth(),h = getHeight();
     g.setColor(0xFF8080BB);
     g.fillRect(x,y,w,h);
     g.setColor(0xFFB0B0E0);
@@ -107,7 +107,7 @@ final public class ChoiceField
   public final void setSelectedIndex(int toSet) {
     if (toSet != selectedIndex) {
       selectedIndex = (short) toSet;
-      AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(),getHeight3());
+      AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(),getHeight());
       dirty = true;
       if (submitMode == 1) {
         // activeChoice is set only while the submit runs, so fields sharing this uid are left out
@@ -123,7 +123,7 @@ final public class ChoiceField
   /* interface Clickable */
 
   public final boolean hitTest(int x, int y) {
-    if (ViewUtils.pointInRect(getX(), getY(), getWidth(), getHeight3(), x, y)) {
+    if (ViewUtils.pointInRect(getX(), getY(), getWidth(), getHeight(), x, y)) {
       Display.getDisplay(EvdeNix.instance()).setCurrent(DialogController.getInstance().createList(this));
       return true;
     } else {

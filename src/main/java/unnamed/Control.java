@@ -53,7 +53,7 @@ public class Control extends ListNode {
         return width;
     }
 
-    public final short getHeight3() {
+    public final short getHeight() {
         return height;
     }
 

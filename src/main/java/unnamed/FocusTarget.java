@@ -71,7 +71,7 @@ public final class FocusTarget extends LinkIndex
 	@Override
 	public final boolean hitTest(int x, int y)
 	{
-		if (ViewUtils.pointInRect(this.getX(), this.getY(), this.getWidth(), this.getHeight3(), x, y))
+		if (ViewUtils.pointInRect(this.getX(), this.getY(), this.getWidth(), this.getHeight(), x, y))
 		{
 			// A listener that returns true consumes the press before any URL handling.
 			if (this.listener != null && this.listener.onItemPressed(this))

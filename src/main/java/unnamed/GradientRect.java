@@ -15,7 +15,7 @@ public final class GradientRect extends PageRegion {
     }
 
     public final void dispatch(GraphicsWrapper g) {
-        int h = getHeight3(), scale = g.getScale();
+        int h = getHeight(), scale = g.getScale();
         for (int i = 0; i < h; i += scale) {
             int r = ((style >> 16 & 0xFF) * (h - i) + (color2 >> 16 & 0xFF) * i) / h;
             int gr = ((style >> 8 & 0xFF) * (h - i) + (color2 >> 8 & 0xFF) * i) / h;

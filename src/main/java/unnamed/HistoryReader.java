@@ -124,7 +124,7 @@ public final class HistoryReader implements TimeoutListener {
                         short nodeX = ((PageRegion) currentNode).getX();
                         short nodeY = ((PageRegion) currentNode).getY();
                         short nodeWidth = ((PageRegion) currentNode).getWidth();
-                        short nodeHeight = ((PageRegion) currentNode).getHeight3();
+                        short nodeHeight = ((PageRegion) currentNode).getHeight();
 
                         if (nodeX >= 0 && nodeY >= 0 && nodeWidth > 0 && nodeHeight > 0) {
                             if (pendingRect.left == -1) {

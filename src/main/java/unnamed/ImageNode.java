@@ -36,11 +36,11 @@ public final class ImageNode extends PageRegion {
         Image image = cachedImage == null ? null : cachedImage.getImage();
         if (image == null) {
             g.setColor(style);
-            g.drawRect(getX(), getY(), getWidth() - 1, getHeight3() - 1);
+            g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
         } else {
             int scale = g.getScale();
             g.drawRegion(image, getX(), getY(), Math.min(getWidth(), image.getWidth() * scale),
-                    Math.min(getHeight3(), image.getHeight() * scale), 0, 0, 0);
+                    Math.min(getHeight(), image.getHeight() * scale), 0, 0, 0);
         }
     }
 }

@@ -94,7 +94,7 @@ public class Label extends PageRegion {
 		if (canvas.isMirrored())
 		{
 			String text = this.text;
-			short height = getHeight3(), width = getWidth(), y = getY(), x = getX();
+			short height = getHeight(), width = getWidth(), y = getY(), x = getX();
 			Graphics g = canvas.getGraphics();
 			int len = text.length();
 			canvas.setColor(ViewUtils.lightenColor(g, 150));
@@ -146,7 +146,7 @@ public class Label extends PageRegion {
 				canvas.setColor(0xff0000ff);
 				// The selected run is drawn white on a filled blue rectangle. The text around it
 				// keeps the label color, which is restored right after.
-				canvas.fillRect(getX()+preOffset, getY(), selectionWidth, getHeight3());
+				canvas.fillRect(getX()+preOffset, getY(), selectionWidth, getHeight());
 				canvas.setColor(0xffffffff);
 				canvas.drawString(text.substring(selectionStart, selectionEnd+1), getX()+preOffset, getY()+baseline, Graphics.BASELINE|Graphics.LEFT);
 				canvas.setColor(color);
@@ -159,7 +159,7 @@ public class Label extends PageRegion {
 		}
 		else
 		{
-			ViewUtils.drawTextBox(text, getX(), getY(), getWidth(), getHeight3(), canvas);
+			ViewUtils.drawTextBox(text, getX(), getY(), getWidth(), getHeight(), canvas);
 		}
 		canvas.setColor(savedColor);
 	}
@@ -211,7 +211,7 @@ public class Label extends PageRegion {
 		// Start and stop are 0..127 here, so they fit their bytes without touching the font size
 		// and baseline bits.
 		layout = (layout & 0xffff0000) + (start << 8) + stop;
-		AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
+		AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight());
 	}
 	
 	public final byte getSelectionStart()
@@ -238,7 +238,7 @@ public class Label extends PageRegion {
 	 * if one is set. */
 	public final boolean intersects(int rx, int ry, int rw, int rh)
 	{
-		short x = getX(), y = getY(), w = getWidth(), h = getHeight3();
+		short x = getX(), y = getY(), w = getWidth(), h = getHeight();
 		
 		byte selectionStart = getSelectionStart();
 		byte selectionEnd = getSelectionEnd();

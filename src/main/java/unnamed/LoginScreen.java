@@ -172,7 +172,7 @@ public final class LoginScreen extends Page implements Listener
 				focusField = (PageRegion) focusField.getItem().getItem().getItem().getItem();
 			}
 			
-			cTool.setCursorPosition((short) (focusField.getX() + (focusField.getWidth() / 2)), (short) (focusField.getY() + (focusField.getHeight3() / 2)));
+			cTool.setCursorPosition((short) (focusField.getX() + (focusField.getWidth() / 2)), (short) (focusField.getY() + (focusField.getHeight() / 2)));
 			cTool.tryMove((byte) 4);
 		}
 		else

@@ -94,13 +94,13 @@ public final class Owner extends Page implements CommandListener {
 
             case '4':
                 if (AppController.getInstance().getRenderScale() == 1) {
-                    super.app.getNavigator().onByte((byte) 0x02);
+                    super.app.getNavigator().scrollStep((byte) 0x02);
                 }
                 return true;
 
             case '6':
                 if (AppController.getInstance().getRenderScale() == 1) {
-                    super.app.getNavigator().onByte((byte) 0x03);
+                    super.app.getNavigator().scrollStep((byte) 0x03);
                 }
                 return true;
 
@@ -121,7 +121,7 @@ public final class Owner extends Page implements CommandListener {
                 }
 
                 super.scene.reset();
-                super.app.getNavigator().getCurrentPage();
+                super.app.getNavigator().centerCursor();
                 return true;
 
             case '8':
@@ -142,7 +142,7 @@ public final class Owner extends Page implements CommandListener {
                 }
 
                 super.scene.reset();
-                super.app.getNavigator().getCurrentPage();
+                super.app.getNavigator().centerCursor();
                 return true;
 
             default:
@@ -316,7 +316,7 @@ public final class Owner extends Page implements CommandListener {
                             CursorTool nav = super.app.getNavigator();
                             nav.scrollBoard((short) 0, (short) (((PageRegion) n).getY() - 20));
                             super.scene.reset();
-                            super.app.getNavigator().getCurrentPage();
+                            super.app.getNavigator().centerCursor();
                             // the entry starts at its first node
                             break search;
                         }
@@ -351,7 +351,7 @@ public final class Owner extends Page implements CommandListener {
                         CursorTool nav = super.app.getNavigator();
                         nav.scrollBoard(scrollCenterX, (short) (nodeY - 20));
                         super.scene.reset();
-                        super.app.getNavigator().getCurrentPage();
+                        super.app.getNavigator().centerCursor();
                         return true;
                     }
                 }

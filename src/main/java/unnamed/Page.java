@@ -286,7 +286,7 @@ public abstract class Page implements Handler
 		if (focusX != 0 || focusY != 0)
 			nav.setCursorPosition(focusX, focusY);
 		else
-			nav.getCurrentPage();
+			nav.centerCursor();
 		relayout();
 		if (scene != null)
 			nav.tryMove((byte) 4);

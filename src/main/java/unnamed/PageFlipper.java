@@ -501,8 +501,8 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		{
 			currentEntry.style.reset();
 		}
-		navigator.getCurrentPage();
-		navigator.handleKey2(key);
+		navigator.centerCursor();
+		navigator.handleKey(key);
 		view.repaintAll();
 		// The flipper's scene is dropped once the entry's page is shown.
 		super.scene = null;

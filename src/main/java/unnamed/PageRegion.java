@@ -36,6 +36,6 @@ public class PageRegion extends Control implements Drawable {
 
     public void dispatch(GraphicsWrapper g) {
         g.setColor(style);
-        g.fillRect(getX(), getY(), getWidth(), getHeight3());
+        g.fillRect(getX(), getY(), getWidth(), getHeight());
     }
 }

@@ -272,12 +272,12 @@ public final class Scene extends Component {
             while (child != null) {
                 if ((child.getFlags() & 0x20) == 0x20) {
                     final PageRegion region = (PageRegion) child;
-                    if (ViewUtils.rectsOverlap(region.getX(), region.getY(), region.getWidth(), region.getHeight3(),
+                    if (ViewUtils.rectsOverlap(region.getX(), region.getY(), region.getWidth(), region.getHeight(),
                             clipX, clipY, viewWidth, viewHeight)) {
                         // điểm gần nhất của vùng so với vị trí cuối
                         int nearX = lastX < region.getX() + region.getWidth() ? lastX : region.getX() + region.getWidth();
                         nearX = nearX > region.getX() ? nearX : region.getX();
-                        int nearY = lastY < region.getY() + region.getHeight3() ? lastY : region.getY() + region.getHeight3();
+                        int nearY = lastY < region.getY() + region.getHeight() ? lastY : region.getY() + region.getHeight();
                         nearY = nearY > region.getY() ? nearY : region.getY();
                         int dx = lastX - nearX;
                         int dy = lastY - nearY;
@@ -296,7 +296,7 @@ public final class Scene extends Component {
                                     best = region;
                                 }
                             } else if (current == null || current.getX() != region.getX() || current.getY() != region.getY()
-                                    || current.getWidth() != region.getWidth() || current.getHeight3() != region.getHeight3()) {
+                                    || current.getWidth() != region.getWidth() || current.getHeight() != region.getHeight()) {
                                 // direction: 0 lên, 1 xuống, 2 trái, 3 phải
                                 boolean accept = true;
                                 if (current != null) {
@@ -312,7 +312,7 @@ public final class Scene extends Component {
                                         accept = region.getY() < current.getY();
                                     }
                                     if (direction == 1) {
-                                        accept = region.getY() + region.getHeight3() > current.getY() + current.getHeight3();
+                                        accept = region.getY() + region.getHeight() > current.getY() + current.getHeight();
                                     }
                                     final int group = ((StateListener) region).getCount();
                                     // A region in a group other than -1 is rejected when it shares
@@ -444,7 +444,7 @@ public final class Scene extends Component {
             if (((StateListener) items.elementAt(i)).getCount() == item.getCount()) {
                 if (focused) {
                 	final PageRegion ph = (PageRegion) items.elementAt(i);
-                    shadows.addRect(new Rect(ph.getX(), ph.getY(), ph.getWidth(), ph.getHeight3()));
+                    shadows.addRect(new Rect(ph.getX(), ph.getY(), ph.getWidth(), ph.getHeight()));
                 }
             }
         }

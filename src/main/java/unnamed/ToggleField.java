@@ -74,7 +74,7 @@ final public class ToggleField
 
     case 3:
       // checkbox
-      x = getX(); y = getY(); w = getWidth(); h = getHeight3();
+      x = getX(); y = getY(); w = getWidth(); h = getHeight();
       g.setColor(0x8080FF);
       g.fillRect(x, y, w, h);
       g.setColor(0x404080);
@@ -90,7 +90,7 @@ final public class ToggleField
       break;
     case 4:
       // radio button
-      x = getX(); y = getY(); w = getWidth(); h = getHeight3();
+      x = getX(); y = getY(); w = getWidth(); h = getHeight();
       g.setColor(0xB0B0FF);
       g.drawEllipse(x,y,w,h,0,360);
       g.setColor(0x808088);
@@ -104,7 +104,7 @@ final public class ToggleField
     case 6:
     case 7:
     case 14:
-      ViewUtils.drawPanel(g, getX(), getY(), getWidth() + 2, getHeight3() + 2, 2);
+      ViewUtils.drawPanel(g, getX(), getY(), getWidth() + 2, getHeight() + 2, 2);
       g.setColor(0xFF000000);
       g.setFont(AppController.getInstance().getFont(0));
       paintText(g, value);
@@ -113,7 +113,7 @@ final public class ToggleField
   }
 
   private void paintField(GraphicsWrapper g, boolean mask) {
-    int x = getX(), y = getY(),w = getWidth(), h = getHeight3();
+    int x = getX(), y = getY(),w = getWidth(), h = getHeight();
     g.setColor(0xFF8080BB);
     g.fillRect(x,y,w,h);
     g.setColor(0xFFB0B0E0);
@@ -131,7 +131,7 @@ final public class ToggleField
   }
 
   private void paintText(GraphicsWrapper g, String str) {
-    int x = getX(), y = getY(), w = getWidth(), h = getHeight3();
+    int x = getX(), y = getY(), w = getWidth(), h = getHeight();
     int aa_x = g.getClipX();
     int aa_y = g.getClipY();
     int aa_w = g.getClipWidth();
@@ -166,7 +166,7 @@ final public class ToggleField
 
   /* interface Clickable */
   public final boolean hitTest(int x, int y) {
-    if (ViewUtils.pointInRect(getX(), getY(), getWidth(), getHeight3(), x, y)) {
+    if (ViewUtils.pointInRect(getX(), getY(), getWidth(), getHeight(), x, y)) {
       switch (kind) {
       case 0:
       case 1:
@@ -176,7 +176,7 @@ final public class ToggleField
         // Flips between "0" and "1"; true is returned only when the scene has no item matching
         // this uid.
         value = (value.charAt(0) == '0' ? "1" : "0");
-        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight());
         if (!container.hasItemKind(uid)) {
           dirty = true;
           return true;
@@ -201,14 +201,14 @@ final public class ToggleField
             if((control.getFlags()&64)==64)
               ((ToggleField)control).setValue("0");
           }
-          AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
+          AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight());
           if (!container.hasItemKind(uid)) {
             dirty = true;
             return true;
           }
           return false;
         }
-        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight());
         // Clicking a radio button that is already selected only repaints it and leaves it
         // selected.
         return true;
@@ -229,10 +229,10 @@ final public class ToggleField
         if (this.listener != null) {
           this.listener.handle(this);
         }
-        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight());
         return true;
       default:
-        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight3());
+        AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(), getHeight());
         return true;
       }
 
@@ -269,7 +269,7 @@ final public class ToggleField
     // Compares references, not contents, so an equal but distinct string still counts as a change.
     if (value != this.value) {
       this.value = value;
-      AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(),getHeight3());
+      AppController.getInstance().getCurrentPage().repaint(getX(), getY(), getWidth(),getHeight());
       dirty = true;
       if (this.kind == 13) {
         // Kind 13 sends its prefix followed by the new value at once.
