@@ -349,9 +349,9 @@ public final class BrowserMenu implements
 		else if (menu == m_searchMenu) {
 			Settings settings = EvdeNix.instance().m_settings;
 			MenuItem mi = menu.getItem(0);
-			// The engine name and searchUrls are both indexed by sortOrder, so this label matches
+			// The engine name and searchUrls are both indexed by searchEngine, so this label matches
 			// the URL used for SEARCHGOOGLE.
-			String engine = settings.searchEngines[settings.sortOrder];
+			String engine = settings.searchEngines[settings.searchEngine];
 			mi.label = engine + " for...";
 		}
 	}
@@ -454,7 +454,7 @@ public final class BrowserMenu implements
 				(byte)3), true);
 			break;
 		case SEARCHGOOGLE: 
-			m_searchUrl = app.m_settings.searchUrls[app.m_settings.sortOrder];
+			m_searchUrl = app.m_settings.searchUrls[app.m_settings.searchEngine];
 			prepareSearch();
 			break;
 		case SEARCHWIKIPEDIA:

@@ -103,8 +103,8 @@ public final class EvdeNix extends MIDlet {
     public final void collectMemory(int bytes) {
         for (int i = 0; i < m_historyStack.entries.size(); i++) {
             Link link = (Link) m_historyStack.entries.elementAt(i);
-            if (i != m_historyStack.position && link.style != null) {
-                link.style.getCache().releaseImages();
+            if (i != m_historyStack.position && link.scene != null) {
+                link.scene.getCache().releaseImages();
             }
         }
         System.gc();

@@ -32,9 +32,9 @@ public final class ImageCache extends ListNode {
 			cachedImage = null;
 			for (int i = 0; i < historyStack.entries.size(); ++i) {
 				Link link = (Link)historyStack.entries.elementAt(i);
-				if (link.style == null)
+				if (link.scene == null)
 					continue;
-				if ((cachedImage = link.style.getCache().findImage(imageId)) != null)
+				if ((cachedImage = link.scene.getCache().findImage(imageId)) != null)
 					break;
 			}
 			

@@ -17,16 +17,16 @@ public final class Settings {
     /** Shown from each page's header; "0000" until the first page arrives. */
     public String sceneInfo = "0000";
     /** Show the feeds-found notice. */
-    public boolean cache = true;
+    public boolean feedsNotice = true;
     /** A new page opens zoomed out to 4. */
-    public boolean secure = false;
+    public boolean zoomOutNewPages = false;
     /** Bytes sent and received. */
-    public long lastUpdate = 0;
+    public long trafficBytes = 0;
     public String[] searchEngines = { "Google", "Yahoo", "Bing" };
     public String[] searchUrls = { "http://www.google.com/search?q=", "http://search.yahoo.com/search?p=",
             "http://www.bing.com/search?q=" };
     /** The search engine in use. */
-    public int sortOrder = 0;
+    public int searchEngine = 0;
     public String userName = "username";
     public String password = "";
     /** Keep the user name and password. */
@@ -39,10 +39,10 @@ public final class Settings {
             if (re.hasNextElement()) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(re.nextRecordId())));
                 fullScreen = in.readBoolean();
-                cache = in.readBoolean();
-                secure = in.readBoolean();
-                lastUpdate = in.readLong();
-                sortOrder = in.readInt();
+                feedsNotice = in.readBoolean();
+                zoomOutNewPages = in.readBoolean();
+                trafficBytes = in.readLong();
+                searchEngine = in.readInt();
                 remember = in.readBoolean();
                 userName = in.readUTF();
                 password = in.readUTF();
@@ -58,10 +58,10 @@ public final class Settings {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(fullScreen);
-            out.writeBoolean(cache);
-            out.writeBoolean(secure);
-            out.writeLong(lastUpdate);
-            out.writeInt(sortOrder);
+            out.writeBoolean(feedsNotice);
+            out.writeBoolean(zoomOutNewPages);
+            out.writeLong(trafficBytes);
+            out.writeInt(searchEngine);
             out.writeBoolean(remember);
             out.writeUTF(remember ? userName : "username");
             out.writeUTF(remember ? password : "");

@@ -44,7 +44,7 @@ public final class Source {
 	public final void push(Scene scene, byte[] buffer) {
 		Link link;
 		if (position != -1 && (link = (Link)entries.elementAt(position))
-				.hint.equals(scene.url))
+				.url.equals(scene.url))
 		{
 			// Replace the current entry
 			Link e = (Link)entries.elementAt(position);
@@ -75,9 +75,9 @@ public final class Source {
 		}
 		Link link;
 		if (position != -1 && (link = (Link)entries.elementAt(position))
-			.style != null)
+			.scene != null)
 		{
-			link.style.getCache().releaseImages();
+			link.scene.getCache().releaseImages();
 		}
 		entries.addElement(createEntry(scene, buffer));
 		++position;
@@ -86,11 +86,10 @@ public final class Source {
 	private Link createEntry(Scene scene, byte[] buffer) {
 		Link link = new Link(this);
 		link.label = scene.label;
-		link.hint = scene.url;
-		link.style = scene;
-		// Width and height hold the scroll offsets of the entry's view.
-		link.width = scene.view.getScrollX();
-		link.height = scene.view.getScrollY();
+		link.url = scene.url;
+		link.scene = scene;
+		link.scrollX = scene.view.getScrollX();
+		link.scrollY = scene.view.getScrollY();
 		link.flags = -1;
 		return link;
 	}
@@ -105,8 +104,8 @@ public final class Source {
 		if ((page = AppController.getInstance().getCurrentPage()) == 
 			EvdeNix.instance().m_pageView)
 		{
-			link.width = page.getScrollX();
-			link.height = page.getScrollY();
+			link.scrollX = page.getScrollX();
+			link.scrollY = page.getScrollY();
 		}
 		
 		// Move to the new position and return its entry

@@ -47,10 +47,10 @@ public final class HomePage extends BaseForm {
         
         Settings settings = EvdeNix.instance().m_settings;
        
-        // The search field uses the engine selected by settings.sortOrder. Its top is raised by
+        // The search field uses the engine selected by settings.searchEngine. Its top is raised by
         // the font baseline.
         ToggleField field = new ToggleField(scene, 20, cursorY - spaceTop,cw - 40, rowHeight, (byte) 13,
-                settings.searchEngines[settings.sortOrder] + "Search", settings.searchUrls[settings.sortOrder]);
+                settings.searchEngines[settings.searchEngine] + "Search", settings.searchUrls[settings.searchEngine]);
        
         contentPanel.addItem(field);
         

@@ -171,7 +171,7 @@ public final class Owner extends Page implements CommandListener {
         this.feedItems = null;
 
         if (super.scene != null) {
-            if (EvdeNix.instance().m_settings.secure && AppController.getInstance().getRenderScale() != 4) {
+            if (EvdeNix.instance().m_settings.zoomOutNewPages && AppController.getInstance().getRenderScale() != 4) {
                 this.setZoomLevel(4);
             }
 
@@ -202,7 +202,7 @@ public final class Owner extends Page implements CommandListener {
         }
 
         if (state == 0x01) {
-            if ((super.scene.getController() != null || super.scene.enabled) && EvdeNix.instance().m_settings.cache) {
+            if ((super.scene.getController() != null || super.scene.enabled) && EvdeNix.instance().m_settings.feedsNotice) {
                 Popup dialog = AppController.getInstance().getDialog();
                 dialog.setListener((ResponseListener) null);
                 dialog.setMenu(null, (byte) -127, null, (byte) -127, null, (byte) -127);
@@ -239,8 +239,8 @@ public final class Owner extends Page implements CommandListener {
         Source history = EvdeNix.instance().m_historyStack;
         if (history.entries.size() > 0 && AppController.getInstance().getCurrentPage() == this) {
             Link entry = EvdeNix.instance().m_historyStack.navigate(0);
-            entry.width = this.getScrollX();
-            entry.height = this.getScrollY();
+            entry.scrollX = this.getScrollX();
+            entry.scrollY = this.getScrollY();
         }
     }
 

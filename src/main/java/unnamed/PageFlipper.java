@@ -191,13 +191,13 @@ public final class PageFlipper extends Page implements TimeoutListener {
 							if (t.position == screenWidth)
 							{
 								// Starting from rest, the new page enters by one step.
-								t.offset = (short) (t.currentEntry.width + screenWidth - step);
+								t.offset = (short) (t.currentEntry.scrollX + screenWidth - step);
 								t.position = step;
 							}
 							else
 							{
 								t.position += step;
-								t.offset = (short) (t.currentEntry.width + screenWidth - t.position);
+								t.offset = (short) (t.currentEntry.scrollX + screenWidth - t.position);
 							}
 						}
 						else if (t.position+step > screenWidth - 40)
@@ -206,7 +206,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 							step = (short) (screenWidth - t.position);
 							// For example, with a 240 px screen, position 180 and step 34, 214
 							// passes 200, so this last frame moves 60 px to reach 240.
-							t.offset = t.currentEntry.width;
+							t.offset = t.currentEntry.scrollX;
 							t.position = screenWidth;
 							t.step = 0;
 						}
@@ -219,9 +219,9 @@ public final class PageFlipper extends Page implements TimeoutListener {
 						// Shifts the visible image right by step and paints only the strip exposed
 						// at the left.
 						g.copyArea(0, 0, (short) (screenWidth - step), screenHeight, step, 0, Graphics.TOP | Graphics.LEFT);
-						t.getWrapper().setOrigin(-t.offset, -t.currentEntry.height);
-						t.scrollTo(t.offset, t.currentEntry.height);
-						t.renderArea(t.offset, t.currentEntry.height, step, screenHeight);
+						t.getWrapper().setOrigin(-t.offset, -t.currentEntry.scrollY);
+						t.scrollTo(t.offset, t.currentEntry.scrollY);
+						t.renderArea(t.offset, t.currentEntry.scrollY, step, screenHeight);
 						t.app.repaint();
 						t.lastDirection = direction;
 					}
@@ -241,13 +241,13 @@ public final class PageFlipper extends Page implements TimeoutListener {
 							t.scene = t.buildLoadingPage();
 							if (t.position == 0)
 							{
-								t.offset = t.currentEntry.width;
+								t.offset = t.currentEntry.scrollX;
 								t.position = (short) (screenWidth - step);
 							}
 							else
 							{
 								t.position -= step;
-								t.offset = (short) (t.currentEntry.width + screenWidth - t.position - step);
+								t.offset = (short) (t.currentEntry.scrollX + screenWidth - t.position - step);
 							}
 						}
 						else if (t.position-step < 40)
@@ -255,7 +255,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 							// Mirrors the backward turn, so within 40 px of the left edge the rest
 							// is covered in one frame.
 							step = t.position;
-							t.offset = (short) (t.currentEntry.width + screenWidth - step);
+							t.offset = (short) (t.currentEntry.scrollX + screenWidth - step);
 							t.position = 0;
 							t.step = 0;
 						}
@@ -267,9 +267,9 @@ public final class PageFlipper extends Page implements TimeoutListener {
 						// Shifts the visible image left by step and paints only the strip exposed
 						// at the right.
 						g.copyArea(step, 0, (short) (screenWidth - step), screenHeight, 0, 0, Graphics.TOP | Graphics.LEFT);
-						t.getWrapper().setOrigin(-t.offset + screenWidth - step, -t.currentEntry.height);
-						t.scrollTo((short) 0, t.currentEntry.height);
-						t.renderArea(t.offset, t.currentEntry.height, step, screenHeight);
+						t.getWrapper().setOrigin(-t.offset + screenWidth - step, -t.currentEntry.scrollY);
+						t.scrollTo((short) 0, t.currentEntry.scrollY);
+						t.renderArea(t.offset, t.currentEntry.scrollY, step, screenHeight);
 						t.offset += step;
 						t.app.repaint();
 						t.lastDirection = direction;
@@ -315,7 +315,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	{
 		getWrapper().setEnabled(true);
 		boolean forward = direction == 3;
-		scene.render(getWrapper(), forward ? currentEntry.width : offset, 0, forward ? getViewWidth() - super.position : super.position, getViewHeight(), true);
+		scene.render(getWrapper(), forward ? currentEntry.scrollX : offset, 0, forward ? getViewWidth() - super.position : super.position, getViewHeight(), true);
 		if (animTimer != null) animTimer.cancel();
 		step = 0;
 		animTimer = null;
@@ -348,11 +348,11 @@ public final class PageFlipper extends Page implements TimeoutListener {
 			GraphicsWrapper wrapper = getWrapper();
 			AppController.getInstance().getNavigator().setBoard(null);
 			currentEntry = history.navigate(0);
-			offset = currentEntry.width;
+			offset = currentEntry.scrollX;
 			super.position = 0;
-			scene = currentEntry.style;
-			scrollTo(currentEntry.width, currentEntry.height);
-			wrapper.setOrigin(-currentEntry.width, -currentEntry.height);
+			scene = currentEntry.scene;
+			scrollTo(currentEntry.scrollX, currentEntry.scrollY);
+			wrapper.setOrigin(-currentEntry.scrollX, -currentEntry.scrollY);
 			wrapper.setScale(1);
 			if (phase == 3)
 			{
@@ -396,8 +396,8 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	{
 		// At rest the offset sits at one end of a turn, which is either the entry width or that
 		// plus the screen width.
-		if (offset != currentEntry.width 
-								&& offset != currentEntry.width + getViewWidth()) 
+		if (offset != currentEntry.scrollX 
+								&& offset != currentEntry.scrollX + getViewWidth()) 
 		{
 			return false;
 		}
@@ -410,13 +410,13 @@ public final class PageFlipper extends Page implements TimeoutListener {
 	 */
 	private Scene buildLoadingPage()
 	{
-		Scene page = currentEntry.style;
+		Scene page = currentEntry.scene;
 		if (page == null)
 		{
 			final int PAD = 10;
 			
-			currentEntry.width = 0;
-			currentEntry.height = 0;
+			currentEntry.scrollX = 0;
+			currentEntry.scrollY = 0;
 			page = new Scene(this);
 			
 			short w = getViewWidth(), h = getViewHeight();
@@ -463,7 +463,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		Owner view = EvdeNix.instance().m_pageView;
 		CursorTool navigator = controller.getNavigator();
 		GraphicsWrapper wrapper = getWrapper();
-		if (currentEntry.style == null)
+		if (currentEntry.scene == null)
 		{
 			SyncClient client = new SyncClient();
 			if (currentEntry.flags != -1)
@@ -487,19 +487,19 @@ public final class PageFlipper extends Page implements TimeoutListener {
 			}
 			else
 			{
-				client.sendUrl(currentEntry.hint, null);
+				client.sendUrl(currentEntry.url, null);
 			}
 		}
-		view.setScene(currentEntry.style);
+		view.setScene(currentEntry.scene);
 		// Drop the top of the page stack.
 		controller.pageStack.removeElementAt(controller.pageStack.size()-1);
 		controller.openPage(EvdeNix.instance().m_pageView, false);
 		wrapper.setScale(1);
-		wrapper.setOrigin(-currentEntry.width, -currentEntry.height);
-		view.scrollTo(currentEntry.width, currentEntry.height);
-		if (currentEntry.style != null)
+		wrapper.setOrigin(-currentEntry.scrollX, -currentEntry.scrollY);
+		view.scrollTo(currentEntry.scrollX, currentEntry.scrollY);
+		if (currentEntry.scene != null)
 		{
-			currentEntry.style.reset();
+			currentEntry.scene.reset();
 		}
 		navigator.centerCursor();
 		navigator.handleKey(key);

@@ -31,7 +31,7 @@ public final class PageInfoPage extends BaseForm {
                 addLine("  " + feeds.getEntry(i).title);
             }
         }
-        addLine("Sent and received: " + EvdeNix.instance().m_settings.lastUpdate + " bytes");
+        addLine("Sent and received: " + EvdeNix.instance().m_settings.trafficBytes + " bytes");
         scrollToCursor();
     }
 

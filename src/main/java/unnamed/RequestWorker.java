@@ -60,8 +60,8 @@ public final class RequestWorker implements Runnable
 
 				output = connection.openOutputStream();
 				output.write(data);
-				// lastUpdate accumulates bytes sent and received.
-				EvdeNix.instance().m_settings.lastUpdate += data.length;
+				// trafficBytes accumulates bytes sent and received.
+				EvdeNix.instance().m_settings.trafficBytes += data.length;
 
 				output.close();
 				output = null;
@@ -81,7 +81,7 @@ public final class RequestWorker implements Runnable
 						throw new IOException();
 
 					request.onTick(connection.getLength());
-					EvdeNix.instance().m_settings.lastUpdate += connection.getLength();
+					EvdeNix.instance().m_settings.trafficBytes += connection.getLength();
 
 					int bytesTransferred = 0;
 					// The response is a document of X-CGI-Document-length bytes for loadResponse,

@@ -24,11 +24,11 @@ public final class SettingsPage extends BaseForm implements Listener {
         contentPanel.addItem(new Label(10, cursorY, 0xFFFFFF, 1, "Search engine"));
         cursorY += 4;
         engine = new ChoiceField(scene, 0, 10, cursorY, getViewWidth() - 20, rowHeight, settings.searchEngines);
-        engine.selectedIndex = (short) settings.sortOrder;
+        engine.selectedIndex = (short) settings.searchEngine;
         contentPanel.addItem(engine);
         cursorY += rowHeight + 10;
-        notice = addCheckbox("Feeds found notice", settings.cache);
-        zoomedOut = addCheckbox("New pages zoomed out", settings.secure);
+        notice = addCheckbox("Feeds found notice", settings.feedsNotice);
+        zoomedOut = addCheckbox("New pages zoomed out", settings.zoomOutNewPages);
         fullScreen = addCheckbox("Full screen", settings.fullScreen);
         saveButton = new ToggleField(scene, 10, cursorY, getViewWidth() / 2 - 15, rowHeight, (byte) 14, "Save", null);
         saveButton.setListener(this);
@@ -59,9 +59,9 @@ public final class SettingsPage extends BaseForm implements Listener {
     public final void handle(ToggleField button) {
         Settings settings = EvdeNix.instance().m_settings;
         boolean full = fullScreen.getValue().charAt(0) == '1', turn = settings.fullScreen != full;
-        settings.sortOrder = engine.selectedIndex;
-        settings.cache = notice.getValue().charAt(0) == '1';
-        settings.secure = zoomedOut.getValue().charAt(0) == '1';
+        settings.searchEngine = engine.selectedIndex;
+        settings.feedsNotice = notice.getValue().charAt(0) == '1';
+        settings.zoomOutNewPages = zoomedOut.getValue().charAt(0) == '1';
         settings.fullScreen = full;
         settings.save();
         app.goBack(true);

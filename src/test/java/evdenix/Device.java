@@ -117,7 +117,7 @@ public final class Device {
     public static Scene loaded(String url) throws Exception {
         EvdeNix midlet = EvdeNix.instance();
         waitFor(() -> midlet.m_pageView.scene != null && url.equals(midlet.m_pageView.scene.url) && midlet.m_historyStack.position >= 0 && !midlet.m_networkController.busy
-                && ((Link) midlet.m_historyStack.entries.elementAt(midlet.m_historyStack.position)).style == midlet.m_pageView.scene);
+                && ((Link) midlet.m_historyStack.entries.elementAt(midlet.m_historyStack.position)).scene == midlet.m_pageView.scene);
         return midlet.m_pageView.scene;
     }
 

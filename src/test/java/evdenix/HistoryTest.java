@@ -55,12 +55,12 @@ public class HistoryTest {
         assertEquals(8, app.getCurrentPage().getPageType());
         Device.waitFor(() -> app.getCurrentPage() == midlet.m_pageView);
         assertEquals("http://www.google.com/", midlet.m_pageView.scene.url);
-        assertEquals("http://www.google.com/", entry().hint);
+        assertEquals("http://www.google.com/", entry().url);
         // Back is disabled at the first page: the menu item does nothing
         Device.press(Device.SOFT1, Device.DOWN, Device.DOWN, Device.RIGHT, Device.SELECT);
         assertEquals(midlet.m_pageView, app.getCurrentPage());
         // the right soft key flips; right moves forward, to a page whose scene is gone
-        ((Link) midlet.m_historyStack.entries.elementAt(1)).style = null;
+        ((Link) midlet.m_historyStack.entries.elementAt(1)).scene = null;
         Device.press(Device.SOFT2, Device.RIGHT);
         // the flipper's timer moves the position before it builds the page it shows
         Device.waitFor(() -> midlet.m_historyStack.position == 1 && app.getCurrentPage().getPageType() == 8
@@ -124,7 +124,7 @@ public class HistoryTest {
         String info = texts(app.getCurrentPage().scene);
         assertEquals(9, app.getCurrentPage().getPageType());
         assertTrue(info, info.contains("Title: Google News\nAddress: http://news.google.com/\nSize: " + app.m_contentLength + " bytes"));
-        assertTrue(info, info.contains("Feeds found: 2\n  Top stories\n  Sport\nSent and received: " + midlet.m_settings.lastUpdate));
+        assertTrue(info, info.contains("Feeds found: 2\n  Top stories\n  Sport\nSent and received: " + midlet.m_settings.trafficBytes));
     }
 
     @Test
@@ -146,16 +146,16 @@ public class HistoryTest {
         Device.press(Device.SELECT);
         Settings stored = new Settings();
         stored.load();
-        assertEquals(1, stored.sortOrder);
-        assertTrue(stored.secure);
-        assertTrue(stored.cache);
+        assertEquals(1, stored.searchEngine);
+        assertTrue(stored.zoomOutNewPages);
+        assertTrue(stored.feedsNotice);
         assertFalse(stored.fullScreen);
     }
 
     @Test
     public void exitSavesTheVisitedHostsAndTheSettings() throws Exception {
         Device.load("www.example.com", "http://www.example.com/");
-        midlet.m_settings.sortOrder = 2;
+        midlet.m_settings.searchEngine = 2;
         Device.press(Device.SOFT1, Device.UP, Device.SELECT);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof EvdeNix);
         Owner hosts = new Owner();
@@ -163,6 +163,6 @@ public class HistoryTest {
         assertEquals("www.example.com", hosts.completeUrl("www.exa"));
         Settings stored = new Settings();
         stored.load();
-        assertEquals(2, stored.sortOrder);
+        assertEquals(2, stored.searchEngine);
     }
 }

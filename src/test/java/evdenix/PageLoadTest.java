@@ -46,7 +46,7 @@ public class PageLoadTest {
         // visited: the host is counted, and the page is in the history
         assertEquals("www.google.com", midlet.getAutoUrl().completeUrl("www.goo"));
         Source history = midlet.m_historyStack;
-        assertEquals("http://www.google.com/", ((Link) history.entries.elementAt(history.position)).hint);
+        assertEquals("http://www.google.com/", ((Link) history.entries.elementAt(history.position)).url);
     }
 
     @Test
@@ -61,8 +61,8 @@ public class PageLoadTest {
         Device.press(Device.SELECT);
         Device.loaded("http://www.google.com/");
         Source history = midlet.m_historyStack;
-        assertEquals("http://www.google.com/", ((Link) history.entries.elementAt(history.position)).hint);
-        assertEquals("http://www.example.com/", ((Link) history.entries.elementAt(history.position - 1)).hint);
+        assertEquals("http://www.google.com/", ((Link) history.entries.elementAt(history.position)).url);
+        assertEquals("http://www.example.com/", ((Link) history.entries.elementAt(history.position - 1)).url);
     }
 
     @Test
