@@ -475,7 +475,7 @@ public final class BrowserMenu implements
 			hideMenu();
 		}
 	}
-	public final void onSettings(Menu menu, boolean show) {
+	public final void onSlideEnd(Menu menu, boolean show) {
 	}
 	
 	// CommandListener

@@ -297,6 +297,6 @@ public final class Popup implements Handler, TimeoutListener {
         }
     }
 
-    public final void onSettings(final Menu source, final boolean changed) {
+    public final void onSlideEnd(final Menu source, final boolean changed) {
     }
 }

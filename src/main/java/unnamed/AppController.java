@@ -246,8 +246,8 @@ public final class AppController extends Canvas implements Handler, ResponseList
         status.clearCache();
         // A current page is required here. Its content size becomes the cursor's area.
         Page p = current;
-        cursor.cursorRect.width = p.getContentWidth();
-        cursor.cursorRect.height = p.getContentHeight();
+        cursor.cursorRect.width = p.getViewWidth();
+        cursor.cursorRect.height = p.getViewHeight();
         p.relayout();
         repaint();
     }
@@ -521,9 +521,9 @@ public final class AppController extends Canvas implements Handler, ResponseList
             int rsX = cursor.cursorRect.left - cursor.cursorRect.width / i;
             int rsY = cursor.cursorRect.top - cursor.cursorRect.height / i;
             // When the content already fits without scrolling, that axis stays at 0.
-            if (cv.scroll.maxX <= cv.fitScroll(cv.getContentWidth()))
+            if (cv.scroll.maxX <= cv.fitScroll(cv.getViewWidth()))
                 rsX = 0;
-            if (cv.scroll.maxY <= cv.fitScroll(cv.getContentHeight()))
+            if (cv.scroll.maxY <= cv.fitScroll(cv.getViewHeight()))
                 rsY = 0;
             rsX =  Math.max(0,rsX);
             rsY =   Math.max(0,rsY);
@@ -773,7 +773,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
     }
 
 
-    public final void onSettings(Menu panel, boolean b) {
+    public final void onSlideEnd(Menu panel, boolean b) {
     }
 
   

@@ -131,17 +131,17 @@ final public class ChoiceField
     }
   }
 
-  public final boolean isEnabled() {
+  public final boolean focusGained() {
     ViewUtils.invalidateArea(this);
     return false;
   }
 
-  public final boolean isVisible() {
+  public final boolean focusLost() {
     ViewUtils.invalidateArea(this);
     return false;
   }
 
-  public final int getCount() {
+  public final int getUid() {
     return uid;
   }
 

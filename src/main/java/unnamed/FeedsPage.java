@@ -30,7 +30,7 @@ public final class FeedsPage extends BookmarksPage {
             return super.consumesKey(action);
         }
         Scene page = EvdeNix.instance().m_pageView.scene;
-        OptionList found = page == null ? null : page.getController();
+        OptionList found = page == null ? null : page.getFeeds();
         int added = 0;
         for (int i = 0; found != null && i < found.size(); i++) {
             OptionEntry feed = found.getEntry(i);

@@ -120,23 +120,23 @@ public final class FocusTarget extends LinkIndex
 	}
 
 	@Override
-	public final boolean isEnabled()
+	public final boolean focusGained()
 	{
-		// Asking whether the item is enabled also passes true and this item to the listener.
+		// Gaining focus also passes true and this item to the listener.
 		if (this.listener != null)
 			this.listener.setActiveItem(true, this);
 
-		return super.isEnabled();
+		return super.focusGained();
 	}
 
 	@Override
-	public final boolean isVisible()
+	public final boolean focusLost()
 	{
-		// Asking whether the item is visible also passes false and this item to the listener.
+		// Losing focus also passes false and this item to the listener.
 		if (this.listener != null)
 			this.listener.setActiveItem(false, this);
 
-		return super.isVisible();
+		return super.focusLost();
 	}
 
 	@Override

@@ -17,9 +17,9 @@ public final class GradientRect extends PageRegion {
     public final void dispatch(GraphicsWrapper g) {
         int h = getHeight(), scale = g.getScale();
         for (int i = 0; i < h; i += scale) {
-            int r = ((style >> 16 & 0xFF) * (h - i) + (color2 >> 16 & 0xFF) * i) / h;
-            int gr = ((style >> 8 & 0xFF) * (h - i) + (color2 >> 8 & 0xFF) * i) / h;
-            int b = ((style & 0xFF) * (h - i) + (color2 & 0xFF) * i) / h;
+            int r = ((color >> 16 & 0xFF) * (h - i) + (color2 >> 16 & 0xFF) * i) / h;
+            int gr = ((color >> 8 & 0xFF) * (h - i) + (color2 >> 8 & 0xFF) * i) / h;
+            int b = ((color & 0xFF) * (h - i) + (color2 & 0xFF) * i) / h;
             g.setRgbColor(r, gr, b);
             g.fillRect(getX(), getY() + i, getWidth(), scale);
         }

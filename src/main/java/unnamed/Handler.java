@@ -6,5 +6,5 @@ package unnamed;
 public interface Handler {
     void onByte(byte action);
 
-    void onSettings(Menu source, boolean shown);
+    void onSlideEnd(Menu source, boolean shown);
 }

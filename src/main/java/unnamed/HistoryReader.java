@@ -102,7 +102,7 @@ public final class HistoryReader implements TimeoutListener {
                     // Regular node - add to current parent
                     parentNode.addItem(currentNode);
                     if ((currentNode.getFlags() & 0x100) == 256) {
-                        ((PageRegion) currentNode).style = this.lastMarker;
+                        ((PageRegion) currentNode).color = this.lastMarker;
                     }
                 }
 

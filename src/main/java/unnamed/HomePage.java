@@ -36,8 +36,8 @@ public final class HomePage extends BaseForm {
     public final void onEnter() {
         // Previous items are cleared first so re-entering the page does not duplicate them.
         disposeItems();
-        short cw = getContentWidth();
-        short ch = getContentHeight();
+        short cw = getViewWidth();
+        short ch = getViewHeight();
         
         
        Font font = AppController.getInstance().getFont(1);

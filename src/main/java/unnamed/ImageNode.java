@@ -35,7 +35,7 @@ public final class ImageNode extends PageRegion {
     public final void dispatch(GraphicsWrapper g) {
         Image image = cachedImage == null ? null : cachedImage.getImage();
         if (image == null) {
-            g.setColor(style);
+            g.setColor(color);
             g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
         } else {
             int scale = g.getScale();

@@ -51,7 +51,7 @@ public class Label extends PageRegion {
 	public final void configure(short x, short y, int color, short fontIndex, String label)
 	{
 		setFlags(16);
-		style = color;
+		this.color = color;
 		text = label;
 		setFontSize((byte) fontIndex);
 		Font font = AppController.getInstance().getFont(fontIndex);
@@ -88,7 +88,7 @@ public class Label extends PageRegion {
 	{	
 		int savedZoom = canvas.getScale();
 		int savedColor = canvas.getColor();
-		canvas.setColor(style);
+		canvas.setColor(color);
 		// When mirrored, each non-space character is drawn as a 2 px wide bar every 3 px, scaled
 		// down, instead of text.
 		if (canvas.isMirrored())

@@ -30,21 +30,21 @@ public class LinkIndex extends Label implements StateListener
    }
 
    /**
-    * Each call invalidates this label's area and still returns false. isVisible does the same.
+    * Each call invalidates this label's area and still returns false. focusLost does the same.
     */
-   public boolean isEnabled()
+   public boolean focusGained()
    {
       ViewUtils.invalidateArea( this);
       return false;
    }
 
-   public boolean isVisible()
+   public boolean focusLost()
    {
       ViewUtils.invalidateArea( this);
       return false;
    }
    
-   public final int getCount()
+   public final int getUid()
    {
       return value;
    }

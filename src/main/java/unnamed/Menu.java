@@ -212,7 +212,7 @@ public final class Menu implements TimeoutListener {
 			if (listener != null)
 			{
 				// Tells the listener whether the bar finished sliding in (true) or out.
-				listener.onSettings(this, slideSpeed > 0);
+				listener.onSlideEnd(this, slideSpeed > 0);
 			}
 			slideSpeed = 0;
 		}

@@ -9,7 +9,7 @@ public final class NameTable extends ListNode {
     private Viewport[] entries;
 
     public NameTable(Scene document) {
-        document.setPainter(this);
+        document.setNameTable(this);
         setFlags(2);
     }
 

@@ -14,7 +14,7 @@ public abstract class NetworkTask {
     /** The page stream of the answer. */
     public byte[] responseData;
     /** Set when the request is cancelled. */
-    public boolean sending = false;
+    public boolean cancelled = false;
 
     public final DataOutputStream openWriter() {
         return new DataOutputStream(buffer);

@@ -15,7 +15,7 @@ final public class OptionList
   private OptionEntry[] entries;
 
   public OptionList(Scene scene) {
-    scene.setController(this);
+    scene.setFeeds(this);
     setFlags(2);
   }
 

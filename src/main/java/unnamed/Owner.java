@@ -192,7 +192,7 @@ public final class Owner extends Page implements CommandListener {
 
     public final void onResponse(byte state, boolean push, byte[] data) {
         if (super.scene != null) {
-            super.scene.selectedIndex = AppController.getInstance().m_contentLength;
+            super.scene.contentLength = AppController.getInstance().m_contentLength;
         }
 
         super.onResponse(state, push, data);
@@ -202,7 +202,7 @@ public final class Owner extends Page implements CommandListener {
         }
 
         if (state == 0x01) {
-            if ((super.scene.getController() != null || super.scene.enabled) && EvdeNix.instance().m_settings.feedsNotice) {
+            if ((super.scene.getFeeds() != null || super.scene.enabled) && EvdeNix.instance().m_settings.feedsNotice) {
                 Popup dialog = AppController.getInstance().getDialog();
                 dialog.setListener((ResponseListener) null);
                 dialog.setMenu(null, (byte) -127, null, (byte) -127, null, (byte) -127);
@@ -210,8 +210,8 @@ public final class Owner extends Page implements CommandListener {
                 Object iconObj = null;
                 String labelText;
 
-                if (super.scene.getController() != null) {
-                    String n = new Integer(super.scene.getController().size()).toString();
+                if (super.scene.getFeeds() != null) {
+                    String n = new Integer(super.scene.getFeeds().size()).toString();
                     labelText = new StringBuffer().append(n).append("nguồn cấp dữ liệu được tìm thấy! Sử dụng Menu-> Xem-> Feeds để xem chi tiết.").toString();
                 } else {
                     labelText = "Sử dụng Menu-> Xem-> Feeds để Theo dõi tin này.";
@@ -256,7 +256,7 @@ public final class Owner extends Page implements CommandListener {
     private void collectTimestampItems() {
         boolean enabled = super.scene.enabled;
 
-        if (enabled && super.scene.getPainter() != null) {
+        if (enabled && super.scene.getNameTable() != null) {
             // initial capacity - bigger feeds grow this as needed
             this.feedItems = new Vector(10);
             int lastValue = -1;
@@ -266,7 +266,7 @@ public final class Owner extends Page implements CommandListener {
                     if ((n.getFlags() & 0x30) == 0x30) {
                         LinkIndex link = (LinkIndex) n;
 
-                        if (super.scene.getPainter().lookupName(link.value).endsWith("#ts") && ViewUtils.findDuplicateSibling(link) == null) {
+                        if (super.scene.getNameTable().lookupName(link.value).endsWith("#ts") && ViewUtils.findDuplicateSibling(link) == null) {
                             if (lastValue != link.value) {
                                 lastValue = link.value;
                                 Hint feed = new Hint(this);
@@ -346,7 +346,7 @@ public final class Owner extends Page implements CommandListener {
                     LinkIndex link = (LinkIndex) n;
                     short nodeY = link.getY();
 
-                    if (super.scene.getPainter().lookupName(link.value).endsWith("#ts")
+                    if (super.scene.getNameTable().lookupName(link.value).endsWith("#ts")
                             && (forward && nodeY < scrollCenterY || !forward && nodeY > scrollCenterY)) {
                         CursorTool nav = super.app.getNavigator();
                         nav.scrollBoard(scrollCenterX, (short) (nodeY - 20));

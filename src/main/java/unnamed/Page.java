@@ -119,16 +119,6 @@ public abstract class Page implements Handler
 		return viewHeight;
 	}
 
-	public final short getContentWidth()
-	{
-		return viewWidth;
-	}
-
-	public final short getContentHeight()
-	{
-		return viewHeight;
-	}
-
 	public final short getScreenX()
 	{
 		return screenX;
@@ -305,7 +295,7 @@ public abstract class Page implements Handler
 			CursorTool nav = app.getNavigator();
 			StateListener focus = scene.getFocus();
 			if (!scene.hitTest(nav.getCursorX(), nav.getCursorY()) && focus != null)
-				new SyncClient().sendItem(focus.getCount(), scene);
+				new SyncClient().sendItem(focus.getUid(), scene);
 			return true;
 		}
 		return false;
@@ -333,7 +323,7 @@ public abstract class Page implements Handler
 	{
 	}
 
-	public void onSettings(Menu source, boolean shown)
+	public void onSlideEnd(Menu source, boolean shown)
 	{
 	}
 

@@ -23,9 +23,9 @@ public final class PageInfoPage extends BaseForm {
         } else {
             addLine("Title: " + page.label);
             addLine("Address: " + page.url);
-            addLine("Size: " + page.selectedIndex + " bytes");
+            addLine("Size: " + page.contentLength + " bytes");
             addLine("Content: " + page.contentWidth + " x " + page.contentHeight);
-            OptionList feeds = page.getController();
+            OptionList feeds = page.getFeeds();
             addLine("Feeds found: " + (feeds == null ? 0 : feeds.size()));
             for (int i = 0; feeds != null && i < feeds.size(); i++) {
                 addLine("  " + feeds.getEntry(i).title);

@@ -3,11 +3,11 @@ package unnamed;
 import evdenix.GraphicsWrapper;
 
 /**
- * A drawn scene node with geometry: a rectangle filled with its style colour.
+ * A drawn scene node with geometry: a rectangle filled with its colour.
  */
 public class PageRegion extends Control implements Drawable {
 
-    public int style;
+    public int color;
 
     public PageRegion() {
         setFlags(0x100 | 8);
@@ -15,7 +15,7 @@ public class PageRegion extends Control implements Drawable {
 
     public PageRegion(int color, int x, int y, int w, int h) {
         this();
-        style = color;
+        this.color = color;
         setX(x);
         setY(y);
         setWidth(w);
@@ -35,7 +35,7 @@ public class PageRegion extends Control implements Drawable {
     }
 
     public void dispatch(GraphicsWrapper g) {
-        g.setColor(style);
+        g.setColor(color);
         g.fillRect(getX(), getY(), getWidth(), getHeight());
     }
 }

@@ -53,9 +53,9 @@ public final class RequestWorker implements Runnable
 				connection = (HttpConnection) Connector.open(request.url);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/octet-stream");
-				// cancel sets sending. These checks between steps turn a cancelled request into an
+				// cancel sets cancelled. These checks between steps turn a cancelled request into an
 				// exception, and the catch handles it.
-				if (request.sending)
+				if (request.cancelled)
 					throw new IOException();
 
 				output = connection.openOutputStream();
@@ -66,7 +66,7 @@ public final class RequestWorker implements Runnable
 				output.close();
 				output = null;
 
-				if (request.sending)
+				if (request.cancelled)
 					throw new IOException();
 
 				input = connection.openInputStream();
@@ -77,7 +77,7 @@ public final class RequestWorker implements Runnable
 				}
 				else
 				{
-					if (request.sending)
+					if (request.cancelled)
 						throw new IOException();
 
 					request.onTick(connection.getLength());
@@ -115,7 +115,7 @@ public final class RequestWorker implements Runnable
 						request.responseData = body;
 					}
 
-					if (request.sending)
+					if (request.cancelled)
 						throw new IOException();
 
 					request.loadResponse();
@@ -150,7 +150,7 @@ public final class RequestWorker implements Runnable
 						stream.close();
 					}
 
-					if (request.sending)
+					if (request.cancelled)
 						throw new IOException();
 
 					request.handleCommand((byte) 1);
@@ -221,11 +221,11 @@ public final class RequestWorker implements Runnable
 
 	public final void cancel(byte status)
 	{
-		// With nothing pending this does nothing. Otherwise sending makes the worker thread abort
+		// With nothing pending this does nothing. Otherwise setting cancelled makes the worker thread abort
 		// at its next check.
 		if (this.pending != null)
 		{
-			this.pending.sending = true;
+			this.pending.cancelled = true;
 			this.pending.handleCommand(status);
 			this.busy = false;
 			this.pending = null;

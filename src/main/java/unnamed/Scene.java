@@ -45,9 +45,9 @@ public final class Scene extends Component {
      */
     public String label;
     /**
-     * chỉ số của phần tử click hiện thời
+     * số byte của trang
      */
-    public int selectedIndex = -1;
+    public int contentLength = -1;
     /**
      * chỉ số độ sâu
      * mỗi scene sẽ có độ sâu riêng
@@ -60,9 +60,9 @@ public final class Scene extends Component {
 
     private ShortTripleTable listener;
 
-    private NameTable painter;
+    private NameTable nameTable;
 
-    private OptionList controller;
+    private OptionList feeds;
 
     public Vector items;
 
@@ -314,11 +314,11 @@ public final class Scene extends Component {
                                     if (direction == 1) {
                                         accept = region.getY() + region.getHeight() > current.getY() + current.getHeight();
                                     }
-                                    final int group = ((StateListener) region).getCount();
+                                    final int group = ((StateListener) region).getUid();
                                     // A region in a group other than -1 is rejected when it shares
                                     // the current region's group.
                                     if (accept && group != -1) {
-                                        accept = group != ((StateListener) current).getCount();
+                                        accept = group != ((StateListener) current).getUid();
                                     }
                                 }
                                 if (accept) {
@@ -416,20 +416,20 @@ public final class Scene extends Component {
         return listener;
     }
 
-    public final void setPainter(final NameTable aNameTable) {
-        this.painter = aNameTable;
+    public final void setNameTable(final NameTable aNameTable) {
+        this.nameTable = aNameTable;
     }
 
-    public final NameTable getPainter() {
-        return painter;
+    public final NameTable getNameTable() {
+        return nameTable;
     }
 
-    public final void setController(OptionList controller) {
-        this.controller = controller;
+    public final void setFeeds(OptionList feeds) {
+        this.feeds = feeds;
     }
 
-    public final OptionList getController() {
-        return controller;
+    public final OptionList getFeeds() {
+        return feeds;
     }
 
     /**
@@ -441,21 +441,21 @@ public final class Scene extends Component {
         // When gaining focus, each item in the same group adds its bounds as an obstacle. addRect
         // ignores repeats.
         for (int i = 0; i < items.size(); i++) {
-            if (((StateListener) items.elementAt(i)).getCount() == item.getCount()) {
+            if (((StateListener) items.elementAt(i)).getUid() == item.getUid()) {
                 if (focused) {
                 	final PageRegion ph = (PageRegion) items.elementAt(i);
                     shadows.addRect(new Rect(ph.getX(), ph.getY(), ph.getWidth(), ph.getHeight()));
                 }
             }
         }
-        // Each group member's isEnabled or isVisible is called, and the results are ignored.
+        // Each group member's focusGained or focusLost is called, and the results are ignored.
         for (int i = 0; i < items.size(); i++) {
             final StateListener member = (StateListener) items.elementAt(i);
-            if (member.getCount() == item.getCount()) {
+            if (member.getUid() == item.getUid()) {
                 if (focused) {
-                    member.isEnabled();
+                    member.focusGained();
                 } else {
-                    member.isVisible();
+                    member.focusLost();
                 }
             }
         }
@@ -518,7 +518,7 @@ public final class Scene extends Component {
         for (int i = 0; i < items.size(); i++) {
         	StateListener p;
             // This is true when an item in the given group lacks flag 0x40.
-            if ( (p = (StateListener) items.elementAt(i)).getCount() == kind &&
+            if ( (p = (StateListener) items.elementAt(i)).getUid() == kind &&
                     (((Control) p).getFlags() & 0x40) != 0x40) {
                 return true;
             }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A focusable scene item. getCount is its uid, which also groups items that focus together;
- * isEnabled is called when its group gains focus and isVisible when it loses it.
+ * A focusable scene item. getUid is its uid, which also groups items that focus together;
+ * focusGained is called when its group gains focus and focusLost when it loses it.
  */
 public interface StateListener {
-    int getCount();
+    int getUid();
 
     boolean hitTest(int x, int y);
 
-    boolean isEnabled();
+    boolean focusGained();
 
-    boolean isVisible();
+    boolean focusLost();
 }

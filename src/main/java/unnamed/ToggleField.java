@@ -192,9 +192,9 @@ final public class ToggleField
           // unselect the others in the group
           for(int i = 0; i < s.items.size(); ++i) {
             StateListener ia = (StateListener) s.items.elementAt(i);
-            if(ia.getCount()==this.uid)
+            if(ia.getUid()==this.uid)
               continue;
-            if((ia.getCount()&0xFFFF0000)!=group)
+            if((ia.getUid()&0xFFFF0000)!=group)
               continue;
             Control control = (Control)ia;
             // Only items with flag 64 set are cast to ToggleField and cleared.
@@ -251,17 +251,17 @@ final public class ToggleField
     }
   }
 
-  public final boolean isEnabled() {
+  public final boolean focusGained() {
     ViewUtils.invalidateArea(this);
     return false;
   }
 
-  public final boolean isVisible() {
+  public final boolean focusLost() {
     ViewUtils.invalidateArea(this);
     return false;
   }
 
-  public final int getCount() {
+  public final int getUid() {
     return uid;
   }
 

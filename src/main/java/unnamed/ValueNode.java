@@ -33,17 +33,17 @@ public final class ValueNode extends PageRegion implements StateListener {
         return false;
     }
 
-    public final boolean isEnabled() {
+    public final boolean focusGained() {
         ViewUtils.invalidateArea(this);
         return false;
     }
 
-    public final boolean isVisible() {
+    public final boolean focusLost() {
         ViewUtils.invalidateArea(this);
         return false;
     }
 
-    public final int getCount() {
+    public final int getUid() {
         return value;
     }
 }

@@ -134,7 +134,7 @@ public class HistoryTest {
         Page prefs = app.getCurrentPage();
         assertEquals(5, prefs.getPageType());
         ChoiceField engine = (ChoiceField) FormTest.nth(prefs.scene, ChoiceField.class, 0);
-        assertEquals(0, engine.getCount()); // the id the settings page gives it
+        assertEquals(0, engine.getUid()); // the id the settings page gives it
         Device.pointAt(engine);
         Device.press(Device.SELECT);
         ((List) Device.current(List.class)).setSelectedIndex(1, true);

@@ -41,7 +41,7 @@ public class PageLoadTest {
         Device.loaded("http://www.google.com/");
         assertEquals(midlet.m_pageView, app.getCurrentPage());
         assertEquals((byte) 4, ((Byte) app.pageStack.lastElement()).byteValue());
-        assertEquals(app.m_contentLength, midlet.m_pageView.scene.selectedIndex);
+        assertEquals(app.m_contentLength, midlet.m_pageView.scene.contentLength);
         assertTrue(app.m_contentLength > 0);
         // visited: the host is counted, and the page is in the history
         assertEquals("www.google.com", midlet.getAutoUrl().completeUrl("www.goo"));
@@ -142,7 +142,7 @@ public class PageLoadTest {
     @Test
     public void feedPageNoticeAndJumpList() throws Exception {
         Scene feeds = Device.load("news.google.com", "http://news.google.com/");
-        assertEquals(2, feeds.getController().size());
+        assertEquals(2, feeds.getFeeds().size());
         Device.waitFor(() -> app.getDialog().isExpanded());
         Device.press(Canvas.KEY_STAR);
         Device.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof List);
