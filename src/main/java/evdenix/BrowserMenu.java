@@ -2,6 +2,7 @@ package evdenix;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -44,7 +45,7 @@ public final class BrowserMenu implements
 	Filter
 {
 	/**
-	 * The Cancel label carries event 2, which onByte answers by hiding the menu.
+	 * The Cancel label carries event 2, which onAction answers by hiding the menu.
 	 */
 	public BrowserMenu() {
 		// Create menu bar
@@ -275,13 +276,13 @@ public final class BrowserMenu implements
 			// Give the key event to the menu
 			boolean consumed = false;
 			// The assignment is the first operand, so it always runs. && binds tighter than ||:
-			// the menu closes when it consumed the keySelect key, or whenever key code 49
+			// the menu closes when it consumed the keySelect key, or whenever the 1 key
 			// reaches the search menu.
 			boolean close = 
 				(consumed = m_currentMenu.handleKey(keyCode)) &&
 				keyCode == AppController.keySelect ||
 				m_currentMenu == m_searchMenu &&
-				keyCode == 49;
+				keyCode == Canvas.KEY_NUM1;
 			if (close)
 				hideMenu();
 			if (consumed)
@@ -423,7 +424,7 @@ public final class BrowserMenu implements
 			PageFlipper flipper = (PageFlipper)ViewUtils.createViewByType(
 				(byte)8);
 			// BACK, FORWARD and LIST map to flipper positions 1, 2 and 3.
-			flipper.setPosition(action == BACK ? (byte)1 :
+			flipper.setPhase(action == BACK ? (byte)1 :
 								action == FORWARD ? (byte)2 :
 								(byte)3);
 			appCtrl.openPage(flipper, appCtrl.getCurrentPage() != 
@@ -470,7 +471,7 @@ public final class BrowserMenu implements
 	}
 
 	// Listener
-	public final void onByte(byte event) {
+	public final void onAction(byte event) {
 		if (event == 2) {
 			hideMenu();
 		}

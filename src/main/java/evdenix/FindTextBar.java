@@ -192,23 +192,23 @@ public final class FindTextBar extends TextInputScreen {
 		if (start == null) return false;
 		if (this.matchInItem(this.text, start)) return true;
 		else {
-			ListNode iterator = this.searchForward ? start.owner.getSibling() : start.owner.getItem();
+			ListNode iterator = this.searchForward ? start.owner.getSibling() : start.owner.getPrevious();
 			
 			while (iterator != null) {
 				if (this.matchInItem(this.text, this.searchForward ? iterator.getInner() : iterator.getOuter())) return true;
-				iterator = this.searchForward ? iterator.getSibling() : iterator.getItem();
+				iterator = this.searchForward ? iterator.getSibling() : iterator.getPrevious();
 			}
 			
 			Page page = AppController.getInstance().getCurrentPage();
 			Component scene = page.scene;
 			
 			iterator = this.searchForward ? scene.getInner() : scene.getOuter();
-			ListNode stop = this.searchForward ? start.owner.getSibling() : start.owner.getItem();
+			ListNode stop = this.searchForward ? start.owner.getSibling() : start.owner.getPrevious();
 			
 			// stop lies in the old scene when the page changed since the last match
 			while (iterator != null && iterator != stop) {
 				if (this.matchInItem(this.text, this.searchForward ? iterator.getInner() : iterator.getOuter())) return true;
-				iterator = this.searchForward ? iterator.getSibling() : iterator.getItem();
+				iterator = this.searchForward ? iterator.getSibling() : iterator.getPrevious();
 			}
 			
 			AppController.getInstance().status.showMessage("NOT FOUND", (short)4000);
@@ -295,7 +295,7 @@ public final class FindTextBar extends TextInputScreen {
 			}
 			// The walk direction follows searchForward, the same as the container walk in
 			// searchFrom.
-			innerItem = this.searchForward ? innerItem.getSibling() : innerItem.getItem();
+			innerItem = this.searchForward ? innerItem.getSibling() : innerItem.getPrevious();
 		}
 		
 		return false;

@@ -31,7 +31,7 @@ public final class Popup implements Handler, TimeoutListener {
     private Menu menu;
     private short delay = -1;
     public boolean centered = true;
-    public boolean active = true;
+    public boolean newLinesAllowed = true;
     private Image icon = null;
 
     public Popup() {
@@ -165,7 +165,7 @@ public final class Popup implements Handler, TimeoutListener {
             final Font f = AppController.getInstance().getFont(0);
             final int linespan = f.getHeight();
             final int iconSpace = (icon == null) ? 10 : icon.getWidth() + 20;
-            Vector paragraphs = ViewUtils.wrapText(title, f, (short)(w - iconSpace - 3), active);
+            Vector paragraphs = ViewUtils.wrapText(title, f, (short)(w - iconSpace - 3), newLinesAllowed);
             // Example: 3 lines at linespan 15 give 65 px, including 10 px of padding above and
             // below.
             final int h = paragraphs.size() * linespan + 20;
@@ -262,7 +262,7 @@ public final class Popup implements Handler, TimeoutListener {
                 // These reset values affect the next render's wrapping and centring.
                 if (scrollStep < 0) {
                     centered = true;
-                    active = false;
+                    newLinesAllowed = false;
                 }
 
                 scrollStep = 0;
@@ -290,7 +290,7 @@ public final class Popup implements Handler, TimeoutListener {
         }
     }
 
-    public final void onByte(final byte signal) {
+    public final void onAction(final byte signal) {
         if (listener != null) {
             // Any signal is passed on to the listener as an error.
             listener.onError(signal);

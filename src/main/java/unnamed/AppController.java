@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import evdenix.BrowserMenu;
 import evdenix.CursorTool;
@@ -173,12 +174,10 @@ public final class AppController extends Canvas implements Handler, ResponseList
         instance = this;
         // The canvas draws its own soft keys, so it takes the whole screen.
         setFullScreenMode(true);
-        // Face 64 is proportional. Styles 0, 1 and 2 are plain, bold and italic. Size 8 is small
-        // and 16 is large.
-        font = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        italicFont = Font.getFont(64, 2, 8);
-        bigFont = Font.getFont(64, 1, 16);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        italicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+        bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         lockPanel = new Menu(false);
         cursor = new CursorTool();
         status = new Toast();
@@ -418,14 +417,14 @@ public final class AppController extends Canvas implements Handler, ResponseList
                 int sw = x2 - x, sh = y2 - y;
                 // This maps the screen rectangle back into unrotated buffer coordinates. Example:
                 // on a 240x320 screen with a 240x100 clip at the top, the source is 100x240 at
-                // (0,0) of the 320x240 buffer, drawn with transform 5 (TRANS_ROT90).
+                // (0,0) of the 320x240 buffer, drawn turned by TRANS_ROT90.
                 if (fullScreen) {
                     sx = y;
                     sy = drawX + bw - (x + sw);
                     sw = y2 - y;
                     sh = x2 - x;
                 }
-                g.drawRegion(memory, sx, sy, sw, sh, fullScreen ? 5 : 0, x, y, 0);
+                g.drawRegion(memory, sx, sy, sw, sh, fullScreen ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE, x, y, 0);
             }
         } catch (Exception e) {
             // Bỏ qua lỗi khi vẽ back buffer
@@ -730,7 +729,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
             else
             {
                 PageFlipper pr = ( PageFlipper)evdenix.ViewUtils.createViewByType((byte) 8);
-                pr.setPosition((byte) 1);
+                pr.setPhase((byte) 1);
                 openPage(pr, false);
             }
         }
@@ -756,7 +755,7 @@ public final class AppController extends Canvas implements Handler, ResponseList
         dialog.slide(false, 0);
     }
     
-    public final void onByte(byte action) {
+    public final void onAction(byte action) {
 
         switch (action) {
             // 1 is the id that startLoading gives the "Huy" label. The lock panel hides at once,

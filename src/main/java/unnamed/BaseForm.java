@@ -22,7 +22,7 @@ public abstract class BaseForm extends Page implements TimeoutListener
   protected FocusTarget activeItem;
   protected PageRegion titleLabel = null;
   protected boolean pendingRefresh = false;
-  protected PopupMenu resource;
+  protected PopupMenu optionsMenu;
   protected String title;
 
   private Timer clockTimer;
@@ -124,7 +124,7 @@ public abstract class BaseForm extends Page implements TimeoutListener
     scene.label = title;
     getScene().hitTest(0, 0);
     scrollTo((short)0, (short)0);
-    AppController.getInstance().optMenu.setOverrideMenu(resource);
+    AppController.getInstance().optMenu.setOverrideMenu(optionsMenu);
     relayout();
     cursorY = (short) (2 * rowHeight + 2);
   }
@@ -195,11 +195,11 @@ public abstract class BaseForm extends Page implements TimeoutListener
     pos.setMode((byte) 4);
   }
 
-  public void onByte(byte kind) {
+  public void onAction(byte kind) {
     if (kind == 3) {
       app.goBack(true);
     } else {
-      super.onByte(kind);
+      super.onAction(kind);
     }
   }
 

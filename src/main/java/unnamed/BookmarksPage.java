@@ -28,10 +28,10 @@ public class BookmarksPage extends BaseForm {
     }
 
     void buildItems() {
-        resource = new PopupMenu(null, null);
-        resource.addItem(new MenuItem("Sync", app.optMenu, resource, SYNC));
-        resource.addItem(new MenuItem("Add", app.optMenu, resource, ADD));
-        resource.addItem(new MenuItem("Edit", app.optMenu, resource, EDIT));
+        optionsMenu = new PopupMenu(null, null);
+        optionsMenu.addItem(new MenuItem("Sync", app.optMenu, optionsMenu, SYNC));
+        optionsMenu.addItem(new MenuItem("Add", app.optMenu, optionsMenu, ADD));
+        optionsMenu.addItem(new MenuItem("Edit", app.optMenu, optionsMenu, EDIT));
     }
 
     public void onEnter() {

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 import evdenix.DialogController;
 import evdenix.GraphicsWrapper;
@@ -70,7 +71,7 @@ final public class ChoiceField
       ViewUtils.drawText(options[selectedIndex], (short) x, (short) ty, g);
     } else {
       // 20 is TOP | LEFT in the Graphics anchor constants.
-      g.drawString(options[selectedIndex], x + 4, ty, 20);
+      g.drawString(options[selectedIndex], x + 4, ty, Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -18,7 +18,7 @@ public final class FeedsPage extends BookmarksPage {
 
     void buildItems() {
         super.buildItems();
-        resource.addItem(new MenuItem("Add found feeds", app.optMenu, resource, ADD_FOUND));
+        optionsMenu.addItem(new MenuItem("Add found feeds", app.optMenu, optionsMenu, ADD_FOUND));
     }
 
     public byte getPageType() {

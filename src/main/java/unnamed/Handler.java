@@ -4,7 +4,7 @@ package unnamed;
  * Listener of a Menu: the action byte of a soft key, and the end of a slide (true when slid in).
  */
 public interface Handler {
-    void onByte(byte action);
+    void onAction(byte action);
 
     void onSlideEnd(Menu source, boolean shown);
 }

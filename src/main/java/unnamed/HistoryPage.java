@@ -19,8 +19,8 @@ public final class HistoryPage extends BaseForm {
     }
 
     void buildItems() {
-        resource = new PopupMenu(null, null);
-        resource.addItem(new MenuItem("Clear", app.optMenu, resource, CLEAR));
+        optionsMenu = new PopupMenu(null, null);
+        optionsMenu.addItem(new MenuItem("Clear", app.optMenu, optionsMenu, CLEAR));
     }
 
     public final void onEnter() {

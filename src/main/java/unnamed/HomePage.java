@@ -16,7 +16,7 @@ public final class HomePage extends BaseForm {
 
   
     /**
-     * Action id 2 on the right-hand label is handled by onByte as "Page".
+     * Action id 2 on the right-hand label is handled by onAction as "Page".
      */
     public final void buildItems() {
         menu.setLabels("Menu", (byte) -127, "", (byte) -127, "Page", (byte) 2);
@@ -128,13 +128,13 @@ public final class HomePage extends BaseForm {
      * Xử lý hành động phím: nút 2 ("Page") mở lại trang web đang xem,
      * các nút khác để base class xử lý.
      */
-    public final void onByte(byte action) {
+    public final void onAction(byte action) {
         // Action 2 is the "Page" label from buildItems. It reopens the shared page view.
         if (action == 2) {
 
             app.openPage(EvdeNix.instance().m_pageView,true);
             return;
         }
-        super.onByte(action);
+        super.onAction(action);
     }
 }

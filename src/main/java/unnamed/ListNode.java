@@ -28,7 +28,7 @@ public abstract class ListNode
 		this.owner.removeItem(this.packed & 0xffff);
 	}
 
-	public final ListNode getItem()
+	public final ListNode getPrevious()
 	{
 		if (this.owner == null)
 		{

@@ -169,7 +169,7 @@ public final class LoginScreen extends Page implements Listener
 			{
 				// Four steps back from Sync are the remember label, checkbox, password and
 				// username, so the cursor starts on the username field.
-				focusField = (PageRegion) focusField.getItem().getItem().getItem().getItem();
+				focusField = (PageRegion) focusField.getPrevious().getPrevious().getPrevious().getPrevious();
 			}
 			
 			cTool.setCursorPosition((short) (focusField.getX() + (focusField.getWidth() / 2)), (short) (focusField.getY() + (focusField.getHeight() / 2)));
@@ -196,17 +196,17 @@ public final class LoginScreen extends Page implements Listener
 			this.previousScreen.pendingAction = 2;
 
 			// Two steps back from Sync is the save checkbox, then password, then username.
-			ToggleField textField = (ToggleField) syncButton.getItem().getItem();
+			ToggleField textField = (ToggleField) syncButton.getPrevious().getPrevious();
 
 			// Remember the user
 			settings.remember = textField.getValue() == "1";
 
 			// Password
-			textField = (ToggleField) textField.getItem();
+			textField = (ToggleField) textField.getPrevious();
 			settings.password = textField.getValue();
 
 			// Username
-			settings.userName = ((ToggleField) textField.getItem()).getValue();
+			settings.userName = ((ToggleField) textField.getPrevious()).getValue();
 		}
 
 		// Return to the previous screen

@@ -5,6 +5,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import evdenix.HideTask;
 import evdenix.EvdeNix;
@@ -120,7 +121,7 @@ public final class Menu implements TimeoutListener {
 		// -127 means no action is bound to the key.
 		if (action != -127)
 		{
-			listener.onByte(action);
+			listener.onAction(action);
 			return true;
 		}
 		return false;
@@ -187,15 +188,13 @@ public final class Menu implements TimeoutListener {
 		}
 		if (buffer == null) renderBar();
 		boolean mirrored = EvdeNix.instance().m_settings.fullScreen;
-		int transform = mirrored ? 5 : 0;
+		int transform = mirrored ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE;
 		int destX = 0, destY = barOffset;
 		if (mirrored)
 		{
 			destY = 0;
 			destX = screenLength - barOffset - 20;
 		}
-		// The transform argument is 0 normally, or 5 when mirrored, which is the MIDP 90 degree
-		// rotation.
 		g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), transform, destX, destY, 0);
 	}
 	

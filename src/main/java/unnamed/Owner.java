@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.Sprite;
 
 import evdenix.Link;
 import evdenix.Popup;
@@ -61,7 +62,7 @@ public final class Owner extends Page implements CommandListener {
             }
 
             if (icon != null) {
-                int flip = EvdeNix.instance().m_settings.fullScreen ? 5 : 0;
+                int flip = EvdeNix.instance().m_settings.fullScreen ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE;
                 g.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), flip,
                         w / 2 - icon.getWidth() / 2, h / 2 - icon.getHeight() / 2,
                         0);
@@ -225,7 +226,7 @@ public final class Owner extends Page implements CommandListener {
                 }
 
                 dialog.centered = false;
-                dialog.active = true;
+                dialog.newLinesAllowed = true;
                 dialog.setContent(labelText, this.feedsIcon);
                 dialog.setDelay((short) 3500);
                 dialog.slide(true, 0);
@@ -341,7 +342,7 @@ public final class Owner extends Page implements CommandListener {
         ListNode outerNode = forward ? super.scene.getOuter() : super.scene.getInner();
 
         while (outerNode != null) {
-            for (ListNode n = forward ? outerNode.getOuter() : outerNode.getInner(); n != null; n = forward ? n.getItem() : n.getSibling()) {
+            for (ListNode n = forward ? outerNode.getOuter() : outerNode.getInner(); n != null; n = forward ? n.getPrevious() : n.getSibling()) {
                 if ((n.getFlags() & 0x30) == 0x30) {
                     LinkIndex link = (LinkIndex) n;
                     short nodeY = link.getY();
@@ -357,7 +358,7 @@ public final class Owner extends Page implements CommandListener {
                 }
             }
 
-            outerNode = forward ? outerNode.getItem() : outerNode.getSibling();
+            outerNode = forward ? outerNode.getPrevious() : outerNode.getSibling();
         }
 
         return false;

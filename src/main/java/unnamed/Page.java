@@ -319,7 +319,7 @@ public abstract class Page implements Handler
 	}
 
 	/** A soft-key action of the page's menu; pages act on their own actions. */
-	public void onByte(byte action)
+	public void onAction(byte action)
 	{
 	}
 

@@ -331,7 +331,7 @@ public final class PageFlipper extends Page implements TimeoutListener {
 		}
 	}
 	
-	public final void setPosition(byte c)
+	public final void setPhase(byte c)
 	{
 		phase = c;
 	}
