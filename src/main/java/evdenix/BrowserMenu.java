@@ -102,18 +102,17 @@ public final class BrowserMenu implements
 			if (m_searchMenu == null) {
 				// The search menu did not exist, create it now
 				m_searchMenu = new PopupMenu(this, null);
-				MenuItem mi;
-				m_searchMenu.addItem(mi = new MenuItem(
+				m_searchMenu.addItem(new MenuItem(
 					"Google for...",
 					this,
 					m_searchMenu,
 					SEARCHGOOGLE));
-				m_searchMenu.addItem(mi = new MenuItem(
+				m_searchMenu.addItem(new MenuItem(
 					"Wikipedia this...",
 					this,
 					m_searchMenu,
 					SEARCHWIKIPEDIA));
-				m_searchMenu.addItem(mi = new MenuItem(
+				m_searchMenu.addItem(new MenuItem(
 					"Definition of",
 					this,
 					m_searchMenu,
@@ -145,11 +144,10 @@ public final class BrowserMenu implements
 			if (m_mainMenu == null) {
 				// Create the main menu
 				m_mainMenu = new PopupMenu(this, null);
-				MenuItem mi;
 				MenuItem viewItem;
 				MenuItem historyItem;
 				MenuItem toolsItem;
-				m_mainMenu.addItem(mi = new MenuItem(
+				m_mainMenu.addItem(new MenuItem(
 					"Go to", 
 					this, 
 					m_mainMenu, 
@@ -177,22 +175,22 @@ public final class BrowserMenu implements
 
 				// Attach the view submenu to its item
 				m_viewMenu = new PopupMenu(this, viewItem);
-				m_viewMenu.addItem(mi = new MenuItem(
+				m_viewMenu.addItem(new MenuItem(
 					"Start page", 
 					this, 
 					m_viewMenu, 
 					STARTPAGE));
-				m_viewMenu.addItem(mi = new MenuItem(
+				m_viewMenu.addItem(new MenuItem(
 					"Bookmarks", 
 					this, 
 					m_viewMenu, 
 					BOOKMARKS));
-				m_viewMenu.addItem(mi = new MenuItem(
+				m_viewMenu.addItem(new MenuItem(
 					"Feeds", 
 					this, 
 					m_viewMenu, 
 					FEEDS));
-				m_viewMenu.addItem(mi = new MenuItem(
+				m_viewMenu.addItem(new MenuItem(
 					"Visited", 
 					this, 
 					m_viewMenu, 
@@ -201,17 +199,17 @@ public final class BrowserMenu implements
 
 				// Attach the history submenu to its item
 				m_historyMenu = new PopupMenu(this, historyItem);
-				m_historyMenu.addItem(mi = new MenuItem(
+				m_historyMenu.addItem(new MenuItem(
 					"Back", 
 					this, 
 					m_historyMenu, 
 					BACK));
-				m_historyMenu.addItem(mi = new MenuItem(
+				m_historyMenu.addItem(new MenuItem(
 					"Forward", 
 					this, 
 					m_historyMenu, 
 					FORWARD));
-				m_historyMenu.addItem(mi = new MenuItem(
+				m_historyMenu.addItem(new MenuItem(
 					"List", 
 					this, 
 					m_historyMenu, 
@@ -220,27 +218,27 @@ public final class BrowserMenu implements
 
 				// Attach the tools submenu to its item
 				m_toolsMenu = new PopupMenu(this, toolsItem);
-				m_toolsMenu.addItem(mi = new MenuItem(
+				m_toolsMenu.addItem(new MenuItem(
 					"Reload", 
 					this, 
 					m_toolsMenu, 
 					RELOAD));
-				m_toolsMenu.addItem(mi = new MenuItem(
+				m_toolsMenu.addItem(new MenuItem(
 					"Find text",
 					this, 
 					m_toolsMenu, 
 					FINDTEXT));
-				m_toolsMenu.addItem(mi = new MenuItem(
+				m_toolsMenu.addItem(new MenuItem(
 					"Add bookmark", 
 					this, 
 					m_toolsMenu, 
 					ADDBOOKMARK));
-				m_toolsMenu.addItem(mi = new MenuItem(
+				m_toolsMenu.addItem(new MenuItem(
 					"Page Info", 
 					this, 
 					m_toolsMenu, 
 					PAGEINFO));
-				m_toolsMenu.addItem(mi = new MenuItem(
+				m_toolsMenu.addItem(new MenuItem(
 					"Preferences", 
 					this, 
 					m_toolsMenu, 
@@ -321,15 +319,13 @@ public final class BrowserMenu implements
 		if (menu == m_mainMenu) {
 			Source history = EvdeNix.instance().m_historyStack;
 			// Item 2 is History; with one entry or fewer there is nothing to move to.
-			MenuItem mi = menu.getItem(2);
-			mi.setDisabled(history.entries.size() <= 1);
+			menu.getItem(2).setDisabled(history.entries.size() <= 1);
 		}
 		else if (menu == m_historyMenu) {
 			Source history = EvdeNix.instance().m_historyStack;
 			menu.getItem(0).setDisabled(!history.canGoBack());
 			menu.getItem(1).setDisabled(!history.canGoForward());
-			MenuItem mi = menu.getItem(2);
-			mi.setDisabled(history.entries.size() <= 1);
+			menu.getItem(2).setDisabled(history.entries.size() <= 1);
 		}
 		else if (menu == m_viewMenu) {
 			// View items 0 to 3 line up with page types 0 to 3, the same type bytes accepts passes

@@ -134,34 +134,33 @@ public final class CursorTool implements TimeoutListener {
 
 			if (snapEnabled) {
 				final byte KEYPAD_DIRECTION = direction;
-				CursorTool thisRef = this;
 				// Above scale 1 this block is skipped, so moveSucceeded stays false and becomes
 				// true below, which always starts scrolling.
 				if (AppController.getInstance().getRenderScale() <= 1) {
 					// move the cursor by the current step
-					short cursorOldX = thisRef.cursorX;
-					short cursorOldY = thisRef.cursorY;
-					thisRef.cursorX += (KEYPAD_DIRECTION == 3) ? thisRef.moveStep : ((KEYPAD_DIRECTION == 2) ? -thisRef.moveStep : 0);
-					thisRef.cursorY += (KEYPAD_DIRECTION == 1) ? thisRef.moveStep : ((KEYPAD_DIRECTION == 0) ? -thisRef.moveStep : 0);
+					short cursorOldX = this.cursorX;
+					short cursorOldY = this.cursorY;
+					this.cursorX += (KEYPAD_DIRECTION == 3) ? this.moveStep : ((KEYPAD_DIRECTION == 2) ? -this.moveStep : 0);
+					this.cursorY += (KEYPAD_DIRECTION == 1) ? this.moveStep : ((KEYPAD_DIRECTION == 0) ? -this.moveStep : 0);
 
 					// confine to page
-					thisRef.clampCursor(true, (short) 0);
+					this.clampCursor(true, (short) 0);
 
 					final PageRegion touchedRegion = (PageRegion) page.scene.getFocus();
 					// The selection is kept if a new region was hit, nothing was selected, or the
 					// cursor is still inside the old region; otherwise it is cleared.
-					if (page.scene.moveFocus(thisRef.cursorX, thisRef.cursorY, thisRef.cursorX, thisRef.cursorY, 2, 2, true, thisRef.direction) || touchedRegion == null || ViewUtils.pointInRect(touchedRegion.getX(), touchedRegion.getY(), touchedRegion.getWidth(), touchedRegion.getHeight(), thisRef.cursorX, thisRef.cursorY)) {
+					if (page.scene.moveFocus(this.cursorX, this.cursorY, this.cursorX, this.cursorY, 2, 2, true, this.direction) || touchedRegion == null || ViewUtils.pointInRect(touchedRegion.getX(), touchedRegion.getY(), touchedRegion.getWidth(), touchedRegion.getHeight(), this.cursorX, this.cursorY)) {
 					}
 					else
 						page.scene.reset();
 
 					// repaint old and new cursor areas
-					thisRef.page.repaint(cursorOldX - 15, cursorOldY - 15, 30, 30);
-					thisRef.page.repaint(thisRef.cursorX - 15, thisRef.cursorY - 15, 30, 30);
+					this.page.repaint(cursorOldX - 15, cursorOldY - 15, 30, 30);
+					this.page.repaint(this.cursorX - 15, this.cursorY - 15, 30, 30);
 
 					// Near an edge means within 20 document units of the visible edge in the
 					// direction of travel.
-					boolean nearEdge = (KEYPAD_DIRECTION == 2 && thisRef.cursorX < thisRef.page.getScrollX() + 20) || (KEYPAD_DIRECTION == 3 && thisRef.cursorX > thisRef.page.getScrollX() + thisRef.page.getViewWidth() - 20) || (KEYPAD_DIRECTION == 0 && thisRef.cursorY < thisRef.page.getScrollY() + 20) || (KEYPAD_DIRECTION == 1 && thisRef.cursorY > thisRef.page.getScrollY() + thisRef.page.getViewHeight() - 20);
+					boolean nearEdge = (KEYPAD_DIRECTION == 2 && this.cursorX < this.page.getScrollX() + 20) || (KEYPAD_DIRECTION == 3 && this.cursorX > this.page.getScrollX() + this.page.getViewWidth() - 20) || (KEYPAD_DIRECTION == 0 && this.cursorY < this.page.getScrollY() + 20) || (KEYPAD_DIRECTION == 1 && this.cursorY > this.page.getScrollY() + this.page.getViewHeight() - 20);
 					if (nearEdge) {
 						// cursor is near a view edge, reset moveStep
 						moveStep = 5;
@@ -235,13 +234,12 @@ public final class CursorTool implements TimeoutListener {
 	 */
 	public final void onTimeout(int param) {
 		try {
-			CursorTool thisRef = this;
 			int snapDistance = -1;
 			final int RENDERSCALE = AppController.getInstance().getRenderScale();
 
 			// slowdown
-			if (thisRef.pressCount < 4) {
-				thisRef.speed -= 3;
+			if (this.pressCount < 4) {
+				this.speed -= 3;
 
 				if (speed > 0) {
 					// The scan relies on the -1 end marker that computeSnapPoints always writes
@@ -300,7 +298,7 @@ public final class CursorTool implements TimeoutListener {
 			}
 
 			// The move also ends after landing on a snap point.
-			boolean failedAdvance = !thisRef.advance(direction, speed) || snapDistance > -1;
+			boolean failedAdvance = !this.advance(direction, speed) || snapDistance > -1;
 			if (failedAdvance)
 				finishMove();
 		}
@@ -442,17 +440,16 @@ public final class CursorTool implements TimeoutListener {
 			if (pixels == 1)
 				++pixels;
 
-			CursorTool thisRef = this;
 
 			boolean moved = false;
 
 			pixels -= (pixels % 2); // odd pixel counts can't be scrolled in double size, so use steps of 2
 
-			switch (thisRef.direction) {
+			switch (this.direction) {
 				case 0:
-					thisRef.cursorRect.top -= pixels;
-					if (thisRef.cursorRect.top <= oldy) {
-						thisRef.cursorRect.top = oldy;
+					this.cursorRect.top -= pixels;
+					if (this.cursorRect.top <= oldy) {
+						this.cursorRect.top = oldy;
 						moved = false;
 					}
 					else
@@ -460,10 +457,10 @@ public final class CursorTool implements TimeoutListener {
 					break;
 
 				case 1:
-					short limit = (short) (oldy + thisRef.page.toDocument(page.getViewHeight()));
-					thisRef.cursorRect.top += pixels;
-					if (thisRef.cursorRect.getBottom() > limit) {
-						thisRef.cursorRect.top -= pixels;
+					short limit = (short) (oldy + this.page.toDocument(page.getViewHeight()));
+					this.cursorRect.top += pixels;
+					if (this.cursorRect.getBottom() > limit) {
+						this.cursorRect.top -= pixels;
 						moved = false;
 					}
 					else
@@ -471,9 +468,9 @@ public final class CursorTool implements TimeoutListener {
 					break;
 
 				case 2:
-					thisRef.cursorRect.left -= pixels;
-					if (thisRef.cursorRect.left <= oldx) {
-						thisRef.cursorRect.left = oldx;
+					this.cursorRect.left -= pixels;
+					if (this.cursorRect.left <= oldx) {
+						this.cursorRect.left = oldx;
 						moved = false;
 					}
 					else
@@ -481,10 +478,10 @@ public final class CursorTool implements TimeoutListener {
 					break;
 
 				case 3:
-					limit = (short) (oldx + thisRef.page.toDocument(page.getViewWidth()));
-					thisRef.cursorRect.left += pixels;
-					if (thisRef.cursorRect.getRight() > limit) {
-						thisRef.cursorRect.left -= pixels;
+					limit = (short) (oldx + this.page.toDocument(page.getViewWidth()));
+					this.cursorRect.left += pixels;
+					if (this.cursorRect.getRight() > limit) {
+						this.cursorRect.left -= pixels;
 						moved = false;
 					}
 					else

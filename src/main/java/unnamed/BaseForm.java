@@ -60,10 +60,9 @@ public abstract class BaseForm extends Page implements TimeoutListener
     scene.addItem(contentPanel);
     buildItems();
     String title = this.title;
-    BaseForm self = this;
-    self.cursorY = 0;
-    short width = self.getViewWidth();
-    short height = self.getViewHeight();
+    cursorY = 0;
+    short width = getViewWidth();
+    short height = getViewHeight();
     Font font = AppController.getInstance().getFont(0);
     int fontHeight = font.getHeight() + 4;
 
@@ -77,27 +76,27 @@ public abstract class BaseForm extends Page implements TimeoutListener
     }
 
     GradientRect db = new GradientRect(0x9999FF, 0x010101, 0, 0, width, height);
-    self.contentPanel.addItem(db);
+    contentPanel.addItem(db);
     db = new GradientRect(0x880000, 0x000202, 0, 0, width, fontHeight);
-    self.contentPanel.addItem(db);
-    self.clockText = new Date().toString();
+    contentPanel.addItem(db);
+    clockText = new Date().toString();
     // Characters 11 to 15 of Date.toString() are the "hh:mm" part of the default format.
-    self.clockText = self.clockText.substring(11, 16);
-    self.clockLabel = new Label(width - font.stringWidth(self.clockText) - 5, titleY, font.stringWidth(self.clockText) + 5, fontHeight, 0xFFFFFF, 0, self.clockText);
-    self.contentPanel.addItem(clockLabel);
-    self.cursorY = (short) fontHeight;
-    PageRegion pr = new PageRegion(0x111111, 0, self.cursorY, (short)width, 1);
-    self.contentPanel.addItem(pr);
-    ++self.cursorY;
-    pr = new PageRegion(0x444444, 0, self.cursorY, (short) width, 1);
-    self.contentPanel.addItem(pr);
-    ++self.cursorY;
-    pr = new PageRegion(0x777777, 0, self.cursorY, (short) width, 1);
-    self.contentPanel.addItem(pr);
-    self.titleLabel = new Label(10, (short)titleY, font.stringWidth(title) + 10, fontHeight, 0xFFFFFF, 1, title);
-    self.contentPanel.addItem(titleLabel);
+    clockText = clockText.substring(11, 16);
+    clockLabel = new Label(width - font.stringWidth(clockText) - 5, titleY, font.stringWidth(clockText) + 5, fontHeight, 0xFFFFFF, 0, clockText);
+    contentPanel.addItem(clockLabel);
+    cursorY = (short) fontHeight;
+    PageRegion pr = new PageRegion(0x111111, 0, cursorY, (short)width, 1);
+    contentPanel.addItem(pr);
+    ++cursorY;
+    pr = new PageRegion(0x444444, 0, cursorY, (short) width, 1);
+    contentPanel.addItem(pr);
+    ++cursorY;
+    pr = new PageRegion(0x777777, 0, cursorY, (short) width, 1);
+    contentPanel.addItem(pr);
+    titleLabel = new Label(10, (short)titleY, font.stringWidth(title) + 10, fontHeight, 0xFFFFFF, 1, title);
+    contentPanel.addItem(titleLabel);
     // The cursor ends one row height below the three divider lines.
-    self.cursorY += self.rowHeight;
+    cursorY += rowHeight;
   }
   abstract void buildItems();
 

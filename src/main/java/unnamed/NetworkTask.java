@@ -21,7 +21,7 @@ public abstract class NetworkTask {
     }
 
     /** The request is about to be sent. */
-    public abstract void refresh();
+    public abstract void onStart();
 
     /** The total length once, then the bytes received since the last call. */
     public abstract void onTick(long bytes);
@@ -33,5 +33,5 @@ public abstract class NetworkTask {
     public abstract void readResponse(InputStream in);
 
     /** 1 finished, 2 failed, 3 cancelled. */
-    public abstract void handleCommand(byte state);
+    public abstract void onFinish(byte state);
 }

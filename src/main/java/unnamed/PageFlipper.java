@@ -472,12 +472,12 @@ public final class PageFlipper extends Page implements TimeoutListener {
 				try
 				{
 					client.disableAutoCollect(false);
-					client.refresh();
+					client.onStart();
 					// No record store is available here, so the lookup fails and is ignored.
 					client.responseData = ((RecordStore) null).getRecord(currentEntry.flags);
 					client.onTick(client.responseData.length);
 					client.loadResponse();
-					client.handleCommand((byte) 1);
+					client.onFinish((byte) 1);
 				}
 				catch (Exception ex)
 				{

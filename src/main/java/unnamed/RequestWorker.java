@@ -40,7 +40,7 @@ public final class RequestWorker implements Runnable
 
 		try
 		{
-			request.refresh();
+			request.onStart();
 			byte[] data = request.buffer.toByteArray();
 			
 			if (data.length == 0)
@@ -153,7 +153,7 @@ public final class RequestWorker implements Runnable
 					if (request.cancelled)
 						throw new IOException();
 
-					request.handleCommand((byte) 1);
+					request.onFinish((byte) 1);
 					this.busy = false;
 				}
 			}
@@ -226,7 +226,7 @@ public final class RequestWorker implements Runnable
 		if (this.pending != null)
 		{
 			this.pending.cancelled = true;
-			this.pending.handleCommand(status);
+			this.pending.onFinish(status);
 			this.busy = false;
 			this.pending = null;
 			this.worker = null;

@@ -48,7 +48,7 @@ public final class SyncClient extends NetworkTask {
         autoCollect = !disable;
     }
 
-    public final void refresh() {
+    public final void onStart() {
         AppController.getInstance().startLoading();
     }
 
@@ -86,7 +86,7 @@ public final class SyncClient extends NetworkTask {
         }
     }
 
-    public final void handleCommand(byte state) {
+    public final void onFinish(byte state) {
         if (state == 1 && loaded != null && autoCollect) {
             EvdeNix.instance().getAutoUrl().add(loaded.url);
         }

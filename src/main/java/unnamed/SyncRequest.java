@@ -21,7 +21,7 @@ public final class SyncRequest extends NetworkTask {
         super.url = new StringBuffer().append("https://api.example:8443/api/sync?t=").append(this.owner.getPageType() == 1 ? "b" : "f").toString();
     }
 
-    public final void refresh() {
+    public final void onStart() {
     }
 
     public final void onTick(long bytes) {
@@ -34,7 +34,7 @@ public final class SyncRequest extends NetworkTask {
     public final void loadResponse() {
     }
 
-    public final void handleCommand(byte state) {
+    public final void onFinish(byte state) {
         // a success whose response was not accepted is reported as code 6
         if (state == 0x01 && !this.syncedOk) {
             state = 0x06;
@@ -72,7 +72,7 @@ public final class SyncRequest extends NetworkTask {
             EvdeNix.instance().m_networkController.submit(this);
         } catch (IOException e) {
             // the page is told the sync failed
-            this.handleCommand((byte) 0x02);
+            this.onFinish((byte) 0x02);
         }
     }
 }

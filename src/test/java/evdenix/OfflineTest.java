@@ -42,7 +42,7 @@ public class OfflineTest {
             }
         }
 
-        public void refresh() {
+        public void onStart() {
         }
 
         public void onTick(long bytes) {
@@ -54,7 +54,7 @@ public class OfflineTest {
         public void readResponse(InputStream in) {
         }
 
-        public void handleCommand(byte state) {
+        public void onFinish(byte state) {
             states.append(state);
         }
     }
