@@ -775,8 +775,6 @@ public final class ViewUtils
 				
 				if (accepted)
 				{
-					accepted = true;
-					
 					if (lastAdded != null)
 					{
 						accepted = (inList != lastAdded);

@@ -86,11 +86,6 @@ public abstract class ListNode
 	public final boolean isSelectable()
 	{
 		// Selectable when flag 0x40 or 0x400 is set.
-		if ((this.packed >> 16 & 0x40) == 64 || (this.packed >> 16 & 0x400) == 1024)
-		{
-			return true;
-		}
-
-		return false;
+		return (this.packed >> 16 & 0x40) == 64 || (this.packed >> 16 & 0x400) == 1024;
 	}
 }
