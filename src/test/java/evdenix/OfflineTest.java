@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import unnamed.AppController;
+import unnamed.Menu;
 import unnamed.NetworkTask;
 import unnamed.SyncClient;
 
@@ -76,6 +78,15 @@ public class OfflineTest {
         return server;
     }
 
+    /** Presses "Huy" once its bar has begun to slide in, as a user sees it first. */
+    private static void pressHuy() throws Exception {
+        Field field = AppController.class.getDeclaredField("lockPanel");
+        field.setAccessible(true);
+        Menu bar = (Menu) field.get(AppController.getInstance());
+        Device.waitFor(bar::isShowing);
+        Device.press(Device.SOFT2);
+    }
+
     private static void assertStillHomeAndUsable(EvdeNix midlet) throws Exception {
         AppController app = AppController.getInstance();
         assertFalse(midlet.m_networkController.busy);
@@ -112,7 +123,7 @@ public class OfflineTest {
             }).start();
             Device.serially(() -> new SyncClient().sendUrl("www.google.com", null));
             Device.waitFor(() -> !held.isEmpty());
-            Device.press(Device.SOFT2);
+            pressHuy();
             assertStillHomeAndUsable(midlet);
         }
         for (int i = 0; i < held.size(); i++) {
@@ -198,7 +209,7 @@ public class OfflineTest {
         Device.serially(() -> app.openPage(ViewUtils.createViewByType((byte) 0), true));
         Device.serially(() -> new SyncClient().sendUrl("slow.example", null));
         Device.waitFor(() -> app.m_contentLength == doc.size() + 6000);
-        Device.press(Device.SOFT2);
+        pressHuy();
         rest.countDown();
         Thread.sleep(1000);
         assertEquals(0, app.getCurrentPage().getPageType());
